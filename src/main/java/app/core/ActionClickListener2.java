@@ -1,0 +1,49 @@
+package app.core;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.os.Process;
+
+import com.dalmelin.app.ui.ForgotPasswordActivity;
+import com.dalmelin.app.ui.ProfileActivity;
+import com.dalmelin.app.ui.ProfileTask;
+
+/**
+ * Dialog click handler whose behaviour depends on the action code. The target must be the type
+ * that case casts to, or the click throws ClassCastException.
+ */
+public final class ActionClickListener2 implements DialogInterface.OnClickListener {
+    public final byte action;
+    public final Object target;
+    public ActionClickListener2(Object target, byte action) {
+        this.action = action;
+        this.target = target;
+    }
+    @Override
+    public final void onClick(DialogInterface ignored, int index) {
+        switch (this.action) {
+            case 0:
+                ForgotPasswordActivity activity = (ForgotPasswordActivity) this.target;
+                int id = ForgotPasswordActivity.defaultIndex;
+                activity.finish();
+                break;
+            case 1:
+                ProfileActivity activity2 = (ProfileActivity) this.target;
+                int id2 = ProfileActivity.defaultIndex;
+                activity2.task(new ProfileTask(activity2, (byte) 2), new ProfileResultHandler(activity2, (byte) 2));
+                break;
+            case 2:
+                ((Activity) this.target).finishAffinity();
+                Process.killProcess(Process.myPid());
+                break;
+            default:
+                // Any other code treats the target as a SplashTask. A null target makes the click
+                // do nothing.
+                SplashTask task = (SplashTask) this.target;
+                if (task != null) {
+                    task.run();
+                }
+                break;
+        }
+    }
+}

@@ -1,0 +1,42 @@
+package app.core;
+
+import com.dalmelin.app.ui.HomeActivity;
+import com.dalmelin.app.ui.NodeLoadCallable;
+import com.dalmelin.app.ui.NodesActivity;
+import com.dalmelin.app.ui.PlansActivity;
+import com.dalmelin.app.ui.ProfileActivity;
+import com.dalmelin.app.ui.ScreenDataConsumer;
+
+/**
+ * Codes 0, 1 and 2 open the nodes, plans and profile screens. Every other code loads node data and
+ * passes the result to a ScreenDataConsumer.
+ */
+public final class HomeNavigator implements Runnable {
+    public final byte action;
+    public final HomeActivity activity;
+    public HomeNavigator(HomeActivity activity, byte action) {
+        this.action = action;
+        this.activity = activity;
+    }
+    @Override
+    public final void run() {
+        switch (this.action) {
+            case 0:
+                int id = HomeActivity.defaultIndex;
+                this.activity.go(NodesActivity.class, false);
+                break;
+            case 1:
+                int id2 = HomeActivity.defaultIndex;
+                this.activity.go(PlansActivity.class, false);
+                break;
+            case 2:
+                int id3 = HomeActivity.defaultIndex;
+                this.activity.go(ProfileActivity.class, false);
+                break;
+            default:
+                int id4 = HomeActivity.defaultIndex;
+                this.activity.task(new NodeLoadCallable(this.activity, (byte) 0), new ScreenDataConsumer(this.activity, (byte) 0));
+                break;
+        }
+    }
+}

@@ -1,0 +1,21 @@
+package app.core;
+
+import com.dalmelin.app.ui.SplashActivity;
+
+public final class SplashTask implements Runnable{
+public final byte kind;
+public final SplashActivity activity;
+
+public SplashTask(SplashActivity a,byte kind){this.kind=kind;activity=a;}
+
+/**
+ * Kind 0 loads with SplashLoader kind 0. Every other kind uses kind 1 and a different consumer.
+ */
+@Override public void run(){
+SplashActivity a=activity;
+switch(kind){
+case 0:a.task(new com.dalmelin.app.ui.SplashLoader(a,(byte)0),new com.dalmelin.app.ui.ScreenDataConsumer(a,(byte)2));return;
+default:a.task(new com.dalmelin.app.ui.SplashLoader(a,(byte)1),new ActivityResultConsumer(a,(byte)4));return;
+}
+}
+}

@@ -1,0 +1,15 @@
+package app.core;
+
+import android.view.View;
+import android.view.WindowInsets;
+
+import com.dalmelin.app.ui.BaseActivity;
+
+public final class WindowInsetsListener implements View.OnApplyWindowInsetsListener {
+    @Override
+    public WindowInsets onApplyWindowInsets(View view, WindowInsets insets) {
+        BaseActivity.applyWindowInsets(view, insets);
+        // Returns the insets unchanged so dispatch still reaches child views.
+        return insets;
+    }
+}

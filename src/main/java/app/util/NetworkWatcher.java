@@ -1,0 +1,34 @@
+package app.util;
+
+import android.net.ConnectivityManager;
+import android.net.Network;
+
+/**
+ * In state 5, a lost network sets reservedFlag; the next available network clears it and schedules
+ * one change task.
+ */
+public final class NetworkWatcher extends ConnectivityManager.NetworkCallback {
+    public final TunnelManager owner;
+
+    public NetworkWatcher(TunnelManager owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public void onAvailable(Network network) {
+        if (owner.reservedFlag && owner.state == 5) {
+            owner.reservedFlag = false;
+            owner.scheduler.execute(new NetworkChangeTask(this, (byte) 0));
+        }
+    }
+
+    @Override
+    public void onLost(Network network) {
+        if (owner.state != 5) {
+            return;
+        }
+
+        owner.reservedFlag = true;
+        owner.mainHandler.post(new NetworkChangeTask(this, (byte) 1));
+    }
+}

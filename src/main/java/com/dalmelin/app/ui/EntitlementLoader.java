@@ -1,0 +1,50 @@
+package com.dalmelin.app.ui;
+
+import java.io.IOException;
+import java.security.GeneralSecurityException;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import app.core.ApiException;
+import app.core.AppUtils;
+import app.core.BooleanHolder;
+import app.core.JsonParser;
+import app.core.NodeInfo;
+
+/**
+ * Looks up the entitlement, if asked to, and stores the chosen node, returning the result as a
+ * BooleanHolder.
+ */
+public final class EntitlementLoader implements Callable {
+    public final NodesActivity activity;
+    public final boolean verifyEntitlement;
+    public final NodeInfo node;
+
+    public EntitlementLoader(NodesActivity activity, NodeInfo node, boolean verifyEntitlement) {
+        this.activity = activity;
+        this.verifyEntitlement = verifyEntitlement;
+        this.node = node;
+    }
+    @Override
+    public final Object call() throws IOException, GeneralSecurityException, ApiException {
+        BaseActivity activity = this.activity;
+        boolean entitled = false;
+        // Without verification the result stays false, which NodeSwitchCallback reads only when
+        // reconnecting.
+        if (this.verifyEntitlement) {
+            Map entitlement = JsonParser.asMap(activity.app.api.getCurrentUser().get("entitlement"));
+            boolean active = Boolean.TRUE.equals(entitlement.get("active"));
+            boolean autoRenew = Boolean.TRUE.equals(entitlement.get("auto_renew"));
+            String planCode = JsonParser.optString(entitlement, "plan_code", "");
+            String subscriptionStatus = JsonParser.optString(entitlement, "subscription_status", "无");
+            long expires = JsonParser.optLong(entitlement, "expires_at", 0);
+            // A missing expires_at defaults to 0, so the plan then never counts as entitled. The
+            // expiry must be strictly later than the clock.
+            entitled = active && expires > AppUtils.clock.now();
+        }
+        // The node is stored only after the lookup succeeds. A failed request or a non-positive id
+        // throws before anything is written.
+        NodeInfo node = this.node; int nodeId = node.id; if (nodeId <= 0) throw new IllegalArgumentException("node id"); activity.app.store.put("node_id", Integer.toString(nodeId)); activity.app.store.put("node_name", node.name);
+        return new BooleanHolder(entitled);
+    }
+}

@@ -1,0 +1,39 @@
+package com.dalmelin.app.ui;
+
+import android.content.DialogInterface;
+
+import app.util.ProfileResultHandler;
+
+public final class ProfileDialogListener implements android.content.DialogInterface.OnClickListener {
+    public final byte kind;
+    public final ProfileActivity activity;
+
+    public ProfileDialogListener(ProfileActivity activity, byte kind) {
+        this.kind = kind;
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialog, int which) {
+        switch (this.kind) {
+            case 0:
+                int resultNone = ProfileActivity.$fs$RESULT_NONE;
+                // Clearing the key is refused while the controller is busy or its state is
+                // anything other than 1 or 7.
+                if (activity.app.vpnController.busy || (activity.app.vpnController.state != 1 && activity.app.vpnController.state != 7)) {
+                    activity.showError("请先断开 VPN");
+                    break;
+                } else {
+                    activity.task(new ProfileCallable(activity, (byte) 2), new ProfileResultHandler(activity, (byte) 1));
+                    break;
+                }
+            default:
+                int resultNone2 = ProfileActivity.$fs$RESULT_NONE;
+                // Disconnect runs on the click thread before the logout task is queued, so it does
+                // not wait on the network call.
+                activity.app.vpnController.disconnect("已退出登录");
+                activity.task(new ProfileCallable(activity, (byte) 4), new ProfileResultHandler(activity, (byte) 3));
+                break;
+        }
+    }
+}

@@ -1,0 +1,86 @@
+package com.dalmelin.app.vpn;
+
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Build;
+import android.os.IBinder;
+
+import com.dalmelin.app.App;
+
+import app.util.AuroraHelper;
+import app.util.VpnServiceHelper;
+
+/**
+ * Foreground service that holds the status notification while the controller's state is 3 or 5;
+ * any other state stops it.
+ */
+public final class KeepAliveService extends Service {
+    public static void start(Context context) {
+        context.startForegroundService(new Intent(context, KeepAliveService.class));
+    }
+
+    public static void stop(Context context) {
+        context.stopService(new Intent(context, KeepAliveService.class));
+    }
+
+    @Override // android.app.Service
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+
+    @Override // android.app.Service
+    public void onCreate() {
+        super.onCreate();
+        NotificationManager notificationManager = getSystemService(NotificationManager.class);
+        // 2 is IMPORTANCE_LOW, so the notification makes no sound. Creating an existing channel
+        // again is a no-op, so this can run on every create.
+        NotificationChannel notificationChannel = new NotificationChannel("aurora_vpn_status", "VPN 连接状态", 2);
+        notificationChannel.setShowBadge(false);
+        notificationManager.createNotificationChannel(notificationChannel);
+    }
+
+    @Override // android.app.Service
+    public void onDestroy() {
+        // 1 is STOP_FOREGROUND_REMOVE, so the notification goes with the service.
+        stopForeground(1);
+        super.onDestroy();
+    }
+
+    @Override // android.app.Service
+    public int onStartCommand(Intent intent, int i, int i2) {
+        App app = (App) getApplication();
+        if (intent != null && "disconnect".equals(intent.getAction())) {
+            app.vpnController.disconnect("已从通知断开");
+            // 2 is START_NOT_STICKY: the system does not restart the service after killing it.
+            return 2;
+        }
+        int i3 = app.vpnController.state;
+        if (i3 != 5 && i3 != 3) {
+            stopSelf();
+            return 2;
+        }
+        Notification createStatusNotification = AuroraHelper.createStatusNotification(this, app.vpnController.status, true);
+        // API 34 and above require a foreground service type, so that path goes through
+        // VpnServiceHelper.promoteToForeground instead.
+        if (Build.VERSION.SDK_INT >= 34) {
+            VpnServiceHelper.promoteToForeground(this, createStatusNotification);
+            return 2;
+        }
+        startForeground(7, createStatusNotification);
+        return 2;
+    }
+
+    /**
+     * Called when a time-limited foreground service type runs out; disconnecting and stopping with
+     * this start id ends the service.
+     */
+    @Override // android.app.Service
+    public void onTimeout(int i, int i2) {
+        ((App) getApplication()).vpnController.disconnect("系统停止了连接服务");
+        stopSelf(i);
+    }
+}
