@@ -1,7 +1,7 @@
 package app.core;
 
 import com.dalmelin.app.ui.BaseActivity;
-import com.dalmelin.app.ui.RequestOutcomeRunnable;
+import com.dalmelin.app.ui.UiCallbackRunnable;
 
 import java.util.concurrent.Callable;
 
@@ -38,11 +38,11 @@ public final class TaskRunnable implements Runnable
             // Only Exception is caught, so an Error thrown by the task escapes run() and no
             // callback is posted.
             Object result = task.call();
-            activity.runOnUiThread(new RequestOutcomeRunnable(activity, onSuccess, result));
+            activity.runOnUiThread(new UiCallbackRunnable(activity, onSuccess, result));
         }
         catch (Exception e)
         {
-            activity.runOnUiThread(new RequestOutcomeRunnable(activity, e, onError));
+            activity.runOnUiThread(new UiCallbackRunnable(activity, e, onError));
         }
     }
 }

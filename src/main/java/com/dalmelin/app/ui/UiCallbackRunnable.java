@@ -4,7 +4,7 @@ import android.view.View;
 
 import app.util.ApiException;
 import app.util.AuroraHelper;
-import app.util.ResultCallback;
+import app.core.ResultCallback;
 
 /**
  * Delivers a background task's outcome on the UI thread. Mode 0 carries a result and mode 1 an
