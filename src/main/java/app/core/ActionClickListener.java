@@ -17,6 +17,11 @@ import com.dalmelin.app.ui.UpdateManager;
 import java.io.File;
 import java.io.IOException;
 
+import app.util.DeviceSigner;
+import app.util.PlanInfo;
+import app.util.SplashRunnable;
+import app.util.UpdateInfo;
+
 /**
  * Three click kinds share this listener. Kind 0 starts checkout with a string from extra, kind 1
  * gates a purchase on a checkbox, and any other kind handles an update. The types of target, data
@@ -31,7 +36,7 @@ public final class ActionClickListener implements View.OnClickListener {
     /**
      * This constructor always builds kind 1.
      */
-    public ActionClickListener(PlansActivity plansActivity, CheckBox checkBox, Plan plan) {
+    public ActionClickListener(PlansActivity plansActivity, CheckBox checkBox, PlanInfo plan) {
         this.kind = 1;
         this.target = plansActivity;
         this.extra = checkBox;
@@ -47,22 +52,22 @@ public final class ActionClickListener implements View.OnClickListener {
         switch (kind) {
             case 0: {
                 final PlansActivity plansActivity2 = (PlansActivity)target;
-                final Plan plan2 = (Plan)data;
+                final PlanInfo plan2 = (PlanInfo)data;
                 final String s = (String)extra;
-                plansActivity2.startCheckout(plan2, s);
+                plansActivity2.createOrder(plan2, s);
                 return;
             }
             case 1: {
                 final PlansActivity plansActivity = (PlansActivity)target;
                 final CompoundButton compoundButton = (CheckBox)extra;
-                final Plan plan = (Plan)data;
+                final PlanInfo plan = (PlanInfo)data;
                 // The payment dialog opens only when the box is checked; otherwise an error is
                 // shown.
                 if (!compoundButton.isChecked()) {
                     plansActivity.showError("\u8bf7\u5148\u786e\u8ba4\u81ea\u52a8\u7eed\u8d39\u6388\u6743");
                 }
                 else {
-                    plansActivity.showPaymentMethodDialog(plan);
+                    plansActivity.showPaymentChooser(plan);
                 }
                 return;
             }
@@ -70,20 +75,20 @@ public final class ActionClickListener implements View.OnClickListener {
                 final UpdateManager updateManager = (UpdateManager)target;
                 final BaseActivity activity = updateManager.activity;
                 final UpdateInfo updateInfo = (UpdateInfo)data;
-                final SplashTask splashTask = (SplashTask)extra;
+                final SplashRunnable splashTask = (SplashRunnable)extra;
                 // Without an in-app update, the download goes through startDownload.
-                if (!updateInfo.inAppAvailable) {
+                if (!updateInfo.requiresUpdate) {
                     updateManager.startDownload();
                 }
                 else {
                     final SharedPreferences sharedPreferences = updateManager.prefs;
-                    final AppConfig appConfig = updateManager.app.config;
-                    final String downloadUrl = updateInfo.downloadUrl;
+                    final AppConfig appConfig = updateManager.app.checker;
+                    final String downloadUrl = updateInfo.url;
                     final String version = updateInfo.version;
                     String str;
-                    // The URL must pass the updateHosts set before any download starts. Otherwise
+                    // The URL must pass the webHosts set before any download starts. Otherwise
                     // the rejection message below is shown.
-                    if (new HostSet(appConfig.updateHosts).allows(downloadUrl)) {
+                    if (new DeviceSigner(appConfig.webHosts).isAllowedUrl(downloadUrl)) {
                         // A saved "id" means a download was already enqueued. It is resumed, with
                         // "blocked" cleared, instead of starting a second one.
                         if (sharedPreferences.contains("id")) {
@@ -151,7 +156,7 @@ public final class ActionClickListener implements View.OnClickListener {
                         }
                         // A forced update keeps the dialog. Otherwise it is dismissed and
                         // splashTask, if any, continues.
-                        if (!updateInfo.forced) {
+                        if (!updateInfo.hasUpdate) {
                             updateManager.dialog.dismiss();
                             if (splashTask != null) {
                                 splashTask.run();

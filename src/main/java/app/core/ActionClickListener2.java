@@ -6,7 +6,9 @@ import android.os.Process;
 
 import com.dalmelin.app.ui.ForgotPasswordActivity;
 import com.dalmelin.app.ui.ProfileActivity;
-import com.dalmelin.app.ui.ProfileTask;
+import com.dalmelin.app.ui.ProfileCallable;
+
+import app.util.SplashRunnable;
 
 /**
  * Dialog click handler whose behaviour depends on the action code. The target must be the type
@@ -29,17 +31,17 @@ public final class ActionClickListener2 implements DialogInterface.OnClickListen
                 break;
             case 1:
                 ProfileActivity activity2 = (ProfileActivity) this.target;
-                int id2 = ProfileActivity.defaultIndex;
-                activity2.task(new ProfileTask(activity2, (byte) 2), new ProfileResultHandler(activity2, (byte) 2));
+                int id2 = ProfileActivity.RESULT_NONE;
+                activity2.task(new ProfileCallable(activity2, (byte) 3), new ProfileResultHandler(activity2, (byte) 2));
                 break;
             case 2:
                 ((Activity) this.target).finishAffinity();
                 Process.killProcess(Process.myPid());
                 break;
             default:
-                // Any other code treats the target as a SplashTask. A null target makes the click
+                // Any other code treats the target as a SplashRunnable. A null target makes the click
                 // do nothing.
-                SplashTask task = (SplashTask) this.target;
+                SplashRunnable task = (SplashRunnable) this.target;
                 if (task != null) {
                     task.run();
                 }

@@ -7,9 +7,11 @@ import com.dalmelin.app.ui.BaseActivity;
 import com.dalmelin.app.ui.PlansActivity;
 import com.dalmelin.app.ui.ProfileActivity;
 
+import app.util.PlanInfo;
+
 /**
  * The kind picks the action, and the activity and payload must have the matching types or a cast
- * fails. 0 checks out the Plan with the fixed "waffo" method. 1 opens the method dialog. Any other
+ * fails. 0 checks out the PlanInfo with the fixed "waffo" method. 1 opens the method dialog. Any other
  * kind asks for confirmation before revoking the device named by the payload.
  */
 public final class ActivityClickListener implements View.OnClickListener {
@@ -27,10 +29,10 @@ public final class ActivityClickListener implements View.OnClickListener {
     public void onClick(View view) {
         switch (kind) {
         case 0:
-            ((PlansActivity) activity).startCheckout((Plan) payload, "waffo");
+            ((PlansActivity) activity).createOrder((PlanInfo) payload, "waffo");
             break;
         case 1:
-            ((PlansActivity) activity).showPaymentMethodDialog((Plan) payload);
+            ((PlansActivity) activity).showPaymentChooser((PlanInfo) payload);
             break;
         default:
             ProfileActivity profile = (ProfileActivity) activity;
@@ -38,7 +40,7 @@ public final class ActivityClickListener implements View.OnClickListener {
             new AlertDialog.Builder(profile).setTitle("撤销设备？")
                     .setMessage("该设备的登录凭据和连接将失效。")
                     .setNegativeButton("返回", null)
-                    .setPositiveButton("撤销", new ProfileDialogListener(profile, device, (byte) 1))
+                    .setPositiveButton("撤销", new DialogClickListener(profile, device, (byte) 1))
                     .show();
         }
     }

@@ -2,6 +2,11 @@ package app.core;
 
 import com.dalmelin.app.App;
 
+import app.util.ApiClient;
+import app.util.AuroraHelper;
+import app.util.DeviceSigner;
+import app.util.Json;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -89,8 +94,8 @@ public final class AppConfig
             byte[] nonce = Arrays.copyOf(cfgBytes, 12);
             // "AURORA-CFG1" is passed with the key, the nonce and the ciphertext after byte 12. It
             // has to match byte for byte what the asset was produced with.
-            byte[] plain = AppUtils.aesGcm(false, keyBytes2, nonce, "AURORA-CFG1".getBytes(StandardCharsets.UTF_8), Arrays.copyOfRange(cfgBytes, 12, cfgBytes.length));
-            config = JsonParser.parse(new String(plain, StandardCharsets.UTF_8));
+            byte[] plain = AuroraHelper.aesGcmCrypt(false, keyBytes2, nonce, "AURORA-CFG1".getBytes(StandardCharsets.UTF_8), Arrays.copyOfRange(cfgBytes, 12, cfgBytes.length));
+            config = Json.parse(new String(plain, StandardCharsets.UTF_8), 65536);
         }
         finally
         {
@@ -101,12 +106,12 @@ public final class AppConfig
 
         this.apiHosts = readStringList(config, "api_hosts");
         LinkedHashMap<String, List<String>> pinMap = new LinkedHashMap<String, List<String>>();
-        Iterator iterator = JsonParser.asMap(config.get("pins")).entrySet().iterator();
+        Iterator iterator = Json.asMap(config.get("pins")).entrySet().iterator();
         while (iterator.hasNext())
         {
             Map.Entry entry = (Map.Entry)iterator.next();
             ArrayList<String> pins = new ArrayList<String>();
-            Iterator iterator2 = JsonParser.asList((Object)entry.getValue()).iterator();
+            Iterator iterator2 = Json.asList((Object)entry.getValue()).iterator();
             while (iterator2.hasNext())
             {
                 Object decoded = iterator2.next();
@@ -123,26 +128,26 @@ public final class AppConfig
         }
         this.pins = Collections.unmodifiableMap(pinMap);
         this.webHosts = readStringList(config, "web_hosts");
-        // Allowed hosts are every web host plus the host of each https API URL. API URLs with
-        // other schemes add nothing.
+        // Allowed hosts are every web host plus the host of each API URL. buildUrl rejects an API
+        // URL with another scheme with IOException.
         ArrayList<String> allowedHosts = new ArrayList<String>(this.webHosts);
         list = this.apiHosts;
         i = 0;
         while (i < list.size())
         {
             String apiItem = (String)list.get(i);
-            URL apiUrl = ConfigMap.toUrl(apiItem, "");
+            URL apiUrl = ApiClient.buildUrl(apiItem, "");
             if ("https".equals(apiUrl.getProtocol()))
             {
                 allowedHosts.add(apiUrl.getHost());
             }
             ++i;
         }
-        this.hostSet = new HostSet(allowedHosts);
-        this.serverSignPub = JsonParser.requireString(config, "server_sign_pub");
-        this.version = JsonParser.requireString(config, "version");
-        this.updateUrl = JsonParser.requireString(config, "update_url");
-        this.certificateSha256 = JsonParser.requireString(config, "certificate_sha256");
+        this.hostSet = new DeviceSigner(allowedHosts);
+        this.serverSignPub = Json.getString(config, "server_sign_pub");
+        this.version = Json.getString(config, "version");
+        this.updateUrl = Json.getString(config, "update_url");
+        this.certificateSha256 = Json.getString(config, "certificate_sha256");
         // This runs after the required strings are read, so a missing string throws before an
         // empty host or pin set is reported.
         if (this.apiHosts.isEmpty() || this.pins.isEmpty())
@@ -153,14 +158,14 @@ public final class AppConfig
         i = 0;
         while (i < webHosts.size())
         {
-            ConfigMap.toUrl((String)webHosts.get(i), "");
+            ApiClient.buildUrl((String)webHosts.get(i), "");
             ++i;
         }
     }
 
     public final List apiHosts;
 
-    public final HostSet hostSet;
+    public final DeviceSigner hostSet;
 
     public final Map pins;
 
@@ -187,7 +192,7 @@ public final class AppConfig
     public static List readStringList(Map config, String key)
     {
         ArrayList<String> out = new ArrayList<String>();
-        Iterator iterator = JsonParser.asList((Object)config.get(key)).iterator();
+        Iterator iterator = Json.asList((Object)config.get(key)).iterator();
         while (iterator.hasNext())
         {
             Object item = iterator.next();

@@ -2,9 +2,11 @@ package app.core;
 
 import android.content.DialogInterface;
 
+import app.util.SplashRunnable;
+
 public final class CancelAction implements DialogInterface.OnCancelListener {
-    public final SplashTask action;
-    public CancelAction(SplashTask action) {
+    public final SplashRunnable action;
+    public CancelAction(SplashRunnable action) {
         this.action = action;
     }
     @Override

@@ -6,7 +6,9 @@ import com.dalmelin.app.ui.BaseActivity;
 import com.dalmelin.app.ui.EmailCodeCooldown;
 import com.dalmelin.app.ui.HomeActivity;
 import com.dalmelin.app.ui.NodesActivity;
-import com.dalmelin.app.ui.RevokeOrSendCodeCallable;
+import com.dalmelin.app.ui.ServerCallable;
+
+import app.util.AuroraHelper;
 
 /**
  * Kind 0 runs the target Runnable, kind 1 sends an email code, and any other kind opens the node
@@ -41,15 +43,15 @@ public final class ClickHandler implements View.OnClickListener {
                 // Clicks are ignored while another activity task runs, so a second send is not
                 // started.
                 if (!activity.isTaskRunning()) {
-                    final String trim = emailCodeCooldown.emailInput.getText().toString().trim();
-                    if (!AppUtils.isValidEmail(trim)) {
+                    final String trim = emailCodeCooldown.emailField.getText().toString().trim();
+                    if (!AuroraHelper.isValidEmail(trim)) {
                         activity.showError("\u8bf7\u8f93\u5165\u6709\u6548\u90ae\u7bb1");
                     }
                     else {
                         // The button is disabled before the request, so it cannot be pressed again
                         // while the send is pending.
-                        emailCodeCooldown.sendCodeButton.setEnabled(false);
-                        activity.task(new RevokeOrSendCodeCallable(emailCodeCooldown, trim, (byte)0), new SendCodeCallback(emailCodeCooldown, (byte)0), new SendCodeCallback(emailCodeCooldown, (byte)1));
+                        emailCodeCooldown.sendButton.setEnabled(false);
+                        activity.task(new ServerCallable(emailCodeCooldown, trim, (byte)0), new SendCodeCallback(emailCodeCooldown, (byte)0), new SendCodeCallback(emailCodeCooldown, (byte)1));
                     }
                 }
                 return;

@@ -1,15 +1,15 @@
 package app.core;
 
+import com.dalmelin.app.ui.ActivityDataLoader;
 import com.dalmelin.app.ui.HomeActivity;
-import com.dalmelin.app.ui.NodeLoadCallable;
 import com.dalmelin.app.ui.NodesActivity;
 import com.dalmelin.app.ui.PlansActivity;
 import com.dalmelin.app.ui.ProfileActivity;
-import com.dalmelin.app.ui.ScreenDataConsumer;
+import com.dalmelin.app.ui.UiUpdater;
 
 /**
  * Codes 0, 1 and 2 open the nodes, plans and profile screens. Every other code loads node data and
- * passes the result to a ScreenDataConsumer.
+ * passes the result to a UiUpdater.
  */
 public final class HomeNavigator implements Runnable {
     public final byte action;
@@ -35,7 +35,7 @@ public final class HomeNavigator implements Runnable {
                 break;
             default:
                 int id4 = HomeActivity.defaultIndex;
-                this.activity.task(new NodeLoadCallable(this.activity, (byte) 0), new ScreenDataConsumer(this.activity, (byte) 0));
+                this.activity.task(new ActivityDataLoader(this.activity, (byte) 0), new UiUpdater(this.activity, (byte) 0));
                 break;
         }
     }

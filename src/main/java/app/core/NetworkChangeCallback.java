@@ -3,26 +3,30 @@ package app.core;
 import android.net.ConnectivityManager;
 import android.net.Network;
 
+import app.util.NetworkChangeTask;
+import app.util.NetworkWatcher;
+import app.util.TunnelManager;
+
 /**
- * onLost in state 4 sets networkAvailable. The next onAvailable consumes that flag.
+ * onLost in state 5 (connected) sets reservedFlag. The next onAvailable consumes that flag.
  */
 public final class NetworkChangeCallback extends ConnectivityManager.NetworkCallback {
-    public final VpnController tunnel;
+    public final TunnelManager tunnel;
 
-    public NetworkChangeCallback(VpnController vpnController) {
+    public NetworkChangeCallback(TunnelManager vpnController) {
         this.tunnel = vpnController;
     }
 
     @Override
     public final void onAvailable(Network network) {
         int state;
-        if (this.tunnel.networkAvailable) {
+        if (this.tunnel.reservedFlag) {
             state = this.tunnel.state;
-            if (state == 4) {
+            if (state == 5) {
                 // The flag is cleared before queuing, so repeated onAvailable calls queue
-                // NetworkTask 0 only once per loss.
-                this.tunnel.networkAvailable = false;
-                this.tunnel.executor.execute(new NetworkTask(this, (byte)0));
+                // NetworkChangeTask 0 only once per loss.
+                this.tunnel.reservedFlag = false;
+                this.tunnel.scheduler.execute(new NetworkChangeTask(new NetworkWatcher(this.tunnel), (byte)0));
             }
         }
     }
@@ -30,9 +34,9 @@ public final class NetworkChangeCallback extends ConnectivityManager.NetworkCall
     @Override
     public final void onLost(Network currentNetwork) {
         final int state = this.tunnel.state;
-        if (state == 4) {
-            this.tunnel.networkAvailable = true;
-            this.tunnel.mainHandler.post(new NetworkTask(this, (byte)1));
+        if (state == 5) {
+            this.tunnel.reservedFlag = true;
+            this.tunnel.mainHandler.post(new NetworkChangeTask(new NetworkWatcher(this.tunnel), (byte)1));
         }
     }
 }

@@ -4,6 +4,10 @@ import com.dalmelin.app.ui.NodesActivity;
 
 import java.util.ArrayList;
 
+import app.util.ItemList;
+import app.util.PlanNode;
+import app.util.TimedFlag;
+
 public final class NodesLoadHandler implements ResultCallback
 {
     public NodesLoadHandler(NodesActivity activity, int requestId)
@@ -19,26 +23,25 @@ public final class NodesLoadHandler implements ResultCallback
     @Override
     public void accept(Object loadedObj)
     {
-        NodesResult loaded = (NodesResult)loadedObj;
-        int i = NodesActivity.defaultIndex;
+        ItemList loaded = (ItemList)loadedObj;
+        int i = NodesActivity.DEFAULT_VALUE;
         NodesActivity activity = this.activity;
         ArrayList nodes = activity.nodes;
-        int refreshCounter = activity.refreshCounter;
+        int refreshCounter = activity.loadGeneration;
         int requestId = this.requestId;
         // Ignore results from an outdated refresh.
         if (requestId == refreshCounter && !activity.isFinishing())
         {
             // The list is refilled in place, so the activity's reference to it stays valid.
             nodes.clear();
-            nodes.addAll(loaded.nodes);
-            activity.selectedId = loaded.selectedId;
+            nodes.addAll(loaded.items);
+            activity.selectedNodeId = loaded.position;
             activity.renderNodes();
             if (nodes.isEmpty())
             {
-                activity.hintView.setText("暂无可用线路，请稍后重试。");
+                activity.descriptionView.setText("暂无可用线路，请稍后重试。");
             }
-            // The loop runs over a copy, so changes to nodes while probes are queued do not affect
-            // it.
+            // The loop runs over a copy, so changes to nodes while it runs do not affect it.
             ArrayList nodeSnapshot = new ArrayList(nodes);
             int nodeCount = nodeSnapshot.size();
             int j = 0;
@@ -46,13 +49,12 @@ public final class NodesLoadHandler implements ResultCallback
             {
                 Object nodeObj = nodeSnapshot.get(j);
                 j = j + 1;
-                NodeInfo node = (NodeInfo)nodeObj;
-                // Each node is reset to a blank status before its probe is queued, and the probe
-                // is given this requestId.
-                activity.latencyResults.put(node.id, new NodeStatus(false, false, 0L, 0L));
-                activity.executor.execute(new NodeProbe(activity, node, requestId));
+                PlanNode node = (PlanNode)nodeObj;
+                // Each node's entry comes from the server's probe in the node list. A negative
+                // latencyMs means no measurement and is stored as 0 with the flag false.
+                activity.latencyResults.put(node.id, new TimedFlag(node.latencyMs >= 0, Math.max(0L, node.latencyMs), Math.max(0L, node.latencyMs)));
             }
-            // Renders again so the reset statuses show.
+            // Renders again so the latency entries show.
             activity.renderNodes();
         }
     }

@@ -9,6 +9,8 @@ import android.net.Uri;
 import com.dalmelin.app.ui.PaymentActivity;
 import com.dalmelin.app.ui.PlansActivity;
 
+import app.util.AuroraHelper;
+
 public final class PaymentAction implements Runnable {
     public final byte action;
     public final PaymentActivity activity;
@@ -23,23 +25,23 @@ public final class PaymentAction implements Runnable {
                 this.activity.finish();
                 break;
             case 1:
-                int id = PaymentActivity.defaultIndex;
+                int id = PaymentActivity.DEFAULT_FLAGS;
                 // The in-flight flag is cleared first so the next query can start. The retry is
                 // scheduled only while the activity is alive, so a finished screen stops polling.
-                this.activity.queryInFlight = false;
+                this.activity.checking = false;
                 if (!this.activity.finished && !this.activity.isDestroyed() && !this.activity.isFinishing()) {
                     this.activity.showError("查询暂时失败，正在重试；请勿重复付款");
-                    // The retry runs timeoutTask after 3000 ms.
-                    this.activity.handler.postDelayed(this.activity.timeoutTask, 3000);
+                    // The retry runs timeoutRunnable after 3000 ms.
+                    this.activity.handler.postDelayed(this.activity.timeoutRunnable, 3000);
                     break;
                 }
                 break;
             case 2:
-                int i = PaymentActivity.defaultIndex;
+                int i = PaymentActivity.DEFAULT_FLAGS;
                 String unsafeMsg;
                 // The URL is checked before both opening and copying, so a link that fails the
                 // check never reaches a browser or the clipboard.
-                boolean safe = this.activity.isSafeUrl(this.activity.paymentUrl);
+                boolean safe = this.activity.isTrustedUrl(this.activity.checkoutUrl);
                 // When the URL passes the check, this text is the generic failure message for
                 // unexpected runtime errors.
                 String unsafeMsg2 = safe ? "系统浏览器无法打开，请稍后重试；也可先复制支付链接" : "支付链接未通过 HTTPS 与域名白名单校验";
@@ -48,14 +50,14 @@ public final class PaymentAction implements Runnable {
                     break;
                 }
                 try {
-                    Intent browser = new Intent("android.intent.action.VIEW", Uri.parse(this.activity.paymentUrl));
+                    Intent browser = new Intent("android.intent.action.VIEW", Uri.parse(this.activity.checkoutUrl));
                     browser.addCategory("android.intent.category.BROWSABLE");
                     // Resolving the intent first sends "no handler" down the same
                     // ActivityNotFoundException path as a failed start.
                     if (browser.resolveActivity(this.activity.getPackageManager()) == null) throw new ActivityNotFoundException();
                     this.activity.startActivity(browser);
                     this.activity.statusView.setText("状态：已打开系统浏览器");
-                    AppUtils.showToast(this.activity, "已打开系统浏览器；支付完成后返回本 App，自动确认到账");
+                    AuroraHelper.showToast(this.activity, "已打开系统浏览器；支付完成后返回本 App，自动确认到账");
                     break;
                 } catch (ActivityNotFoundException e) {
                     unsafeMsg = "未找到可用浏览器，请安装浏览器后重试；也可先复制支付链接";
@@ -69,8 +71,8 @@ public final class PaymentAction implements Runnable {
                 this.activity.showError(unsafeMsg);
                 break;
             case 3:
-                int id2 = PaymentActivity.defaultIndex;
-                if (!this.activity.isSafeUrl(this.activity.paymentUrl)) {
+                int id2 = PaymentActivity.DEFAULT_FLAGS;
+                if (!this.activity.isTrustedUrl(this.activity.checkoutUrl)) {
                     this.activity.showError("支付链接未通过 HTTPS 与域名白名单校验，无法复制");
                     break;
                 } else {
@@ -80,17 +82,17 @@ public final class PaymentAction implements Runnable {
                         this.activity.showError("设备不支持剪贴板，请安装浏览器后重试");
                         break;
                     } else {
-                        clipboard.setPrimaryClip(ClipData.newPlainText("ExampleApp 支付链接", this.activity.paymentUrl));
-                        AppUtils.showToast(this.activity, "支付链接已复制，请在系统浏览器中打开");
+                        clipboard.setPrimaryClip(ClipData.newPlainText("ExampleApp 支付链接", this.activity.checkoutUrl));
+                        AuroraHelper.showToast(this.activity, "支付链接已复制，请在系统浏览器中打开");
                         break;
                     }
                 }
             case 4:
-                int id3 = PaymentActivity.defaultIndex;
-                this.activity.queryOrder();
+                int id3 = PaymentActivity.DEFAULT_FLAGS;
+                this.activity.checkPaymentStatus();
                 break;
             default:
-                int id4 = PaymentActivity.defaultIndex;
+                int id4 = PaymentActivity.DEFAULT_FLAGS;
                 this.activity.go(PlansActivity.class, false);
                 break;
         }

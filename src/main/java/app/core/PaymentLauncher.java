@@ -5,12 +5,15 @@ import android.content.Intent;
 import com.dalmelin.app.ui.PaymentActivity;
 import com.dalmelin.app.ui.PlansActivity;
 
+import app.util.Order;
+import app.util.PlanInfo;
+
 /**
  * Success callback for order creation. It opens PaymentActivity with the order's checkout details.
  */
 public final class PaymentLauncher implements ResultCallback
 {
-    public PaymentLauncher(PlansActivity activity, Plan plan, String provider)
+    public PaymentLauncher(PlansActivity activity, PlanInfo plan, String provider)
     {
         this.activity = activity;
         this.plan = plan;
@@ -19,7 +22,7 @@ public final class PaymentLauncher implements ResultCallback
 
     public final PlansActivity activity;
 
-    public final Plan plan;
+    public final PlanInfo plan;
 
     public final String provider;
 
@@ -34,15 +37,15 @@ public final class PaymentLauncher implements ResultCallback
         String checkoutUrl = result.checkoutUrl;
         long expiresAt = result.expiresAt;
         long amountCents = result.amountCents;
-        Plan plan = this.plan;
+        PlanInfo plan = this.plan;
         String currency = result.currency;
         String planCode = result.planCode;
         intent.putExtra("order_no", orderNo);
         intent.putExtra("url", checkoutUrl);
         intent.putExtra("expires_at", expiresAt);
         // A non-positive order amount, or an empty currency or plan code, falls back to the
-        // selected plan's value. For example, amountCents 0 sends plan.priceCents.
-        intent.putExtra("amount_cents", amountCents > 0L ? amountCents : plan.priceCents);
+        // selected plan's value. For example, amountCents 0 sends plan.amountCents.
+        intent.putExtra("amount_cents", amountCents > 0L ? amountCents : plan.amountCents);
         intent.putExtra("currency", currency.isEmpty() ? plan.currency : currency);
         intent.putExtra("plan_name", plan.name);
         intent.putExtra("plan_code", planCode.isEmpty() ? plan.code : planCode);

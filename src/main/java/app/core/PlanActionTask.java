@@ -1,12 +1,14 @@
 package app.core;
 
-import com.dalmelin.app.ui.NodeLoadCallable;
+import com.dalmelin.app.ui.FetchTask;
 import com.dalmelin.app.ui.PlansActivity;
 import com.dalmelin.app.ui.ProfileActivity;
 
+import app.util.FetchCallback;
+
 /**
- * Kind 0 opens the profile screen. Any other kind runs NodeLoadCallable kind 2 as a task, answered
- * by ActionCallback kind 2.
+ * Kind 0 opens the profile screen. Any other kind runs FetchTask kind 2 (the orders) as a task,
+ * answered by FetchCallback kind 2.
  */
 public final class PlanActionTask implements Runnable {
     public final byte kind;
@@ -24,7 +26,7 @@ public final class PlanActionTask implements Runnable {
                 this.activity.go(ProfileActivity.class, false);
                 return;
             default:
-                this.activity.task(new NodeLoadCallable(this.activity, (byte)2), new ActionCallback(this.activity, (byte)2));
+                this.activity.task(new FetchTask(this.activity, (byte)2), new FetchCallback(this.activity, (byte)2));
                 return;
         }
     }

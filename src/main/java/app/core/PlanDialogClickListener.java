@@ -6,12 +6,14 @@ import android.widget.RadioGroup;
 
 import com.dalmelin.app.ui.PlansActivity;
 
+import app.util.PlanInfo;
+
 public final class PlanDialogClickListener implements DialogInterface.OnClickListener {
     public final PlansActivity activity;
     public final RadioGroup group;
-    public final Plan plan;
+    public final PlanInfo plan;
 
-    public PlanDialogClickListener(PlansActivity activity, RadioGroup group, Plan plan) {
+    public PlanDialogClickListener(PlansActivity activity, RadioGroup group, PlanInfo plan) {
         this.activity = activity;
         this.group = group;
         this.plan = plan;
@@ -23,7 +25,7 @@ public final class PlanDialogClickListener implements DialogInterface.OnClickLis
         // Otherwise the button's tag is passed on as the payment method.
         RadioButton checked = group.findViewById(group.getCheckedRadioButtonId());
         if (checked != null) {
-            activity.startCheckout(plan, String.valueOf(checked.getTag()));
+            activity.createOrder(plan, String.valueOf(checked.getTag()));
         }
     }
 }

@@ -10,6 +10,9 @@ import com.dalmelin.app.ui.ProfileActivity;
 
 import java.util.Map;
 
+import app.util.AuroraHelper;
+import app.util.Json;
+
 /**
  * Action 0 opens the portal URL, 1 confirms the key reset, 2 reports the cancelled renewal, 3
  * clears web data and returns to login, and any other value reloads the account.
@@ -34,26 +37,26 @@ public final class ProfileResultHandler implements ResultCallback
         switch (action) {
             case 0:
                 Map result0 = (Map) result;
-                int i = ProfileActivity.defaultIndex;
+                int i = ProfileActivity.RESULT_NONE;
                 Intent intent = new Intent(activity, PaymentActivity.class);
-                intent.putExtra("url", JsonParser.requireString(result0, "portal_url"));
+                intent.putExtra("url", Json.getString(result0, "portal_url"));
                 activity.startActivity(intent);
                 return;
             case 1:
                 Boolean result2 = (Boolean) result;
-                int i2 = ProfileActivity.defaultIndex;
-                AppUtils.showToast(activity, "隧道密钥已重置");
+                int i2 = ProfileActivity.RESULT_NONE;
+                AuroraHelper.showToast(activity, "隧道密钥已重置");
                 return;
             case 2:
                 Map result3 = (Map) result;
-                int i3 = ProfileActivity.defaultIndex;
+                int i3 = ProfileActivity.RESULT_NONE;
                 // If current_period_end is missing, 0 is formatted.
-                AppUtils.showDialog(activity, "已取消后续续费", "权益保留至 " + AppUtils.formatDate(JsonParser.optLong(result3, "current_period_end", 0L)));
+                AuroraHelper.showAlert(activity, "已取消后续续费", "权益保留至 " + AuroraHelper.formatDateTime(Json.optLong(result3, "current_period_end", 0L)));
                 activity.loadAccount();
                 return;
             case 3:
                 Boolean result4 = (Boolean) result;
-                int i4 = ProfileActivity.defaultIndex;
+                int i4 = ProfileActivity.RESULT_NONE;
                 // Failures while clearing cookies or storage are ignored, so logout still reaches
                 // the login screen.
                 try {
@@ -66,7 +69,7 @@ public final class ProfileResultHandler implements ResultCallback
                 return;
             default:
                 Map result5 = (Map) result;
-                int i5 = ProfileActivity.defaultIndex;
+                int i5 = ProfileActivity.RESULT_NONE;
                 activity.loadAccount();
                 return;
         }

@@ -4,6 +4,9 @@ import android.os.SystemClock;
 
 import com.dalmelin.app.ui.EmailCodeCooldown;
 
+import app.util.ApiException;
+import app.util.AuroraHelper;
+
 /**
  * Handles the result of a send-code request. Kind 0 is success, and any other kind is failure.
  */
@@ -19,9 +22,9 @@ switch(kind){
 case 0:{
 Boolean sent=(Boolean)r;
 // The cooldown uses elapsedRealtime, so wall-clock changes do not shorten it.
-o.prefs.edit().putLong(o.prefsKey,SystemClock.elapsedRealtime()+60_000L).apply();
+o.prefs.edit().putLong(o.purpose,SystemClock.elapsedRealtime()+60_000L).apply();
 o.refreshCooldown();
-Utils.toast(o.activity,"若邮箱可接收邮件，验证码将发送至该邮箱，请查看收件箱和垃圾邮件");
+AuroraHelper.showToast(o.activity,"若邮箱可接收邮件，验证码将发送至该邮箱，请查看收件箱和垃圾邮件");
 }
 break;
 default:{
@@ -33,7 +36,7 @@ String s=apiException.code;
 if("RATE_LIMITED".equals(s)||"CODE_RATE_LIMITED".equals(s)){
 // The cooldown is at least 60 s. For example, retryAfter 0 gives 60 s, and 120 gives 120 s.
 long seconds=Math.max(60,apiException.retryAfter);
-o.prefs.edit().putLong(o.prefsKey,SystemClock.elapsedRealtime()+(seconds*1000L)).apply();
+o.prefs.edit().putLong(o.purpose,SystemClock.elapsedRealtime()+(seconds*1000L)).apply();
 o.refreshCooldown();
 }else o.refreshCooldown();
 }else o.refreshCooldown();

@@ -3,6 +3,10 @@ package app.core;
 import java.util.Locale;
 import java.util.Map;
 
+import app.util.DeviceSigner;
+import app.util.Json;
+import app.util.VersionUtils;
+
 public final class UpdateInfo {
     public final String version;
     public final String downloadUrl;
@@ -23,32 +27,32 @@ public final class UpdateInfo {
     // "1.0.6" is the version of this build
     public static UpdateInfo parse(AppConfig config) {
         Map<String, Object> gates = config.overrides;
-        String latest = JsonParser.optString(gates, "latest_version", "").trim();
+        String latest = Json.optString(gates, "latest_version", "").trim();
         // A missing min_version falls back to config.version.
-        String min = JsonParser.optString(gates, "min_version", config.version).trim();
+        String min = Json.optString(gates, "min_version", config.version).trim();
         boolean forced;
         try {
             // The update is forced when this build is below min_version. An unparsable version
             // also forces it, so a bad gate still leads to updating.
-            forced = VersionUtil.compare("1.0.6", min) < 0;
+            forced = VersionUtils.compare("1.0.6", min) < 0;
         } catch (Exception e) {
             forced = true;
         }
         boolean available;
         try {
             // A bad latest_version is cleared and counts as no update, unlike a bad min_version.
-            available = !latest.isEmpty() && VersionUtil.compare(latest, "1.0.6") > 0;
+            available = !latest.isEmpty() && VersionUtils.compare(latest, "1.0.6") > 0;
         } catch (Exception e) {
             latest = "";
             available = false;
         }
-        String rawUrl = JsonParser.optString(gates, "update_url", config.updateUrl).trim();
-        String sha = JsonParser.optString(gates, "update_sha256", "").trim().toLowerCase(Locale.ROOT);
+        String rawUrl = Json.optString(gates, "update_url", config.updateUrl).trim();
+        String sha = Json.optString(gates, "update_sha256", "").trim().toLowerCase(Locale.ROOT);
         boolean shaOk  = sha != null && sha.matches("(?i)[0-9a-f]{64}");
         // update_size falls back to size, then to 0.
-        long size = JsonParser.optLong(gates, "update_size", JsonParser.optLong(gates, "size", 0));
+        long size = Json.optLong(gates, "update_size", Json.optLong(gates, "size", 0));
         boolean wanted = available || forced;
-        boolean urlOk  = !rawUrl.isEmpty() && new HostSet(config.webHosts).allows(rawUrl);
+        boolean urlOk  = !rawUrl.isEmpty() && new DeviceSigner(config.webHosts).isAllowedUrl(rawUrl);
         // In-app install needs a whitelisted URL and a 64-hex SHA-256. If either fails, a wanted
         // update is offered only through the browser.
         boolean inApp  = wanted && urlOk && shaOk;

@@ -10,7 +10,7 @@ import com.dalmelin.app.ui.NodesActivity;
 import com.dalmelin.app.ui.PaymentActivity;
 import com.dalmelin.app.ui.PlansActivity;
 import com.dalmelin.app.ui.ProfileActivity;
-import com.dalmelin.app.ui.SelectNodeTask;
+import com.dalmelin.app.ui.EntitlementLoader;
 import com.dalmelin.app.ui.ServerCallable;
 
 /**
@@ -34,7 +34,7 @@ public final class ActionClickListener implements DialogInterface.OnClickListene
             case 0:
                 final NodesActivity act = (NodesActivity) activity;
                 final PlanNode node = (PlanNode) value;
-                act.task(new SelectNodeTask(act, node, true), new NodeSwitchCallback(act, node, true));
+                act.task(new EntitlementLoader(act, node, true), new NodeSwitchCallback(act, node, true));
                 return;
             case 1:
                 final Context ctx = (PlansActivity) activity;

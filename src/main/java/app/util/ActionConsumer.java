@@ -10,6 +10,8 @@ import com.dalmelin.app.ui.RedeemActivity;
 import com.dalmelin.app.ui.RegisterActivity;
 import com.dalmelin.app.ui.SplashActivity;
 
+import app.core.ResultCallback;
+
 /**
  * Success handler for account actions; id picks the screen: 0 password reset, 1 login, 2 redeem, 3
  * register, anything else splash.

@@ -36,7 +36,7 @@ public final class ApiClient {
      * Keys are lower-cased host names, because verifyPin looks hosts up in lower case. A host that
      * is absent or has an empty list fails every HTTPS request.
      */
-    public final HashMap<String, List<String>> pinnedHosts = new HashMap<>();
+    public final HashMap pinnedHosts = new HashMap<>();
 
     /**
      * Each pin collection is copied into a new list, so later changes to the caller's collections
@@ -67,7 +67,7 @@ public final class ApiClient {
         return parsed;
     }
 
-    public final String request(String baseUrl, String path, String method, String sessionToken, String body) throws IOException {
+    public final String request(String baseUrl, String path, String method, String sessionToken, String body) throws IOException, ApiException {
         // The activation response may be up to 786432 bytes (768 KiB). Every other path is capped
         // at 131072 bytes (128 KiB).
         int maxBytes = path.equals("/api/v1/vpn/activate") ? 768 * 1024 : DEFAULT_MAX_RESPONSE_BYTES;
@@ -212,7 +212,7 @@ public final class ApiClient {
      */
     public final void verifyPin(String host, PublicKey publicKey) throws SSLPeerUnverifiedException {
         String lowerHost = host.toLowerCase(Locale.ROOT);
-        List<String> pins = pinnedHosts.get(lowerHost);
+        List<String> pins = (List<String>) pinnedHosts.get(lowerHost);
         if (pins == null || pins.isEmpty()) {
             throw new SSLPeerUnverifiedException("host pin required");
         }

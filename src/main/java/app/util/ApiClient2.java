@@ -50,7 +50,7 @@ public final class ApiClient2 {
         // With no hosts the handshake loop would have nothing to try, so this fails early.
         if (hosts.isEmpty()) throw new IOException("no hosts");
         this.hosts = new ArrayList<>(hosts);
-        this.config = new ApiClient(bundled);
+        this.config = new ApiClient((Map) bundled);
         String der = serverPublicPem
                 .replace("-----BEGIN PUBLIC KEY-----", "")
                 .replace("-----END PUBLIC KEY-----", "")
@@ -75,7 +75,7 @@ public final class ApiClient2 {
         this.signer = signer;
     }
 
-    public final synchronized Map<?, ?> request(String method, String path, String jsonBody, boolean retryOnce) throws IOException, GeneralSecurityException, ApiException {
+    public final synchronized Map<String, Object> request(String method, String path, String jsonBody, boolean retryOnce) throws IOException, GeneralSecurityException, ApiException {
         // The path must start with a slash and use only these characters. ".." is checked
         // separately because the pattern allows dots.
         if (!path.matches("/[A-Za-z0-9_/?=&.-]+") || path.contains("..")) throw new IllegalArgumentException("API path");
@@ -113,7 +113,7 @@ public final class ApiClient2 {
      * This method is not synchronized itself. request and refreshSession call it while holding the
      * instance lock.
      */
-    public final Map<?, ?> call(String method, String path, String plaintext) throws GeneralSecurityException, ApiException {
+    public final Map<String, Object> call(String method, String path, String plaintext) throws IOException, GeneralSecurityException, ApiException {
         // The parse result is discarded. This only rejects bodies the parser refuses, before a
         // sequence number is used.
         Json.parse(plaintext, 262144);
@@ -148,7 +148,7 @@ public final class ApiClient2 {
         // Only /vpn/activate gets the larger parse and size limits.
         boolean largeAllowed = path.equals("/vpn/activate");
         String raw = config.request(host, "/api/v1" + path, sendMethod, sessionId, Json.toJson(envelope));
-        Map<?, ?> response = Json.parse(raw, largeAllowed ? 786432 : 262144);
+        Map<String, Object> response = Json.parse(raw, largeAllowed ? 786432 : 262144);
         if (response.containsKey("error")) throw parseError(response);
         byte[] responseKey = sessionKey; String responseSession = sessionId;
         long currentTs = AuroraHelper.sharedInstance.now();
@@ -218,7 +218,7 @@ public final class ApiClient2 {
                     String body = config.request(candidateHost, "/api/v1/handshake", "POST", null, Json.toJson(handshake));
                     // No session key exists yet, so this reply is checked against the pinned
                     // server key instead of an HMAC.
-                    Map<?, ?> r = verifyResponse(body);
+                    Map<String, Object> r = verifyResponse(body);
                     long responseTs = Json.getLong(r, "ts");
                     long ttl = Json.getLong(r, "ttl");
                     String newSessionId = Json.getString(r, "session_id");
@@ -262,15 +262,15 @@ public final class ApiClient2 {
         long ts = AuroraHelper.sharedInstance.now();
         // The refresh token goes inside the envelope. The device signature uses the same ts that
         // is sent.
-        Map<?, ?> r = call("POST", "/auth/refresh", Json.toJson(Json.mapOf(
+        Map<String, Object> r = call("POST", "/auth/refresh", Json.toJson(Json.mapOf(
                 "refresh_token", refresh, "device_id", deviceId, "ts", ts,
                 "device_sig", signer.signRefresh(refresh, ts))));
         ((App) signer.store).tokenStore.storeSecret("refresh_token", Json.getString(r, "refresh_token"));
     }
 
-    public final Map<?, ?> verifyResponse(String rawBody) {
+    public final Map<String, Object> verifyResponse(String rawBody) {
         try {
-            Map<?, ?> envelope = Json.parse(rawBody, 262144);
+            Map<String, Object> envelope = Json.parse(rawBody, 262144);
             if (envelope.containsKey("error")) throw parseError(envelope);
             // The signature covers the decoded payload bytes. Only those bytes are parsed, and
             // only after verification.
@@ -289,7 +289,7 @@ public final class ApiClient2 {
     public static ApiException parseError(Map<?, ?> payload) {
         Object errorValue = payload.get("error");
         if (!(errorValue instanceof Map)) return new ApiException("SERVER_ERROR", 0);
-        Map<?, ?> error = Json.asMap(errorValue);
+        Map<String, Object> error = Json.asMap(errorValue);
         Object details = error.get("details");
         long retryAfter = details instanceof Map ? Json.optLong(Json.asMap(details), "retry_after", 0L) : 0L;
         // retry_after is clamped to 0..3600 before the int cast, so a large value cannot wrap.

@@ -249,7 +249,7 @@ public abstract class AuroraHelper {
         if (arrayOfSignature != null && arrayOfSignature.length == 1) {
             SecureRandom random = CryptoUtil.random;
             Charset charset = StandardCharsets.UTF_8;
-            byte[] expected = paramApp.checker.expectedHash.getBytes(charset);
+            byte[] expected = paramApp.checker.certificateSha256.getBytes(charset);
             byte[] actual = CryptoUtil.toHex(CryptoUtil.sha256(arrayOfSignature[0].toByteArray())).getBytes(charset);
             return expected != null && actual != null && MessageDigest.isEqual(expected, actual);
         }
@@ -526,6 +526,13 @@ public abstract class AuroraHelper {
         textView.setTextColor(0xFFE8EEF8);
         textView.setTextSize(paramInt);
         textView.setPadding(0, toPixels(paramContext, 8), 0, toPixels(paramContext, 8));
+        return textView;
+    }
+
+    /** A secondary line: createTextView in the muted colour the screens use for hints and status. */
+    public static TextView createLabel(Context paramContext, String paramString, int paramInt) {
+        TextView textView = createTextView(paramContext, paramString, paramInt);
+        textView.setTextColor(0xFFA4B4CC);
         return textView;
     }
 

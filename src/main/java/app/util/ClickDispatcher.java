@@ -29,7 +29,7 @@ public final class ClickDispatcher implements View.OnClickListener {
                 BaseActivity activity = c.activity;
                 if (activity.isTaskRunning()) break;
                 String email = c.emailField.getText().toString().trim();
-                if (!InputValidator.isValidEmail(email)) {
+                if (!AuroraHelper.isValidEmail(email)) {
                     activity.showError("\u8bf7\u8f93\u5165\u6709\u6548\u90ae\u7bb1");
                     break;
                 }

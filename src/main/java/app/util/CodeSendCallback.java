@@ -4,6 +4,8 @@ import android.os.SystemClock;
 
 import com.dalmelin.app.ui.EmailCodeCooldown;
 
+import app.core.ResultCallback;
+
 public final class CodeSendCallback implements ResultCallback {
     public final byte type;
     public final EmailCodeCooldown cooldown;
@@ -23,7 +25,7 @@ public final class CodeSendCallback implements ResultCallback {
                 this.cooldown.prefs.edit().putLong(this.cooldown.purpose, SystemClock.elapsedRealtime() + 60000L).apply();
                 this.cooldown.refreshCooldown();
                 // The wording does not confirm that the address has an account.
-                AppUtils.showToast(this.cooldown.activity, "若邮箱可接收邮件，验证码将发送至该邮箱，请查看收件箱和垃圾邮件");
+                AuroraHelper.showToast(this.cooldown.activity, "若邮箱可接收邮件，验证码将发送至该邮箱，请查看收件箱和垃圾邮件");
                 return;
             default:
                 Exception e = (Exception)obj;

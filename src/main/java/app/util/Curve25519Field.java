@@ -24,6 +24,15 @@ public final class Curve25519Field {
     public final int[] scratchF = new int[10];
     public final long[] productWide = new long[20];
     public final int[] reduceBuf = new int[20];
+    /**
+     * The ladder's names for its buffers, used by callers that set up the input and read the
+     * result: x1 is the input u-coordinate, x2/z2 the result pair, x3/z3 the second pair.
+     */
+    public final int[] x1 = scratchL;
+    public final int[] x2 = scratchM;
+    public final int[] x3 = scratchN;
+    public final int[] z2 = scratchO;
+    public final int[] z3 = scratchP;
 
     // Montgomery ladder over the clamped scalar k; scratchL holds the input u-coordinate.
     public final void scalarMult(byte[] k) {

@@ -34,7 +34,7 @@ public final class DeviceSigner implements TokenPatterns {
     public DeviceSigner(NetworkContext store) {
         // Construction fails with IllegalArgumentException unless TOKEN matches the literal
         // "aurora".
-        if (!TOKEN.matcher("aurora").matches()) throw new IllegalArgumentException();
+        if (!TOKEN_PATTERN.matcher("aurora").matches()) throw new IllegalArgumentException();
         this.store = store;
     }
 
@@ -95,9 +95,9 @@ public final class DeviceSigner implements TokenPatterns {
         Signature s = Signature.getInstance("SHA256withECDSA");
         s.initSign((PrivateKey) ((KeyStore) keyHolder.store).getKey("aurora_dev_key", null));
         s.update(("AURORA-REFRESH1|"
-                + CryptoUtil.hex(CryptoUtil.sha256(sessionId.getBytes(StandardCharsets.UTF_8))) + "|" + nonce)
+                + CryptoUtil.toHex(CryptoUtil.sha256(sessionId.getBytes(StandardCharsets.UTF_8))) + "|" + nonce)
                 .getBytes(StandardCharsets.UTF_8));
-        return CryptoUtil.base64(s.sign());
+        return CryptoUtil.base64Encode(s.sign());
     }
 
     /**

@@ -20,7 +20,7 @@ public final class ForgotPasswordTask implements Runnable {
         switch (id) {
             case 0:
                 final String mail = activity.emailInput.getText().toString().trim();
-                final String otp = activity.resetController.codeInput.getText().toString().trim();
+                final String otp = activity.resetController.codeField.getText().toString().trim();
                 // The new password is not trimmed, so spaces count as characters.
                 final String newPass = activity.newPasswordInput.getText().toString();
                 // Checks run in order and only the first failure is shown; nothing is sent unless

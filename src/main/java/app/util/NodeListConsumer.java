@@ -4,6 +4,8 @@ import android.widget.TextView;
 
 import com.dalmelin.app.ui.NodesActivity;
 
+import app.core.ResultCallback;
+
 import java.util.ArrayList;
 
 public final class NodeListConsumer implements ResultCallback {
@@ -30,7 +32,7 @@ public final class NodeListConsumer implements ResultCallback {
             activity.selectedNodeId = nodeResult.position;
             // Drawn once with the new list, then again below after latency entries are filled in.
             activity.renderNodes();
-            PlanNode selectedNode = AppUtils.findItemById(list, activity.selectedNodeId);
+            PlanNode selectedNode = AuroraHelper.findItemById(list, activity.selectedNodeId);
             TextView descView = activity.descriptionView;
             if (list.isEmpty()) {
                 descView.setText("暂无可用线路，请稍后重试。");

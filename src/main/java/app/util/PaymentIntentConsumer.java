@@ -2,6 +2,8 @@ package app.util;
 
 import android.content.Intent;
 
+import app.core.ResultCallback;
+
 import com.dalmelin.app.ui.PaymentActivity;
 import com.dalmelin.app.ui.PlansActivity;
 

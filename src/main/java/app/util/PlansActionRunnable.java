@@ -15,7 +15,7 @@ public final class PlansActionRunnable implements Runnable {
     @Override
     public final void run() {
         // Code 0 opens ProfileActivity. Code 1 runs FetchTask with value 0, and every other code
-        // runs it with value 1. Each FetchTask is paired with a PlansTaskCallback that gets the
+        // runs it with value 1. Each FetchTask is paired with a FetchCallback that gets the
         // same value.
         switch (_action) {
             case 0: {
@@ -26,13 +26,13 @@ public final class PlansActionRunnable implements Runnable {
             case 1: {
                 int i2 = PlansActivity.RESULT_NONE;
                 byte i = 0;
-                _activity.task(new FetchTask(_activity, i), new PlansTaskCallback(_activity, i));
+                _activity.task(new FetchTask(_activity, i), new FetchCallback(_activity, i));
                 return;
             }
             default: {
                 int i2 = PlansActivity.RESULT_NONE;
                 byte i = 1;
-                _activity.task(new FetchTask(_activity, i), new PlansTaskCallback(_activity, i));
+                _activity.task(new FetchTask(_activity, i), new FetchCallback(_activity, i));
                 return;
             }
         }

@@ -11,6 +11,8 @@ import android.content.Intent;
 import android.webkit.CookieManager;
 import android.webkit.WebStorage;
 
+import app.core.ResultCallback;
+
 import com.dalmelin.app.ui.LoginActivity;
 import com.dalmelin.app.ui.PaymentActivity;
 import com.dalmelin.app.ui.ProfileActivity;

@@ -19,7 +19,7 @@ public final class RegisterAction implements Runnable {
             case 0: {
                 int resultNone = RegisterActivity.RESULT_NONE;
                 Activity context = this.activity;
-                AppUtils.showAlert(context, "服务条款与隐私说明", "仅在当地法律许可范围内使用本服务，禁止违法活动。套餐价格和期限以付款前页面为准；自动续费可在个人中心取消，取消后保留已付费周期结束。我们为鉴权和履约处理邮箱、设备公钥、订单及连接状态；设备私钥保存在本机加密存储，不上传。支付由收银台服务商处理，本应用不保存银行卡资料。请妥善保护账号；如需账户支持、删除数据或处理争议，请通过部署站点的运营方联系渠道申请。");
+                AuroraHelper.showAlert(context, "服务条款与隐私说明", "仅在当地法律许可范围内使用本服务，禁止违法活动。套餐价格和期限以付款前页面为准；自动续费可在个人中心取消，取消后保留已付费周期结束。我们为鉴权和履约处理邮箱、设备公钥、订单及连接状态；设备私钥保存在本机加密存储，不上传。支付由收银台服务商处理，本应用不保存银行卡资料。请妥善保护账号；如需账户支持、删除数据或处理争议，请通过部署站点的运营方联系渠道申请。");
                 return;
             }
             case 1: {
@@ -32,7 +32,7 @@ public final class RegisterAction implements Runnable {
                 String emailCode = activity.emailCodeHelper.codeField.getText().toString().trim();
                 // Checks run in a fixed order: email, code, password strength, confirmation,
                 // terms. Only the first failure is shown.
-                if (!AppUtils.isValidEmail(email)) {
+                if (!AuroraHelper.isValidEmail(email)) {
                     activity.showError("请输入有效邮箱");
                     return;
                 }
@@ -41,7 +41,7 @@ public final class RegisterAction implements Runnable {
                     activity.showError("请输入 6 位数字验证码");
                     return;
                 }
-                if (!AppUtils.isStrongPassword(password)) {
+                if (!AuroraHelper.isStrongPassword(password)) {
                     activity.showError("密码需为 8–72 位且包含字母和数字");
                     return;
                 }

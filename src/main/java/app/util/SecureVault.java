@@ -8,6 +8,8 @@ import android.security.keystore.KeyProperties;
 
 import com.dalmelin.app.App;
 
+import app.core.AppConfig;
+
 import java.io.IOException;
 import java.net.URL;
 import java.security.GeneralSecurityException;
@@ -38,9 +40,11 @@ import org.json.JSONObject;
 /**
  * What context and backend hold depends on the constructor and role. Role 3 gives
  * SharedPreferences and the AndroidKeyStore. Another role with an App gives the App and an
- * ApiService. Role 2 gives private and public ByteKeys, and any other role alone gives a peer
+ * ApiClient2. Role 2 gives private and public ByteKeys, and any other role alone gives a peer
  * list. Methods cast these fields, so calling one on the wrong kind of instance throws
  * ClassCastException.
+ * The peer-list role is WgConfig's builder: parseConfigLines adds to context, and WgConfig.parse
+ * puts the InterfaceConfig in backend.
  */
 public final class SecureVault {
     public final Object context;
@@ -71,7 +75,7 @@ public final class SecureVault {
                 context = app;
                 AppConfig config = app.checker;
                 List<String> apiHosts = config.apiHosts;
-                Map<String, List<String>> pinsByHost = config.pinsByHost;
+                Map<String, List<String>> pinsByHost = config.pins;
                 String serverPub = config.serverSignPub;
                 SecureVault tokenStore = app.tokenStore;
                 String id;
@@ -89,7 +93,7 @@ public final class SecureVault {
                 String deviceId = id;
                 String version = app.checker.version;
                 DeviceSigner deviceSigner = new DeviceSigner(app);
-                backend = new ApiService(apiHosts, pinsByHost, serverPub,
+                backend = new ApiClient2(apiHosts, pinsByHost, serverPub,
                         deviceId, version, deviceSigner);
                 break;
         }
@@ -103,7 +107,7 @@ public final class SecureVault {
     public synchronized String readSecret(String key) throws java.security.GeneralSecurityException {
         String stored = ((SharedPreferences) context).getString(key, null);
         if (stored == null) return null;
-        byte[] blob = CryptoUtil.decodeBase64Limited(stored, 128 * 1024);
+        byte[] blob = CryptoUtil.decodeBase64(stored, 128 * 1024);
         if (blob.length < 28) throw new java.security.GeneralSecurityException("vault corrupted");
         Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
         cipher.init(Cipher.DECRYPT_MODE,
@@ -136,7 +140,7 @@ public final class SecureVault {
         // bytes as the IV.
         byte[] out = CryptoUtil.concat(new byte[][] {cipher.getIV(),
                 cipher.doFinal(value.getBytes(java.nio.charset.StandardCharsets.UTF_8))});
-        if (!((SharedPreferences) context).edit().putString(key, CryptoUtil.base64(out)).commit())
+        if (!((SharedPreferences) context).edit().putString(key, CryptoUtil.base64Encode(out)).commit())
             throw new java.io.IOException("vault write");
     }
 
@@ -213,12 +217,12 @@ public final class SecureVault {
 
     public Map<String, Object> getJson(String path) throws IOException, GeneralSecurityException, ApiException {
         // GET sends an empty JSON object as the body and is always authenticated.
-        return ((ApiService) backend).request("GET", path, new JSONObject().toString(), true);
+        return ((ApiClient2) backend).request("GET", path, new JSONObject().toString(), true);
     }
 
     public Map<String, Object> postJson(String path, JSONObject body, boolean authenticated)
             throws IOException, GeneralSecurityException, ApiException {
-        return ((ApiService) backend).request("POST", path, body.toString(), authenticated);
+        return ((ApiClient2) backend).request("POST", path, body.toString(), authenticated);
     }
 
     /**
@@ -238,14 +242,14 @@ public final class SecureVault {
                     case "publickey":
                         try {
                             builder.publicKey = ByteKey.decode(value);
-                        } catch (KeyFormatException ex) {
+                        } catch (InvalidKeyException2 ex) {
                             throw new ConfigParseException(ex);
                         }
                         break;
                     case "presharedkey":
                         try {
                             builder.preSharedKey = Optional.of(ByteKey.decode(value));
-                        } catch (KeyFormatException ex) {
+                        } catch (InvalidKeyException2 ex) {
                             throw new ConfigParseException(ex);
                         }
                         break;
@@ -319,7 +323,7 @@ public final class SecureVault {
         JSONObject body = new JSONObject()
                 .put("email", email.toLowerCase(Locale.ROOT).trim())
                 .put("password", password)
-                .put("device_pub", CryptoUtil.base64(
+                .put("device_pub", CryptoUtil.base64Encode(
                         ((KeyStore) ((App) context).sessionStore.store)
                                 .getCertificate("aurora_dev_key").getPublicKey().getEncoded()))
                 .put("device_name", deviceModel());
@@ -345,7 +349,7 @@ public final class SecureVault {
         try {
             App app = (App) context;
             AppConfig state = app.checker;
-            ApiService client = (ApiService) backend;
+            ApiClient2 client = (ApiClient2) backend;
             Runnable update = null;
             synchronized (client) {
                 Exception last = null;
@@ -357,7 +361,7 @@ public final class SecureVault {
 
                         // Prefers ts and falls back to server_time.
                         long serverTime = Json.getLong(response, response.containsKey("ts") ? "ts" : "server_time");
-                        ServerClock systemClock = ClockHolder.sharedInstance;
+                        ServerClock systemClock = AuroraHelper.sharedInstance;
                         systemClock.sync(serverTime);
                         if (Math.abs(serverTime - systemClock.now()) > 300) throw new GeneralSecurityException("bootstrap freshness");
                         client.host = host;
@@ -382,7 +386,7 @@ public final class SecureVault {
                         }
                         // Runs after the lock on client is released, and only when some host
                         // succeeded.
-                        update = () -> state.settingsCache = response;
+                        update = () -> state.overrides = response;
                         break;
                     } catch (Exception ex) {
                         last = ex;
@@ -404,7 +408,7 @@ public final class SecureVault {
     public Map<String, Object> fetchProfile() throws IOException, GeneralSecurityException, ApiException {
         Map<String, Object> response = getJson("/me");
         long serverTime = Json.getLong(response, "server_time");
-        ServerClock systemClock = ClockHolder.sharedInstance;
+        ServerClock systemClock = AuroraHelper.sharedInstance;
         // sync throws IllegalArgumentException for an out-of-range timestamp, so a bad server_time
         // fails the whole call.
         systemClock.sync(serverTime);

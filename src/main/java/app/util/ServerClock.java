@@ -1,10 +1,10 @@
 package app.util;
 
 public final class ServerClock {
-    public final SystemClockSource source;
+    public final TimeSource source;
     public volatile long offsetSeconds;
 
-    public ServerClock(SystemClockSource source) {
+    public ServerClock(TimeSource source) {
         this.source = source;
     }
 

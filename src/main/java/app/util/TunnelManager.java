@@ -71,7 +71,7 @@ public final class TunnelManager {
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
     public final DeviceSigner tunnel;
     public final ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
-    public final CopyOnWriteArrayList listeners = new CopyOnWriteArrayList<>();
+    public final CopyOnWriteArrayList<StatusListener> listeners = new CopyOnWriteArrayList<>();
     public GoBackend backend;
     public ScheduledFuture heartbeatTask;
     public ScheduledFuture expiryTask;
@@ -163,7 +163,7 @@ public final class TunnelManager {
             // The key is persisted before activation, so a failed activation still reuses the same
             // key pair next time.
             if (secret == null) {
-                app.tokenStore.storeSecret(STATE_KEY, ((ByteKey) vault.privateKey).toBase64());
+                app.tokenStore.storeSecret(STATE_KEY, ((ByteKey) vault.context).toBase64());
             }
             checkGeneration(generation);
             try {
@@ -271,7 +271,7 @@ public final class TunnelManager {
     public final JSONObject activateRequest(SecureVault vault, int nodeId, int mode)
             throws JSONException {
         return new JSONObject()
-                .put("public_key", ((ByteKey) vault.publicKey).toBase64())
+                .put("public_key", ((ByteKey) vault.backend).toBase64())
                 .put("device_name", SecureVault.deviceModel())
                 .put("app_version", app.checker.version)
                 .put("node", nodeId)
@@ -343,7 +343,7 @@ public final class TunnelManager {
             try {
                 // A SecurityException from posting is ignored so teardown still finishes.
                 show.getSystemService(NotificationManager.class).notify(7,
-                        AuroraHelper.buildStatusNotification(show, "隧道停止失败，点击断开重试", true));
+                        AuroraHelper.createStatusNotification(show, "隧道停止失败，点击断开重试", true));
             } catch (SecurityException ignored) {
             }
             AuroraHelper.showStatusNotification(app, "隧道停止失败，请检查系统 VPN 设置");
@@ -474,7 +474,7 @@ public final class TunnelManager {
             throws IOException, GeneralSecurityException, ApiException {
         Map<String, Object> response = app.apiClient.postJson("/nodes",
                 new JSONObject(), true);
-        List<PlanNode> nodes = new ArrayList<>();
+        ArrayList<PlanNode> nodes = new ArrayList<>();
         for (Object value : Json.asList(response.get("nodes"))) {
             nodes.add(new PlanNode(Json.asMap(value)));
         }
@@ -537,7 +537,7 @@ public final class TunnelManager {
     public static WgConfig buildConfig(ActivatedPeer peer, SecureVault vault, String endpoint)
             throws IOException {
         String config = "[Interface]\n"
-                + "PrivateKey = " + ((ByteKey) vault.privateKey).toBase64() + '\n'
+                + "PrivateKey = " + ((ByteKey) vault.context).toBase64() + '\n'
                 + "Address = " + peer.address + '\n'
                 + "DNS = " + peer.dns + '\n'
                 + "MTU = " + peer.mtu + "\n\n"
@@ -618,13 +618,13 @@ public final class TunnelManager {
      * tunnel is up, are ignored.
      */
     public final boolean awaitRelayHandshake(long timeoutMs)
-            throws InterruptedException, KeyFormatException {
+            throws InterruptedException, InvalidKeyException2 {
         ByteKey peerKey = ByteKey.decode(activePeer.publicKey);
         long deadline = System.currentTimeMillis() + timeoutMs;
         boolean reached = false;
         while (System.currentTimeMillis() < deadline && !cancelled && state != DISCONNECTING) {
             try {
-                TrafficCounter stats = (TrafficCounter) backend.b(tunnel).a.get(peerKey);
+                TrafficCounter stats = (TrafficCounter) backend.b(tunnel).pinnedHosts.get(peerKey);
                 if (stats != null && stats.rxBytes > 0) {
                     reached = true;
                     break;

@@ -3,6 +3,8 @@ package app.util;
 import java.util.Locale;
 import java.util.Map;
 
+import app.core.AppConfig;
+
 /** Update metadata compared against the app version 1.0.16. */
 public final class UpdateInfo {
     private static final String CURRENT_VERSION = "1.0.16";
@@ -26,18 +28,18 @@ public final class UpdateInfo {
     }
 
     public static UpdateInfo fromResponse(AppConfig settings) {
-        Map<String, Object> content = settings.settingsCache;
+        Map<String, Object> content = settings.overrides;
         String latest = Json.optString(content, "latest_version", "").trim();
         String minimum = Json.optString(content, "min_version", settings.version).trim();
         boolean minRequired;
         try {
-            minRequired = Versions.compare(CURRENT_VERSION, minimum) < 0;
+            minRequired = VersionUtils.compare(CURRENT_VERSION, minimum) < 0;
         } catch (Exception ignored) {
             minRequired = true;
         }
         boolean available;
         try {
-            available = !latest.isEmpty() && Versions.compare(latest, CURRENT_VERSION) > 0;
+            available = !latest.isEmpty() && VersionUtils.compare(latest, CURRENT_VERSION) > 0;
         } catch (Exception ignored) {
             latest = "";
             available = false;

@@ -35,11 +35,11 @@ public final class VpnStateTask implements Runnable {
                         ApiClient tunnelHandle = vpn2.backend.getStatistics(vpn2.tunnel);
                         long totalRx = 0L;
                         // Received and sent bytes are each summed over all entries.
-                        for (TrafficCounter stat : tunnelHandle.pinnedHosts.values()) {
+                        for (TrafficCounter stat : (java.util.Collection<TrafficCounter>) tunnelHandle.pinnedHosts.values()) {
                             totalRx += stat.rxBytes;
                         }
                         long totalTx = 0L;
-                        for (TrafficCounter stat : tunnelHandle.pinnedHosts.values()) {
+                        for (TrafficCounter stat : (java.util.Collection<TrafficCounter>) tunnelHandle.pinnedHosts.values()) {
                             totalTx += stat.txBytes;
                         }
                         // Posted to mainHandler so the traffic update runs on that handler's

@@ -26,9 +26,9 @@ public final class WgConfig {
      * The peer list is copied into a new ArrayList before being wrapped, so later changes to the
      * builder's list do not reach this object.
      */
-    public WgConfig(WgConfigBuilder builder) {
-        this.interfaceSection = (InterfaceConfig) Objects.requireNonNull(builder.interfaceSection, "An [Interface] section is required");
-        this.peers = Collections.unmodifiableList(new ArrayList((ArrayList) builder.peers));
+    public WgConfig(SecureVault builder) {
+        this.interfaceSection = (InterfaceConfig) Objects.requireNonNull(builder.backend, "An [Interface] section is required");
+        this.peers = Collections.unmodifiableList(new ArrayList((ArrayList) builder.context));
     }
 
     /**
@@ -38,7 +38,7 @@ public final class WgConfig {
      */
     public static WgConfig parse(BufferedReader reader) {
         try {
-            final var builder = new WgConfigBuilder((byte) 1);
+            final var builder = new SecureVault((byte) 1);
             // hasInterface records that any [Interface] header was seen, while isInterface and
             // inPeer track which block the current line belongs to.
             boolean hasInterface = false;
@@ -65,7 +65,7 @@ public final class WgConfig {
                         // The finished peer block is flushed before any header is handled,
                         // including a header that will be rejected.
                         if (inPeer) {
-                            builder.parsePeer(peerBlock);
+                            builder.parseConfigLines(peerBlock);
                             peerBlock.clear();
                         }
                         // Header names compare ignoring case, so "[interface]" is accepted.
@@ -90,7 +90,7 @@ public final class WgConfig {
             }
             // The last peer block has no following header, so it is flushed here.
             if (inPeer) {
-                builder.parsePeer(peerBlock);
+                builder.parseConfigLines(peerBlock);
             }
             if (!hasInterface) {
                 throw new ConfigParseException(null);
@@ -111,7 +111,7 @@ public final class WgConfig {
                     if (!included.isEmpty() && !excluded.isEmpty()) {
                         throw new ConfigParseException(null);
                     }
-                    builder.interfaceSection = new InterfaceConfig(interfaceBuilder);
+                    builder.backend = new InterfaceConfig(interfaceBuilder);
                     return new WgConfig(builder);
                 }
                 // WgLine.parse yields an empty Optional for a line it cannot split into key and
@@ -136,9 +136,9 @@ public final class WgConfig {
                         try {
                             // A later PrivateKey line replaces an earlier one, and a key that
                             // fails to decode is wrapped with its cause kept.
-                            interfaceBuilder.privateKey = new WgConfigBuilder(app.util.ByteKey.decode(value));
+                            interfaceBuilder.privateKey = new SecureVault(app.util.ByteKey.decode(value));
                             break;
-                        } catch (KeyFormatException e) {
+                        } catch (InvalidKeyException2 e) {
                             throw new ConfigParseException(e);
                         }
                     case "address":

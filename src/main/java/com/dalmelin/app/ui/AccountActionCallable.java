@@ -41,7 +41,7 @@ public final class AccountActionCallable implements Callable {
                 // The email is normalised the same way as in the code request, so the reset
                 // targets the address the code was sent to. The code and new password are sent as
                 // given.
-                forgotPassword.app.api.postJson("/auth/password/reset", new JSONObject()
+                forgotPassword.app.apiClient.postJson("/auth/password/reset", new JSONObject()
                                 .put("email", emailAddress.toLowerCase(Locale.ROOT).trim())
                                 .put("code", verificationCode).put("new_password", password), false);
                 return Boolean.TRUE;
@@ -50,7 +50,7 @@ public final class AccountActionCallable implements Callable {
                 final int RESULT_NONE = RegisterActivity.RESULT_NONE;
                 // Registration and sign-in happen in one call, using the emailed verification
                 // code.
-                registerActivity.app.api.signIn(emailAddress, verificationCode, password, true);
+                registerActivity.app.apiClient.signIn(emailAddress, verificationCode, password, true);
                 return Boolean.TRUE;
         }
     }

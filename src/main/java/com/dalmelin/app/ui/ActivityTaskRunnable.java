@@ -22,7 +22,7 @@ public final class ActivityTaskRunnable implements Runnable {
                 final PaymentActivity payment = (PaymentActivity) activity;
                 final int DEFAULT_FLAGS = PaymentActivity.DEFAULT_FLAGS;
                 try {
-                    Order order = new Order(payment.app.api.getJson("/orders/" + payment.orderNo));
+                    Order order = new Order(payment.app.apiClient.getJson("/orders/" + payment.orderNo));
                     // Both outcomes are posted with runOnUiThread, so views are only touched on
                     // the UI thread.
                     payment.runOnUiThread(new ActivityTask(payment, order, (byte)0));
@@ -36,7 +36,7 @@ public final class ActivityTaskRunnable implements Runnable {
             case 0: {
                 final int DEFAULT_CODE = BaseActivity.DEFAULT_CODE;
                 // Logout failures are swallowed so they never surface as errors.
-                try { activity.app.session.logout(); }
+                try { activity.app.tokenStore.logout(); }
                 catch (Exception ignore) { }
             }
         }

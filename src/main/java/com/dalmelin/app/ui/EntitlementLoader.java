@@ -5,11 +5,11 @@ import java.security.GeneralSecurityException;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
-import app.core.ApiException;
-import app.core.AppUtils;
-import app.core.BooleanHolder;
-import app.core.JsonParser;
-import app.core.NodeInfo;
+import app.util.ApiException;
+import app.util.AuroraHelper;
+import app.util.BooleanHolder;
+import app.util.Json;
+import app.util.PlanNode;
 
 /**
  * Looks up the entitlement, if asked to, and stores the chosen node, returning the result as a
@@ -18,9 +18,9 @@ import app.core.NodeInfo;
 public final class EntitlementLoader implements Callable {
     public final NodesActivity activity;
     public final boolean verifyEntitlement;
-    public final NodeInfo node;
+    public final PlanNode node;
 
-    public EntitlementLoader(NodesActivity activity, NodeInfo node, boolean verifyEntitlement) {
+    public EntitlementLoader(NodesActivity activity, PlanNode node, boolean verifyEntitlement) {
         this.activity = activity;
         this.verifyEntitlement = verifyEntitlement;
         this.node = node;
@@ -32,19 +32,19 @@ public final class EntitlementLoader implements Callable {
         // Without verification the result stays false, which NodeSwitchCallback reads only when
         // reconnecting.
         if (this.verifyEntitlement) {
-            Map entitlement = JsonParser.asMap(activity.app.api.getCurrentUser().get("entitlement"));
+            Map entitlement = Json.asMap(activity.app.apiClient.fetchProfile().get("entitlement"));
             boolean active = Boolean.TRUE.equals(entitlement.get("active"));
             boolean autoRenew = Boolean.TRUE.equals(entitlement.get("auto_renew"));
-            String planCode = JsonParser.optString(entitlement, "plan_code", "");
-            String subscriptionStatus = JsonParser.optString(entitlement, "subscription_status", "无");
-            long expires = JsonParser.optLong(entitlement, "expires_at", 0);
+            String planCode = Json.optString(entitlement, "plan_code", "");
+            String subscriptionStatus = Json.optString(entitlement, "subscription_status", "无");
+            long expires = Json.optLong(entitlement, "expires_at", 0);
             // A missing expires_at defaults to 0, so the plan then never counts as entitled. The
             // expiry must be strictly later than the clock.
-            entitled = active && expires > AppUtils.clock.now();
+            entitled = active && expires > AuroraHelper.sharedInstance.now();
         }
         // The node is stored only after the lookup succeeds. A failed request or a non-positive id
         // throws before anything is written.
-        NodeInfo node = this.node; int nodeId = node.id; if (nodeId <= 0) throw new IllegalArgumentException("node id"); activity.app.store.put("node_id", Integer.toString(nodeId)); activity.app.store.put("node_name", node.name);
+        PlanNode node = this.node; int nodeId = node.id; if (nodeId <= 0) throw new IllegalArgumentException("node id"); activity.app.tokenStore.storeSecret("node_id", Integer.toString(nodeId)); activity.app.tokenStore.storeSecret("node_name", node.name);
         return new BooleanHolder(entitled);
     }
 }

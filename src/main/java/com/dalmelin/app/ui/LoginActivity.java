@@ -4,11 +4,13 @@ import android.os.Bundle;
 import android.text.InputType;
 import android.widget.EditText;
 
-import util.LoginAction;
-import util.UiHelper;
+import app.core.LoginAction;
+import app.util.AuroraHelper;
 
 /** Existing-account sign-in, with entries for registration and password reset. */
 public final class LoginActivity extends BaseActivity {
+    public static final int defaultIndex = 0;
+
     public EditText emailInput;
     public EditText passwordInput;
 
@@ -22,10 +24,10 @@ public final class LoginActivity extends BaseActivity {
             go(SplashActivity.class, true);
             return;
         }
-        content.addView(UiHelper.createTextView(this, "登录后开启安全、稳定的私密网络", 16));
-        emailInput = UiHelper.createEditText(this, "邮箱",
+        content.addView(AuroraHelper.createTextView(this, "登录后开启安全、稳定的私密网络", 16));
+        emailInput = AuroraHelper.createEditText(this, "邮箱",
                 InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
-        passwordInput = UiHelper.createEditText(this, "密码（8–72 位）",
+        passwordInput = AuroraHelper.createEditText(this, "密码（8–72 位）",
                 InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         content.addView(emailInput);
         content.addView(passwordInput);

@@ -1,11 +1,11 @@
 package com.dalmelin.app.ui;
 
-import app.core.AppUtils;
-import app.core.BooleanHolder;
-import app.core.NodeInfo;
 import app.core.ResultCallback;
-import app.core.TunnelTask;
-import app.core.VpnController;
+import app.util.AuroraHelper;
+import app.util.BooleanHolder;
+import app.util.PlanNode;
+import app.util.TunnelManager;
+import app.util.VpnStateTask;
 
 /**
  * Applies the result of an entitlement lookup after the user picks a node, either as a plain
@@ -13,10 +13,10 @@ import app.core.VpnController;
  */
 public final class NodeSwitchCallback implements ResultCallback {
     public final NodesActivity activity;
-    public final NodeInfo node;
+    public final PlanNode node;
     public final boolean reconnect;
 
-    public NodeSwitchCallback(NodesActivity activity, NodeInfo node, boolean reconnect) {
+    public NodeSwitchCallback(NodesActivity activity, PlanNode node, boolean reconnect) {
         this.activity = activity;
         this.node = node;
         this.reconnect = reconnect;
@@ -24,24 +24,24 @@ public final class NodeSwitchCallback implements ResultCallback {
     @Override
     public final void accept(Object input) {
         NodesActivity activity = this.activity;
-        NodeInfo node = this.node;
+        PlanNode node = this.node;
         boolean reconnect = this.reconnect;
         BooleanHolder entitled = (BooleanHolder) input;
         // The new node is selected and the list redrawn before any branch, so it stays selected
         // even when reconnecting is refused.
-        activity.selectedId = node.id; activity.renderNodes();
+        activity.selectedNodeId = node.id; activity.renderNodes();
             if (!reconnect) {
-                AppUtils.toast(activity, "已选择：" + node.name);
-            } else if (!entitled.enabled) {
-                AppUtils.showDialog(activity, "线路已切换", "当前套餐权益不可用，VPN 已断开且不会重新连接。请先开通或续费。");
-                activity.app.vpn.disconnect("线路已切换，套餐权益不可用");
+                AuroraHelper.showToast(activity, "已选择：" + node.name);
+            } else if (!entitled.value) {
+                AuroraHelper.showAlert(activity, "线路已切换", "当前套餐权益不可用，VPN 已断开且不会重新连接。请先开通或续费。");
+                activity.app.tunnelManager.disconnect("线路已切换，套餐权益不可用");
             } else {
-                // If an earlier stop failed, nothing happens. Otherwise state 5 blocks further
+                // If an earlier stop failed, nothing happens. Otherwise state 6 blocks further
                 // switches in NodeClickListener while the stop task runs.
-                int st = activity.app.vpn.state;
-                // In states 1 and 6 the tunnel can connect right away; otherwise it is stopped first
-                if (st == 1 || st == 6) { activity.app.vpn.connect(); }
-                else { VpnController vpn = activity.app.vpn; if (vpn.stopFailed) return; if (vpn.state != 1 && !(vpn.state == 6 && !vpn.stopFailed)) { vpn.stopping = true; vpn.setState("正在切换线路…", 5); vpn.executor.execute(new TunnelTask(vpn, (byte) 4)); } else vpn.connect(); }
+                int st = activity.app.tunnelManager.state;
+                // In states 1 and 7 the tunnel can connect right away; otherwise it is stopped first
+                if (st == 1 || st == 7) { activity.app.tunnelManager.connect(); }
+                else { TunnelManager vpn = activity.app.tunnelManager; if (vpn.teardownFailed) return; if (vpn.state != 1 && !(vpn.state == 7 && !vpn.teardownFailed)) { vpn.cancelled = true; vpn.setStatus("正在切换线路…", 6); vpn.scheduler.execute(new VpnStateTask(vpn, (byte) 3)); } else vpn.connect(); }
             }
     }
 }

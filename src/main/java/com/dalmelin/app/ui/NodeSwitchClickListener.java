@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 import com.dalmelin.app.vpn.KeepAliveService;
 
 import app.util.NodeChoice;
-import util.NodeInfo;
+import app.util.PlanNode;
 import app.util.ServiceTask;
 import app.util.TunnelManager;
 
@@ -33,9 +33,9 @@ public final class NodeSwitchClickListener implements DialogInterface.OnClickLis
                     // does nothing.
                     synchronized (manager) {
                         // Switch only while this choice is still the one awaiting confirmation
-                        if (manager.pendingSwitch == node && manager.state == 4 && !manager.disconnecting
-                                && node.generation == manager.generation) {
-                            NodeInfo target = node.selection.node;
+                        if (manager.pendingSwitch == node && manager.state == 4 && !manager.cancelled
+                                && node.ticket == manager.generation) {
+                            PlanNode target = node.group.node;
                             // A choice with no resolved node fails loudly instead of switching to
                             // nothing.
                             if (target == null) {
@@ -51,14 +51,14 @@ public final class NodeSwitchClickListener implements DialogInterface.OnClickLis
                             // foreground service. The status then says so and no switch task is
                             // queued.
                             try {
-                                KeepAliveService.start(manager.context);
+                                KeepAliveService.start(manager.app);
                                 started = true;
                             } catch (RuntimeException e) {
                                 manager.setStatus("系统不允许启动 VPN 前台服务，请返回应用后重试", 7);
                                 started = false;
                             }
                             if (started) {
-                                manager.executor.execute(new ServiceTask(manager, node, nodeId, (byte) 1));
+                                manager.scheduler.execute(new ServiceTask(manager, node, nodeId, (byte) 1));
                             }
                         }
                     }

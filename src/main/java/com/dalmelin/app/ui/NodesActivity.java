@@ -11,14 +11,15 @@ import java.util.concurrent.ConcurrentHashMap;
 import app.util.ActionRunnable;
 import app.util.NodeListConsumer;
 import app.util.PlanNode;
-import util.StatusDispatcher;
+import app.util.ActivityTask;
 import app.util.StatusListener;
 import app.util.TimedFlag;
-import util.UiHelper;
-import util.VpnController;
+import app.util.AuroraHelper;
+import app.util.TunnelManager;
 
 /** Node picker: lists each line with its status, latency and measured bandwidth. */
 public final class NodesActivity extends BaseActivity implements StatusListener {
+    public static final int DEFAULT_VALUE = 0;
     public TextView descriptionView;
     public LinearLayout nodeListLayout;
     public int selectedNodeId;
@@ -37,7 +38,7 @@ public final class NodesActivity extends BaseActivity implements StatusListener 
         // Without a session this returns before nodeListLayout exists, which is why renderNodes
         // checks for null.
         if (!requireSession()) return;
-        descriptionView = UiHelper.createTextView(this,
+        descriptionView = AuroraHelper.createTextView(this,
                 "选择要连接的线路。延迟为服务端连通性探测，带宽为服务端记录的实测值。", 14);
         descriptionView.setTextColor(0xffa4b4cc);
         content.addView(descriptionView);
@@ -52,7 +53,7 @@ public final class NodesActivity extends BaseActivity implements StatusListener 
     @Override
     public void onPause() {
         if (app != null) {
-            VpnController vpn = app.vpnController;
+            TunnelManager vpn = app.tunnelManager;
             if (vpn != null) {
                 vpn.listeners.remove(this);
             }
@@ -64,12 +65,12 @@ public final class NodesActivity extends BaseActivity implements StatusListener 
     public void onResume() {
         super.onResume();
         if (app != null) {
-            VpnController vpn = app.vpnController;
+            TunnelManager vpn = app.tunnelManager;
             if (vpn != null) {
                 // addIfAbsent keeps a single registration across repeated resumes; onPause removes
                 // it.
                 vpn.listeners.addIfAbsent(this);
-                vpn.handler.post(new StatusDispatcher(vpn, this, (byte) 5));
+                vpn.mainHandler.post(new ActivityTask(vpn, this, (byte) 5));
             }
         }
     }
@@ -83,7 +84,7 @@ public final class NodesActivity extends BaseActivity implements StatusListener 
     }
 
     @Override
-    public final void onError(String message) {
+    public final void reportError(String message) {
     }
 
     /**
@@ -104,13 +105,13 @@ public final class NodesActivity extends BaseActivity implements StatusListener 
             final String description = node.description;
             final boolean selected = nodeId == selectedNodeId;
 
-            LinearLayout card = UiHelper.createCardLayout(this);
-            card.setBackground(UiHelper.createGradientBackground(selected ? 0xff23524f : 0xff1c2d49,
+            LinearLayout card = AuroraHelper.createCardLayout(this);
+            card.setBackground(AuroraHelper.createGradientBackground(selected ? 0xff23524f : 0xff1c2d49,
                     selected ? 0xff173a48 : 0xff132136, 18, this));
             card.setClickable(node.isAvailable());
             card.setFocusable(node.isAvailable());
 
-            TextView nameView = UiHelper.createTextView(this,
+            TextView nameView = AuroraHelper.createTextView(this,
                     node.name + (selected ? "   ✓ 当前使用" : ""), 19);
             nameView.setTypeface(null, Typeface.BOLD);
             card.addView(nameView);
@@ -142,7 +143,7 @@ public final class NodesActivity extends BaseActivity implements StatusListener 
             if (!resultStatus.isEmpty()) card.addView(createLabel("测试说明：" + resultStatus));
             // A test time of zero or less means never tested, and the line is left out.
             if (lastTest > 0L) {
-                card.addView(createLabel("测试时间：" + UiHelper.formatDateTime(lastTest)));
+                card.addView(createLabel("测试时间：" + AuroraHelper.formatDateTime(lastTest)));
             }
             card.setOnClickListener(new NodeClickListener(this, node));
             nodeListLayout.addView(card);
@@ -150,7 +151,7 @@ public final class NodesActivity extends BaseActivity implements StatusListener 
     }
 
     public final TextView createLabel(String text) {
-        TextView view = UiHelper.createTextView(this, text, 14);
+        TextView view = AuroraHelper.createTextView(this, text, 14);
         view.setTextColor(0xffa4b4cc);
         return view;
     }

@@ -19,13 +19,15 @@ import java.util.Locale;
 import app.util.PaymentAction;
 import app.util.PaymentDialogListener;
 import app.util.PaymentRunnable;
-import util.UiHelper;
+import app.util.AuroraHelper;
 
 /**
  * Hosted payment flow: opens the checkout URL in the system browser and then
  * confirms the paid state by querying the order.
  */
 public final class PaymentActivity extends BaseActivity {
+    public static final int DEFAULT_FLAGS = 0;
+
     public String orderNo;
     public String checkoutUrl;
     public String paymentProvider;
@@ -100,27 +102,27 @@ public final class PaymentActivity extends BaseActivity {
             return;
         }
 
-        LinearLayout orderCard = UiHelper.createCardLayout(this);
-        orderCard.addView(UiHelper.createTextView(this,
+        LinearLayout orderCard = AuroraHelper.createCardLayout(this);
+        orderCard.addView(AuroraHelper.createTextView(this,
                 "订单号：" + (orderNo == null ? "—" : orderNo), 16));
         // Example: 1999 cents with currency CNY shows "CNY 19.99". Locale.CHINA keeps '.' as the
         // decimal separator. Zero or less shows "—".
-        orderCard.addView(UiHelper.createTextView(this, "金额：" + (amountCents > 0
+        orderCard.addView(AuroraHelper.createTextView(this, "金额：" + (amountCents > 0
                 ? (currency.length() == 0 ? "" : currency + " ")
                 + String.format(Locale.CHINA, "%.2f", amountCents / 100.0) : "—"), 16));
-        orderCard.addView(UiHelper.createTextView(this,
+        orderCard.addView(AuroraHelper.createTextView(this,
                 "套餐：" + (planName == null || planName.length() == 0 ? "—" : planName), 16));
-        orderCard.addView(UiHelper.createTextView(this,
+        orderCard.addView(AuroraHelper.createTextView(this,
                 "支付方式：" + ("epay".equals(paymentProvider)
                         ? "易支付·支付宝" : "Waffo Pancake"), 16));
-        expiryView = UiHelper.createTextView(this, "剩余有效期：" + (expiresAt > 0
-                ? UiHelper.formatCountdown(expiresAt) : "—"), 16);
+        expiryView = AuroraHelper.createTextView(this, "剩余有效期：" + (expiresAt > 0
+                ? AuroraHelper.formatCountdown(expiresAt) : "—"), 16);
         orderCard.addView(expiryView);
         content.addView(orderCard);
 
-        content.addView(UiHelper.createTextView(this,
+        content.addView(AuroraHelper.createTextView(this,
                 "支付完成后请返回本 App，系统会自动确认到账。", 14));
-        statusView = UiHelper.createTextView(this, "", 14);
+        statusView = AuroraHelper.createTextView(this, "", 14);
         statusView.setTextColor(0xffa4b4cc);
         content.addView(statusView);
         openButton = action("打开浏览器支付", new PaymentAction(this, (byte) 2));
@@ -157,7 +159,7 @@ public final class PaymentActivity extends BaseActivity {
         }
         // Set before handing off to the executor, so only one status query is started at a time.
         checking = true;
-        app.executor.execute(new QueryRunnable(this, (byte) 1));
+        app.executor.execute(new ActivityTaskRunnable(this, (byte) 1));
     }
 
     public final void queryPayment(boolean manual) {
@@ -187,7 +189,7 @@ public final class PaymentActivity extends BaseActivity {
             return;
         }
         // An expiry of 0 means unknown and skips this check.
-        if (expiresAt > 0 && expiresAt <= UiHelper.sharedInstance.now()) {
+        if (expiresAt > 0 && expiresAt <= AuroraHelper.sharedInstance.now()) {
             showResult("订单已过期", "订单已过期，请重新下单", false);
             return;
         }
@@ -213,7 +215,7 @@ public final class PaymentActivity extends BaseActivity {
             }
             startActivity(browser);
             statusView.setText("状态：已打开系统浏览器");
-            UiHelper.showToast(this, "已打开系统浏览器；支付完成后返回本 App，自动确认到账");
+            AuroraHelper.showToast(this, "已打开系统浏览器；支付完成后返回本 App，自动确认到账");
             return;
         } catch (ActivityNotFoundException browserUnavailable) {
             error = "未找到可用浏览器，请安装浏览器后重试；也可先复制支付链接";
@@ -236,7 +238,7 @@ public final class PaymentActivity extends BaseActivity {
             return;
         }
         clipboard.setPrimaryClip(ClipData.newPlainText("ExampleApp 支付链接", checkoutUrl));
-        UiHelper.showToast(this, "支付链接已复制，请在系统浏览器中打开");
+        AuroraHelper.showToast(this, "支付链接已复制，请在系统浏览器中打开");
     }
 
     public final boolean isTrustedUrl(String url) {
@@ -246,7 +248,7 @@ public final class PaymentActivity extends BaseActivity {
             Uri uri = Uri.parse(url);
             return "https".equalsIgnoreCase(uri.getScheme()) && uri.getHost() != null
                     && uri.getHost().length() > 0 && url.regionMatches(true, 0, "https://", 0, 8)
-                    && app.checker.allowlist.isAllowed(url);
+                    && app.checker.hostSet.isAllowedUrl(url);
         } catch (RuntimeException malformed) {
             return false;
         }
@@ -273,7 +275,7 @@ public final class PaymentActivity extends BaseActivity {
                     .show();
             return;
         }
-        UiHelper.showMessage(this, title, message);
+        AuroraHelper.showAlert(this, title, message);
         action("返回套餐页", new PaymentAction(this, (byte) 1));
     }
 
@@ -310,7 +312,7 @@ public final class PaymentActivity extends BaseActivity {
     public final void updateExpiryText() {
         if (expiryView == null) return;
         expiryView.setText("剩余有效期：" + (expiresAt > 0
-                ? UiHelper.formatCountdown(expiresAt) : "—"));
+                ? AuroraHelper.formatCountdown(expiresAt) : "—"));
     }
 
 }

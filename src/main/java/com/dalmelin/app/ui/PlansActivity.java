@@ -11,7 +11,7 @@ import android.widget.RadioGroup;
 import java.util.ArrayList;
 
 import app.util.AuroraHelper;
-import util.FetchCallback;
+import app.util.FetchCallback;
 import app.util.PaymentIntentConsumer;
 import app.util.PlanDialogClickListener;
 import app.util.PlanInfo;
@@ -33,7 +33,7 @@ public final class PlansActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         layout("选择你的连接时光");
         if (!requireSession()) return;
-        content.addView(AuroraHelper.createLabel(this, "一次性套餐按剩余期限叠加，自动续费按周期生效", 15));
+        content.addView(AuroraHelper.createTextView(this, "一次性套餐按剩余期限叠加，自动续费按周期生效", 15));
         action("管理自动续费订阅", new PlansActionRunnable(this, (byte) 0));
         action("重新加载套餐", new PlansActionRunnable(this, (byte) 1));
         action("我的订单 / 继续支付", new PlansActionRunnable(this, (byte) 2));
@@ -89,6 +89,6 @@ public final class PlansActivity extends BaseActivity {
     public final void createOrder(PlanInfo plan, String channel) {
         if (loadingView != null) loadingView.setVisibility(View.GONE);
         task(new RequestTask(this, plan, channel),
-                new PaymentIntentConsumer(this, plan, channel), new ErrorHandler(this, plan, channel));
+                new PaymentIntentConsumer(this, plan, channel), new OrderErrorHandler(this, plan, channel));
     }
 }

@@ -9,7 +9,7 @@ import app.util.ProfileActionTask;
 
 /**
  * Account screen. The byte passed with each action selects that handler's behaviour, so the
- * numbers must stay in step with ProfileActionTask and ProfileDialogRunnable.
+ * numbers must stay in step with ProfileActionTask and ProfileInfoRunnable.
  */
 public final class ProfileActivity extends BaseActivity {
     public static final int RESULT_NONE = 0;
@@ -21,7 +21,7 @@ public final class ProfileActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         layout("个人中心");
         if (!requireSession()) return;
-        accountText = AuroraHelper.createLabel(this, "正在加载账号…", 17);
+        accountText = AuroraHelper.createTextView(this, "正在加载账号…", 17);
         content.addView(accountText);
         action("刷新账号与设备", new ProfileActionTask(this, (byte) 0));
         action("选择线路", new ProfileActionTask(this, (byte) 3));
@@ -33,10 +33,10 @@ public final class ProfileActivity extends BaseActivity {
         action("取消自动续费", new ProfileActionTask(this, (byte) 6));
         action("管理订阅 / 恢复续费",new ProfileActionTask( this, (byte) 7));
         action("重置设备隧道密钥",new ProfileActionTask( this, (byte) 8));
-        action("查看连接诊断（反馈问题时用）", new ProfileDialogRunnable(this, (byte) 2));
+        action("查看连接诊断（反馈问题时用）", new ProfileInfoRunnable(this, (byte) 2));
         action("加入 Telegram 官方频道（可选，不强制）",new ProfileActionTask(this, (byte) 1));
-        action("关于与安全说明", new ProfileDialogRunnable(this, (byte) 0));
-        action("检查更新", new ProfileDialogRunnable(this, (byte) 1));
+        action("关于与安全说明", new ProfileInfoRunnable(this, (byte) 0));
+        action("检查更新", new ProfileInfoRunnable(this, (byte) 1));
         action("退出登录", new ProfileActionTask(this, (byte) 2));
         // actionsLayout is added after every fixed action, so whatever it later holds appears
         // below them.

@@ -17,10 +17,10 @@ public final class ProfileDialogListener implements android.content.DialogInterf
     public final void onClick(DialogInterface dialog, int which) {
         switch (this.kind) {
             case 0:
-                int resultNone = ProfileActivity.$fs$RESULT_NONE;
-                // Clearing the key is refused while the controller is busy or its state is
+                int resultNone = ProfileActivity.RESULT_NONE;
+                // Clearing the key is refused after a failed tunnel teardown or while the tunnel state is
                 // anything other than 1 or 7.
-                if (activity.app.vpnController.busy || (activity.app.vpnController.state != 1 && activity.app.vpnController.state != 7)) {
+                if (activity.app.tunnelManager.teardownFailed || (activity.app.tunnelManager.state != 1 && activity.app.tunnelManager.state != 7)) {
                     activity.showError("请先断开 VPN");
                     break;
                 } else {
@@ -28,10 +28,10 @@ public final class ProfileDialogListener implements android.content.DialogInterf
                     break;
                 }
             default:
-                int resultNone2 = ProfileActivity.$fs$RESULT_NONE;
+                int resultNone2 = ProfileActivity.RESULT_NONE;
                 // Disconnect runs on the click thread before the logout task is queued, so it does
                 // not wait on the network call.
-                activity.app.vpnController.disconnect("已退出登录");
+                activity.app.tunnelManager.disconnect("已退出登录");
                 activity.task(new ProfileCallable(activity, (byte) 4), new ProfileResultHandler(activity, (byte) 3));
                 break;
         }

@@ -16,7 +16,7 @@ public final class RedeemActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         layout("兑换码");
         if (!requireSession()) return;
-        content.addView(AuroraHelper.createLabel(this, "输入兑换码后，权益会立即延长；同一账号对同一个兑换码只能使用一次。", 15));
+        content.addView(AuroraHelper.createTextView(this, "输入兑换码后，权益会立即延长；同一账号对同一个兑换码只能使用一次。", 15));
         // Capital letters only change the keyboard. ServerCallable trims and upper-cases the code
         // before sending, so "avpn12 " goes out as "AVPN12".
         codeInput = AuroraHelper.createEditText(this, "兑换码，例如 AVPNXXXXXXXX", InputType.TYPE_CLASS_TEXT |

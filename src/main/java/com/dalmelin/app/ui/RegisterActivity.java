@@ -10,6 +10,7 @@ import app.util.RegisterAction;
 
 public final class RegisterActivity extends BaseActivity {
     public static final int RESULT_NONE = 0;
+    public static final int defaultIndex = 0;
 
     public EditText emailInput;
     public EditText passwordInput;

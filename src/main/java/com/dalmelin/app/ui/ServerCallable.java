@@ -35,18 +35,18 @@ public final class ServerCallable implements Callable {
             case 1:
                     final ProfileActivity activity = (ProfileActivity) target;
                     int resultNone = ProfileActivity.RESULT_NONE;
-                    return activity.app.api.postJson("/devices/" + token + "/revoke",
+                    return activity.app.apiClient.postJson("/devices/" + token + "/revoke",
                             new JSONObject(), true);
             case 0: final JSONObject body;
                     boolean isRegister = ((EmailCodeCooldown) target).register;
                     BaseActivity activity1 = ((EmailCodeCooldown) target).activity;
                     if (isRegister) {
-                        object = activity1.app.api;
+                        object = activity1.app.apiClient;
                         body = new JSONObject()
                                 .put("email", token.toLowerCase(Locale.ROOT).trim());
                         ((SecureVault) object).postJson("/auth/register/code", body, false);
                     } else {
-                        object = activity1.app.api;
+                        object = activity1.app.apiClient;
                         body = new JSONObject()
                                 .put("email", token.toLowerCase(Locale.ROOT).trim());
                         ((SecureVault) object).postJson("/auth/password/forgot/code", body,false);
@@ -58,7 +58,7 @@ public final class ServerCallable implements Callable {
             default: int DEFAULT_CODE1 = RedeemActivity.RESULT_NONE;
                     final BaseActivity activity2 = (RedeemActivity) target;
                     // Redeem codes are trimmed and upper-cased, so "avpn12 " is sent as "AVPN12".
-                    object = activity2.app.api.postJson("/redeem", new JSONObject()
+                    object = activity2.app.apiClient.postJson("/redeem", new JSONObject()
                             .put("code", token.trim().toUpperCase(Locale.ROOT)),false);
         } return object;
     }

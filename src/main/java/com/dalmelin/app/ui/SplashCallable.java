@@ -28,7 +28,7 @@ public final class SplashCallable implements Callable {
     public final Object call() throws PackageManager.NameNotFoundException, IOException, GeneralSecurityException, ApiException {
         switch (this.kind) {
             case 0:
-                int resultNone = SplashActivity.$fs$RESULT_NONE;
+                int resultNone = SplashActivity.RESULT_NONE;
                 activity.app.initialize();
                 // A bootstrap failure is rethrown only when app.errorMessage is non-null
                 // afterwards; otherwise startup goes on with whatever config the checker holds.
@@ -39,14 +39,14 @@ public final class SplashCallable implements Callable {
                         throw e;
                     }
                 }
-                Map config = activity.app.checker.config;
+                Map config = activity.app.checker.overrides;
                 // Only a Boolean TRUE blocks startup; a missing key or a string value does not.
                 if (Boolean.TRUE.equals(config.get("maintenance"))) {
                     throw new ApiException("MAINTENANCE", 0);
                 }
                 return UpdateInfo.fromResponse(activity.app.checker);
             default:
-                int resultNone2 = SplashActivity.$fs$RESULT_NONE;
+                int resultNone2 = SplashActivity.RESULT_NONE;
                 ((ApiClient2) activity.app.apiClient.backend).handshake();
                 if (activity.app.isLoggedIn()) {
                     try {

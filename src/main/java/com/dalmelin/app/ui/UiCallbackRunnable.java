@@ -54,7 +54,7 @@ public final class UiCallbackRunnable implements Runnable {
                 if (activity.isFinishing() || activity.isDestroyed()) return;
                 activity.taskRunning = false; activity.progress.setVisibility(View.GONE);
                 // A recorded integrity failure takes precedence over any other error handling.
-                if (activity.app.integrityFailure != null) {
+                if (activity.app.errorMessage != null) {
                     AuroraHelper.checkAppIntegrity(activity); return;
                 }
                 if (error instanceof ApiException) {

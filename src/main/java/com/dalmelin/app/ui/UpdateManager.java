@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.os.Handler;
 import android.os.Looper;
+import android.widget.Toast;
 
 import com.dalmelin.app.App;
 import com.dalmelin.app.AuroraFileProvider;
@@ -16,8 +17,8 @@ import app.util.ApkVerifyTask;
 import app.util.DialogActionListener;
 import app.util.PaymentRunnable;
 import app.util.SplashRunnable;
-import app.util.UpdateButtonListener;
-import app.util.UpdateCancelListener;
+import app.core.ActionClickListener;
+import app.core.CancelAction;
 import app.util.UpdateCheckTask;
 import app.util.UpdateInfo;
 import app.util.UpdateState;
@@ -66,6 +67,25 @@ public final class UpdateManager {
         }
         this.scheduled = true;
         this.app.executor.execute(new UpdateCheckTask(this, (byte) 0));
+    }
+
+    /**
+     * The update entry the user starts ("检查更新", or "重试检查" in the dialog): a download already
+     * recorded under "id" is resumed with "blocked" cleared; otherwise the bootstrap is checked
+     * again and any update is offered in the dialog, whose "立即更新" enqueues the download. It is
+     * ignored while an earlier check is still running.
+     */
+    public final void startDownload() {
+        if (this.prefs.contains("id")) {
+            this.prefs.edit().remove("blocked").apply();
+            resumeDownload();
+            Toast.makeText(this.activity, "更新任务已存在，下载完成后将校验并安装", Toast.LENGTH_LONG).show();
+            return;
+        }
+        if (this.updateState != null && !this.updateState.done) {
+            return;
+        }
+        this.app.executor.execute(new UpdateCheckTask(this, (byte) 1));
     }
 
     /**
@@ -215,11 +235,11 @@ public final class UpdateManager {
         create.setCancelable(z3);
         this.dialog.setCanceledOnTouchOutside(z3);
         if (!z2 && splashRunnable != null) {
-            this.dialog.setOnCancelListener(new UpdateCancelListener(splashRunnable));
+            this.dialog.setOnCancelListener(new CancelAction(splashRunnable));
         }
         this.dialog.show();
         // Set after show() because getButton returns null before then; a listener on the Button
         // itself also stops the dialog from closing on click. -1 is BUTTON_POSITIVE.
-        this.dialog.getButton(-1).setOnClickListener(new UpdateButtonListener(this, updateInfo, splashRunnable, (byte) 2));
+        this.dialog.getButton(-1).setOnClickListener(new ActionClickListener(this, updateInfo, splashRunnable, (byte) 2));
     }
 }

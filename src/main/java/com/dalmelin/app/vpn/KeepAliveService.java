@@ -54,16 +54,16 @@ public final class KeepAliveService extends Service {
     public int onStartCommand(Intent intent, int i, int i2) {
         App app = (App) getApplication();
         if (intent != null && "disconnect".equals(intent.getAction())) {
-            app.vpnController.disconnect("已从通知断开");
+            app.tunnelManager.disconnect("已从通知断开");
             // 2 is START_NOT_STICKY: the system does not restart the service after killing it.
             return 2;
         }
-        int i3 = app.vpnController.state;
+        int i3 = app.tunnelManager.state;
         if (i3 != 5 && i3 != 3) {
             stopSelf();
             return 2;
         }
-        Notification createStatusNotification = AuroraHelper.createStatusNotification(this, app.vpnController.status, true);
+        Notification createStatusNotification = AuroraHelper.createStatusNotification(this, app.tunnelManager.statusText, true);
         // API 34 and above require a foreground service type, so that path goes through
         // VpnServiceHelper.promoteToForeground instead.
         if (Build.VERSION.SDK_INT >= 34) {
@@ -80,7 +80,7 @@ public final class KeepAliveService extends Service {
      */
     @Override // android.app.Service
     public void onTimeout(int i, int i2) {
-        ((App) getApplication()).vpnController.disconnect("系统停止了连接服务");
+        ((App) getApplication()).tunnelManager.disconnect("系统停止了连接服务");
         stopSelf(i);
     }
 }

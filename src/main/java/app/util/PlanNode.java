@@ -1,17 +1,17 @@
-package app.core;
+package app.util;
 
 import java.util.Map;
 
 /**
  * Node entry built from a parsed map. Bad or out-of-range fields throw IllegalArgumentException.
  */
-public final class NodeInfo
+public final class PlanNode
 {
-    public NodeInfo(Map n)
+    public PlanNode(Map n)
     {
-        long nodeId = JsonParser.requireLong(n, "id");
+        long nodeId = Json.getLong(n, "id");
 
-        long nodeProbePort = JsonParser.requireLong(n, "probe_port");
+        long nodeProbePort = Json.getLong(n, "probe_port");
 
         // The id must be 1..Integer.MAX_VALUE and the port 1..65535 before the int casts below can
         // be done without loss.
@@ -21,16 +21,16 @@ public final class NodeInfo
         }
         this.id = (int)nodeId;
         this.probePort = (int)nodeProbePort;
-        this.name = checkText(100, JsonParser.requireString(n, "name"), false);
-        this.description = checkText(180, JsonParser.optString(n, "description", ""), true);
-        this.probeHost = checkText(253, JsonParser.requireString(n, "probe_host"), false);
+        this.name = checkText(100, Json.getString(n, "name"), false);
+        this.description = checkText(180, Json.optString(n, "description", ""), true);
+        this.probeHost = checkText(253, Json.getString(n, "probe_host"), false);
         // Only letters, digits, dots and hyphens are allowed, with no leading or trailing dot;
         // "a.b" passes, "a.b." is rejected.
         if (!this.probeHost.matches("[A-Za-z0-9.-]+") || this.probeHost.startsWith(".") || this.probeHost.endsWith("."))
         {
             throw new IllegalArgumentException("probe host");
         }
-        String bandwidth = JsonParser.optString(n, "bandwidth_mbps", "");
+        String bandwidth = Json.optString(n, "bandwidth_mbps", "");
         // A malformed bandwidth is blanked rather than rejected: "100" and "12.5" are kept, while
         // "1e3" or "12.345" become "".
         if (!bandwidth.matches("[0-9]{1,6}(\\.[0-9]{1,2})?"))
@@ -38,14 +38,20 @@ public final class NodeInfo
             bandwidth = "";
         }
         this.bandwidthMbps = bandwidth;
-        this.bandwidthNote = checkText(180, JsonParser.optString(n, "bandwidth_note", ""), true);
-        this.bandwidthTestedAt = JsonParser.optLong(n, "bandwidth_tested_at", 0L);
+        this.bandwidthNote = checkText(180, Json.optString(n, "bandwidth_note", ""), true);
+        this.bandwidthTestedAt = Json.optLong(n, "bandwidth_tested_at", 0L);
         Object enabledV = n.get("enabled");
         // Only true or the number 1 counts as enabled.
         this.enabled = Boolean.TRUE.equals(enabledV) || (enabledV instanceof Long) && ((Long)enabledV).longValue() == 1L;
         this.isDefault = Boolean.TRUE.equals(n.get("default"));
         // A node without a sort value gets Long.MAX_VALUE.
-        this.sortOrder = JsonParser.optLong(n, "sort", Long.MAX_VALUE);
+        this.sort = Json.optLong(n, "sort", Long.MAX_VALUE);
+        // The server's connectivity probe in ms; a missing value is -1 (no measurement).
+        this.latencyMs = Json.optLong(n, "latency_ms", -1L);
+        // The node's transport settings ("transport" object, read by TunnelSettings); absent means
+        // the default udp settings.
+        Object transportV = n.get("transport");
+        this.transport = transportV instanceof Map ? new TunnelSettings(Json.asMap(transportV)) : new TunnelSettings();
     }
 
     public final int id;
@@ -58,7 +64,11 @@ public final class NodeInfo
 
     public final boolean isDefault;
 
-    public final long sortOrder;
+    public final long sort;
+
+    public final long latencyMs;
+
+    public final TunnelSettings transport;
 
     public final int probePort;
 
@@ -69,6 +79,14 @@ public final class NodeInfo
     public final long bandwidthTestedAt;
 
     public final String probeHost;
+
+    /**
+     * Usable only when enabled and the server has a latency measurement for it (latencyMs >= 0).
+     */
+    public boolean isAvailable()
+    {
+        return this.enabled && this.latencyMs >= 0L;
+    }
 
     /**
      * Length is checked before trimming, so surrounding spaces count toward maxLength.
