@@ -37,14 +37,23 @@ import javax.crypto.spec.SecretKeySpec;
 
 public final class AndroidKeyStoreStandIn extends Provider {
     public static final String NAME = "AndroidKeyStore";
-    /** alias -> SecretKey, or KeyPair for generated EC keys. Shared by every KeyStore instance. */
-    static final Map<String, Object> ENTRIES = new ConcurrentHashMap<>();
+    static final String ENTRIES_KEY = "stand-in.entries";
 
     public AndroidKeyStoreStandIn() {
         super(NAME, "1.0", "AndroidKeyStore stand-in (host side only)");
         put("KeyStore.AndroidKeyStore", Store.class.getName());
         put("KeyGenerator.AES", AesGen.class.getName());
         put("KeyPairGenerator.EC", EcGen.class.getName());
+        // alias -> SecretKey, or KeyPair for EC keys. Kept on the registered provider object (a JDK
+        // map), so every KeyStore instance, and code from another class loader, sees the same keys.
+        put(ENTRIES_KEY, new ConcurrentHashMap<String, Object>());
+    }
+
+    @SuppressWarnings("unchecked")
+    static Map<String, Object> entries() {
+        Provider p = Security.getProvider(NAME);
+        if (p == null) throw new IllegalStateException("AndroidKeyStore stand-in not installed");
+        return (Map<String, Object>) p.get(ENTRIES_KEY);
     }
 
     /** Registers the provider once (last in order, so it never shadows the JDK's own EC/AES). */
@@ -54,7 +63,7 @@ public final class AndroidKeyStoreStandIn extends Provider {
 
     /** Forgets all keys, like a fresh device. */
     public static void reset() {
-        ENTRIES.clear();
+        if (Security.getProvider(NAME) != null) entries().clear();
     }
 
     static Object call(Object spec, String method) {
@@ -89,7 +98,7 @@ public final class AndroidKeyStoreStandIn extends Provider {
 
     public static final class Store extends KeyStoreSpi {
         @Override public Key engineGetKey(String alias, char[] password) {
-            Object e = ENTRIES.get(alias);
+            Object e = entries().get(alias);
             return e instanceof KeyPair ? ((KeyPair) e).getPrivate() : (Key) e;
         }
         @Override public Certificate[] engineGetCertificateChain(String alias) {
@@ -97,24 +106,24 @@ public final class AndroidKeyStoreStandIn extends Provider {
             return c == null ? null : new Certificate[]{c};
         }
         @Override public Certificate engineGetCertificate(String alias) {
-            Object e = ENTRIES.get(alias);
+            Object e = entries().get(alias);
             return e instanceof KeyPair ? new KeyCertificate(((KeyPair) e).getPublic()) : null;
         }
-        @Override public Date engineGetCreationDate(String alias) { return ENTRIES.containsKey(alias) ? new Date() : null; }
+        @Override public Date engineGetCreationDate(String alias) { return entries().containsKey(alias) ? new Date() : null; }
         @Override public void engineSetKeyEntry(String alias, Key key, char[] pw, Certificate[] chain) {
-            ENTRIES.put(alias, chain != null && chain.length > 0
+            entries().put(alias, chain != null && chain.length > 0
                     ? new KeyPair(chain[0].getPublicKey(), (java.security.PrivateKey) key) : key);
         }
         @Override public void engineSetKeyEntry(String alias, byte[] key, Certificate[] chain) { throw new UnsupportedOperationException(); }
         @Override public void engineSetCertificateEntry(String alias, Certificate cert) { throw new UnsupportedOperationException(); }
-        @Override public void engineDeleteEntry(String alias) { ENTRIES.remove(alias); }
-        @Override public Enumeration<String> engineAliases() { return Collections.enumeration(ENTRIES.keySet()); }
-        @Override public boolean engineContainsAlias(String alias) { return ENTRIES.containsKey(alias); }
-        @Override public int engineSize() { return ENTRIES.size(); }
-        @Override public boolean engineIsKeyEntry(String alias) { return ENTRIES.containsKey(alias); }
+        @Override public void engineDeleteEntry(String alias) { entries().remove(alias); }
+        @Override public Enumeration<String> engineAliases() { return Collections.enumeration(entries().keySet()); }
+        @Override public boolean engineContainsAlias(String alias) { return entries().containsKey(alias); }
+        @Override public int engineSize() { return entries().size(); }
+        @Override public boolean engineIsKeyEntry(String alias) { return entries().containsKey(alias); }
         @Override public boolean engineIsCertificateEntry(String alias) { return false; }
         @Override public String engineGetCertificateAlias(Certificate cert) {
-            for (Map.Entry<String, Object> e : ENTRIES.entrySet())
+            for (Map.Entry<String, Object> e : entries().entrySet())
                 if (e.getValue() instanceof KeyPair && ((KeyPair) e.getValue()).getPublic().equals(cert.getPublicKey())) return e.getKey();
             return null;
         }
@@ -143,7 +152,7 @@ public final class AndroidKeyStoreStandIn extends Provider {
             byte[] raw = new byte[bits / 8];
             random.nextBytes(raw);
             SecretKey key = new SecretKeySpec(raw, "AES");
-            ENTRIES.put(alias, key);
+            entries().put(alias, key);
             return key;
         }
     }
@@ -172,7 +181,7 @@ public final class AndroidKeyStoreStandIn extends Provider {
                 if (gen == null) throw new IllegalStateException("no EC provider");
                 gen.initialize(params, random);
                 KeyPair pair = gen.generateKeyPair();
-                ENTRIES.put(alias, pair);
+                entries().put(alias, pair);
                 return pair;
             } catch (java.security.GeneralSecurityException e) {
                 throw new IllegalStateException(e);

@@ -210,8 +210,9 @@ public final class ApiStandIn implements AutoCloseable {
     static KeyStore keyStore(String type) throws GeneralSecurityException {
         try { return KeyStore.getInstance(type, "SUN"); } catch (GeneralSecurityException e) { return KeyStore.getInstance(type); }
     }
+    /** The first TLS provider: SunJSSE on a plain JVM, Conscrypt where it is installed first (SunJSSE fails there). */
     static SSLContext sslContext() throws GeneralSecurityException {
-        try { return SSLContext.getInstance("TLS", "SunJSSE"); } catch (GeneralSecurityException e) { return SSLContext.getInstance("TLS"); }
+        return SSLContext.getInstance("TLS");
     }
 
     /** Host side only: makes this JVM's default TLS trust the stand-in certificate (ApiClient uses the default). */

@@ -6,7 +6,7 @@
  *   api_hosts   https://localhost:18443 (ApiClient pins by host "localhost")
  *   pins        localhost -> sha256/<base64 SHA-256 of the SPKI in standin-tls.p12>
  *   web_hosts   web.localhost (DeviceSigner.isAllowedUrl needs a dotted host on port 443)
- *   server_sign_pub  PEM of the key in server-sign.pk8.b64 (created here on first run)
+ *   server_sign_pub  server-sign.pub.pem, public half of server-sign.pk8.b64 (pair made here on first run)
  *   certificate_sha256  lower-hex SHA-256 of app-signing.der (the signing certificate the host gives the package)
  * Usage: java stubs.MakeConfig [output file]   (run from the project root)
  */

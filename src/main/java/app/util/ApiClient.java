@@ -35,6 +35,8 @@ public final class ApiClient {
     /**
      * Keys are lower-cased host names, because verifyPin looks hosts up in lower case. A host that
      * is absent or has an empty list fails every HTTPS request.
+     * An instance made with no arguments is the VPN backend's statistics instead: it maps a peer
+     * ByteKey to its TrafficCounter.
      */
     public final HashMap pinnedHosts = new HashMap<>();
 
