@@ -1,12 +1,17 @@
 package com.dalmelin.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 
 
+import com.dalmelin.app.ui.HomeActivity;
 import com.dalmelin.app.ui.LoginActivity;
 import com.dalmelin.app.ui.SplashActivity;
 
@@ -15,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubs.ApiStandIn;
 import stubs.Host;
@@ -35,5 +41,43 @@ public class StartTest {
         Intent next = shadowOf(splash).getNextStartedActivity();
         assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
         assertNotNull(app.checker);
+    }
+
+    String nextAfterSplash() throws Exception {
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        Host.await(() -> shadowOf(splash).peekNextStartedActivity() != null);
+        return shadowOf(splash).getNextStartedActivity().getComponent().getClassName();
+    }
+
+    @Test public void storedSessionLandsOnHome() throws Exception {
+        String mail = "u" + System.nanoTime() + "@mail.example.com";
+        api.addAccount(mail, "secret123");
+        app.initialize();
+        app.apiClient.signIn(mail, "secret123", null, false);
+        assertEquals(HomeActivity.class.getName(), nextAfterSplash());
+        assertTrue(app.isLoggedIn());
+    }
+
+    @Test public void rejectedRefreshTokenLogsOutAndLandsOnLogin() throws Exception {
+        app.initialize();
+        app.tokenStore.storeSecret("refresh_token", "not-a-token");
+        assertEquals(LoginActivity.class.getName(), nextAfterSplash());
+        assertFalse(app.isLoggedIn());
+    }
+
+    @Test public void newerVersionOffersUpdateAndLaterGoesOn() throws Exception {
+        api.latestVersion = "1.0.17";
+        try {
+            SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+            Host.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+            AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+            assertEquals("发现新版本", shadowOf(d).getTitle().toString());
+            assertNull(shadowOf(splash).peekNextStartedActivity());
+            d.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+            Host.await(() -> shadowOf(splash).peekNextStartedActivity() != null);
+            assertEquals(LoginActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+        } finally {
+            api.latestVersion = "1.0.16";
+        }
     }
 }
