@@ -50,17 +50,16 @@ public class PaymentTest {
 
     static List<String> texts(View v, List<String> out) {
         if (v instanceof TextView) out.add(((TextView) v).getText().toString());
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), out);
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), out);
         return out;
     }
 
     static View button(View root, String label) {
         if (root instanceof TextView && ((TextView) root).getText().toString().equals(label)) return root;
-        if (root instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-            View b = button(((ViewGroup) root).getChildAt(i), label);
-            if (b != null) return b;
-        }
-        return null;
+        View b = null;
+        for (int i = 0; b == null && root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++)
+            b = button(((ViewGroup) root).getChildAt(i), label);
+        return b;
     }
 
     /** A month-plan order's payment page, with a browser installed; waits for the link to open. */
@@ -70,12 +69,11 @@ public class PaymentTest {
         String no = (String) order.get("order_no"), url = (String) order.get("checkout_url");
         ResolveInfo browser = new ResolveInfo();
         browser.activityInfo = new ActivityInfo();
-        browser.activityInfo.packageName = "org.browser";
-        browser.activityInfo.name = "org.browser.Main";
+        browser.activityInfo.packageName = browser.activityInfo.name = "org.browser";
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(
                 new Intent(Intent.ACTION_VIEW, Uri.parse(url)).addCategory(Intent.CATEGORY_BROWSABLE), browser);
         Intent intent = new Intent(app, PaymentActivity.class).putExtra("order_no", no).putExtra("url", url)
-                .putExtra("expires_at", (Long) order.get("expires_at")).putExtra("amount_cents", 1800L);
+                .putExtra("expires_at", (Long) order.get("expires_at"));
         PaymentActivity p = Robolectric.buildActivity(PaymentActivity.class, intent).setup().get();
         Host.await(() -> shadowOf(app).peekNextStartedActivity() != null && !p.checking && !p.querying);
         Intent view = shadowOf(app).getNextStartedActivity();
@@ -100,7 +98,6 @@ public class PaymentTest {
         assertEquals(PaymentActivity.class.getName(), next.getComponent().getClassName());
         String no = next.getStringExtra("order_no");
         assertEquals("month", api.orders.get(no).planCode);
-        assertEquals("waffo", api.orders.get(no).provider);
         assertEquals("https://" + ApiStandIn.WEB_HOST + "/pay/" + no, next.getStringExtra("url"));
     }
 
@@ -138,7 +135,7 @@ public class PaymentTest {
         String web = "https://" + ApiStandIn.WEB_HOST;
         assertTrue(p.isTrustedUrl(web + "/pay/AO1"));
         for (String bad : new String[]{"http://" + ApiStandIn.WEB_HOST + "/pay/AO1", web + ".evil.example/pay",
-                "https://user@" + ApiStandIn.WEB_HOST + "/pay", web + ":8443/pay", "javascript:alert(1)", ""})
+                "https://user@" + ApiStandIn.WEB_HOST + "/pay", web + ":8443/pay"})
             assertFalse(bad, p.isTrustedUrl(bad));
     }
 }

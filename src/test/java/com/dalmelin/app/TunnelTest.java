@@ -98,6 +98,7 @@ public class TunnelTest {
         assertEquals(TunnelManager.ERROR, app.tunnelManager.state);
         assertTrue(app.tunnelManager.statusText, app.tunnelManager.statusText.startsWith("请先开通套餐"));
         assertNull(app.tunnelManager.activePeer);
+        assertNull(app.tunnelManager.backend);
     }
 
     static View find(View v, String prefix) {

@@ -1,0 +1,102 @@
+package com.dalmelin.app;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.dalmelin.app.ui.LoginActivity;
+import com.dalmelin.app.ui.ProfileActivity;
+import com.dalmelin.app.ui.RedeemActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import app.util.AuroraHelper;
+import app.util.SecureVault;
+import stubs.ApiStandIn;
+import stubs.Host;
+
+@RunWith(RobolectricTestRunner.class)
+public class ProfileTest {
+    App app;
+    ApiStandIn api;
+    String email;
+
+    @Before public void setUp() throws Exception {
+        app = (App) RuntimeEnvironment.getApplication();
+        api = Host.setUp(app);
+        app.initialize();
+        email = "prof" + System.nanoTime() + "@example.com";
+        api.addAccount(email, "Passw0rd1");
+        app.apiClient.signIn(email, "Passw0rd1", null, false);
+    }
+
+    static View find(View root, String text) {
+        if (root instanceof TextView && ((TextView) root).getText().toString().equals(text)) return root;
+        View b = null;
+        for (int i = 0; b == null && root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++)
+            b = find(((ViewGroup) root).getChildAt(i), text);
+        return b;
+    }
+
+    static String latestMessage() {
+        return String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+    }
+
+    @Test public void redeemCodeOnceThenServerRefusesAndShortCodeIsRejected() throws Exception {
+        RedeemActivity r = Robolectric.buildActivity(RedeemActivity.class).setup().get();
+        View redeem = find(r.content, "立即兑换");
+        r.codeInput.setText(" welcome-30 ");
+        redeem.performClick();
+        assertEquals("WELCOME30", r.codeInput.getText().toString());
+        Host.await(() -> !r.isTaskRunning());
+        assertEquals("兑换成功", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        assertEquals("month", api.accounts.get(email).planCode);
+
+        r.codeInput.setText("WELCOME30");
+        redeem.performClick();
+        Host.await(() -> !r.isTaskRunning());
+        assertEquals("该账号已使用过此兑换码", latestMessage());
+
+        r.codeInput.setText("a-b c");
+        redeem.performClick();
+        assertFalse(r.isTaskRunning());
+        assertEquals("请输入有效兑换码", latestMessage());
+    }
+
+    @Test public void profileShowsAccountPlanExpiryAndDevices() throws Exception {
+        long expires = api.now() + 10 * 86400L;
+        api.setEntitlement(email, "year", expires, false);
+        ProfileActivity p = Robolectric.buildActivity(ProfileActivity.class).setup().get();
+        Host.await(() -> !p.isTaskRunning());
+        assertEquals("账号：" + email + "\n套餐：年付套餐\n到期：" + AuroraHelper.formatDateTime(expires),
+                p.accountText.getText().toString());
+        assertNotNull(find(p.actionsLayout, "已登录设备"));
+        assertNotNull(find(p.actionsLayout, SecureVault.deviceModel() + "（本机）"));
+    }
+
+    @Test public void logoutReturnsToLoginAndForgetsTokens() throws Exception {
+        ProfileActivity p = Robolectric.buildActivity(ProfileActivity.class).setup().get();
+        Host.await(() -> !p.isTaskRunning());
+        assertTrue(app.isLoggedIn());
+        find(p.content, "退出登录").performClick();
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("退出", confirm.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Host.await(() -> shadowOf(p).peekNextStartedActivity() != null);
+        assertEquals(LoginActivity.class.getName(), shadowOf(p).getNextStartedActivity().getComponent().getClassName());
+        assertFalse(app.isLoggedIn());
+        assertNull(app.tokenStore.readSecret("refresh_token"));
+    }
+}
