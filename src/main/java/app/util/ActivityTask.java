@@ -66,10 +66,10 @@ public final class ActivityTask implements Runnable, Callable<Object> {
                 payment.updateExpiryText();
                 if ("paid".equals(order.status)) {
                     payment.showResult("支付成功", "权益已到账，返回首页刷新即可使用。", true);
+                } else if ("expired".equals(order.status) || order.expiresAt > 0 && order.expiresAt <= AuroraHelper.sharedInstance.now()) {
+                    payment.showResult("订单已过期", "订单已过期，请重新下单", false);
                 } else if (!"pending".equals(order.status)) {
                     payment.showResult("订单已结束", "该订单无法继续支付，请刷新订单状态。", false);
-                } else if (order.expiresAt > 0 && order.expiresAt <= AuroraHelper.sharedInstance.now()) {
-                    payment.showResult("订单已过期", "订单已过期，请重新下单", false);
                 } else {
                     payment.statusView.setText("状态：等待支付");
                     // Still pending: asked again in 3 s, the same pace as after a failed query.
