@@ -138,4 +138,29 @@ public class PaymentTest {
                 "https://user@" + ApiStandIn.WEB_HOST + "/pay", web + ":8443/pay"})
             assertFalse(bad, p.isTrustedUrl(bad));
     }
+
+    @Test public void myOrdersContinuesThePendingOrder() throws Exception {
+        String paid = (String) app.apiClient.postJson("/orders",
+                new JSONObject().put("plan_code", "month").put("pay_provider", "waffo"), false).get("order_no");
+        api.markPaid(paid);
+        String pending = (String) app.apiClient.postJson("/orders",
+                new JSONObject().put("plan_code", "quarter").put("pay_provider", "waffo"), false).get("order_no");
+        PlansActivity plans = Robolectric.buildActivity(PlansActivity.class).setup().get();
+        Host.await(() -> !plans.isTaskRunning());
+        button(plans.content, "我的订单 / 继续支付").performClick();
+        Host.await(() -> !plans.isTaskRunning() && ShadowAlertDialog.getLatestAlertDialog() != null);
+        ShadowAlertDialog list = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals("我的订单", list.getTitle().toString());
+        List<String> rows = new ArrayList<>();
+        for (CharSequence row : list.getItems()) rows.add(row.toString());
+        assertTrue(rows.toString(), rows.contains(paid + "\nCNY 18.00 · 已支付"));
+        int row = rows.indexOf(pending + "\nCNY 48.00 · 待支付（点按继续支付）");
+        assertTrue(rows.toString(), row >= 0);
+        list.clickOnItem(row);
+        Intent next = shadowOf(plans).getNextStartedActivity();
+        assertEquals(PaymentActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(pending, next.getStringExtra("order_no"));
+        assertEquals("https://" + ApiStandIn.WEB_HOST + "/pay/" + pending, next.getStringExtra("url"));
+        assertEquals(api.orders.get(pending).expiresAt, next.getLongExtra("expires_at", 0));
+    }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.os.Build;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,6 +21,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowToast;
 
 import app.util.AuroraHelper;
 import app.util.SecureVault;
@@ -98,5 +101,70 @@ public class ProfileTest {
         assertEquals(LoginActivity.class.getName(), shadowOf(p).getNextStartedActivity().getComponent().getClassName());
         assertFalse(app.isLoggedIn());
         assertNull(app.tokenStore.readSecret("refresh_token"));
+    }
+
+    /** Confirms the dialog the button opens and runs the main looper. */
+    static void confirm(View button, String positive) {
+        button.performClick();
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(positive, d.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test public void anotherDeviceIsRevokedAndLeavesTheList() throws Exception {
+        String own = app.tokenStore.readSecret("device_id"), other = "second-" + System.nanoTime(), model = Build.MODEL;
+        app.tokenStore.storeSecret("device_id", other);
+        ShadowBuild.setModel("Second");
+        try {
+            new SecureVault(app, (byte) 1).signIn(email, "Passw0rd1", null, false); // the same account on a second device
+        } finally {
+            ShadowBuild.setModel(model);
+            app.tokenStore.storeSecret("device_id", own);
+        }
+        app.apiClient.signIn(email, "Passw0rd1", null, false);
+        ProfileActivity p = Robolectric.buildActivity(ProfileActivity.class).setup().get();
+        Host.await(() -> !p.isTaskRunning());
+        String revoke = "撤销设备：" + Build.MANUFACTURER + " Second";
+        assertNotNull(find(p.actionsLayout, SecureVault.deviceModel() + "（本机）"));
+        confirm(find(p.actionsLayout, revoke), "撤销");
+        Host.await(() -> !p.isTaskRunning());
+        assertTrue(api.accounts.get(email).devices.get(other).revoked);
+        assertFalse(api.accounts.get(email).devices.get(own).revoked);
+        assertNull(find(p.actionsLayout, revoke));
+        assertNotNull(find(p.actionsLayout, SecureVault.deviceModel() + "（本机）"));
+    }
+
+    @Test public void tunnelKeyResetWaitsForDisconnectThenClearsKey() throws Exception {
+        app.tokenStore.storeSecret("wg_private", "old-key");
+        ProfileActivity p = Robolectric.buildActivity(ProfileActivity.class).setup().get();
+        Host.await(() -> !p.isTaskRunning());
+        app.tunnelManager.state = 5;
+        try {
+            confirm(find(p.content, "重置设备隧道密钥"), "重置");
+            assertFalse(p.isTaskRunning());
+            assertEquals("请先断开 VPN", latestMessage());
+            assertEquals("old-key", app.tokenStore.readSecret("wg_private"));
+        } finally {
+            app.tunnelManager.state = 1;
+        }
+        confirm(find(p.content, "重置设备隧道密钥"), "重置");
+        Host.await(() -> !p.isTaskRunning());
+        assertNull(app.tokenStore.readSecret("wg_private"));
+        assertEquals("隧道密钥已重置", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test public void cancellingAutoRenewKeepsAccessToPeriodEnd() throws Exception {
+        long expires = api.now() + 20 * 86400L;
+        api.setEntitlement(email, "month_auto", expires, true);
+        ProfileActivity p = Robolectric.buildActivity(ProfileActivity.class).setup().get();
+        Host.await(() -> !p.isTaskRunning());
+        assertTrue(p.accountText.getText().toString().endsWith("（自动续费）"));
+        confirm(find(p.content, "取消自动续费"), "确认取消");
+        Host.await(() -> !p.isTaskRunning());
+        assertFalse(api.accounts.get(email).autoRenew);
+        assertEquals("已取消后续续费", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        assertEquals("权益保留至 " + AuroraHelper.formatDateTime(expires), latestMessage());
+        assertTrue(p.accountText.getText().toString().endsWith("到期：" + AuroraHelper.formatDateTime(expires)));
     }
 }

@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.pm.Signature;
+import android.content.pm.SigningInfo;
 
 
 import com.dalmelin.app.ui.HomeActivity;
@@ -20,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubs.ApiStandIn;
@@ -79,5 +82,31 @@ public class StartTest {
         } finally {
             api.latestVersion = "1.0.16";
         }
+    }
+
+    AlertDialog splashDialog(SplashActivity splash) throws Exception {
+        Host.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null || shadowOf(splash).peekNextStartedActivity() != null);
+        assertNull(shadowOf(splash).peekNextStartedActivity());
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    @Test public void maintenanceShowsServerMessageAndStops() throws Exception {
+        api.maintenance = true;
+        try {
+            SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+            assertEquals("服务维护中，请稍后再试", shadowOf(splashDialog(splash)).getMessage().toString());
+        } finally {
+            api.maintenance = false;
+        }
+    }
+
+    @Test public void foreignSigningCertificateBlocksStart() throws Exception {
+        SigningInfo other = Shadow.newInstanceOf(SigningInfo.class);
+        shadowOf(other).setSignatures(new Signature[]{new Signature(new byte[]{1, 2, 3})});
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signingInfo = other;
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        assertEquals("安全校验未通过", shadowOf(splashDialog(splash)).getTitle().toString());
+        assertNotNull(app.errorMessage);
+        assertFalse(app.initialized);
     }
 }

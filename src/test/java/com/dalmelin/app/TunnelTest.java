@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,16 +13,20 @@ import android.widget.TextView;
 
 import app.util.ApiException;
 import app.util.ConnectionModeView;
+import app.util.NetworkWatcher;
+import app.util.StatusListener;
 import app.util.TunnelException;
 import app.util.TunnelManager;
 import app.util.WgConfig;
 
 import com.dalmelin.app.ui.HomeActivity;
 import com.dalmelin.app.ui.NodesActivity;
+import com.dalmelin.app.vpn.KeepAliveService;
 
 import java.io.BufferedReader;
 import java.io.StringReader;
 import java.time.Duration;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -148,5 +153,33 @@ public class TunnelTest {
         assertEquals("VPN 授权已失效，请重新授权", TunnelManager.errorMessage(new TunnelException(4, null)));
         assertEquals("节点域名解析失败，请检查网络", TunnelManager.errorMessage(new TunnelException(8, null)));
         assertEquals("连接失败，请检查网络或稍后重试", TunnelManager.errorMessage(new java.io.IOException()));
+    }
+
+    @Test public void networkLossRecoveryAndNotificationDisconnect() throws Exception {
+        signIn(true);
+        app.tokenStore.storeSecret("node_id", "1");
+        app.tunnelManager.connect();
+        awaitState(TunnelManager.CONNECTED, TunnelManager.ERROR);
+        assertEquals(app.tunnelManager.statusText, TunnelManager.CONNECTED, app.tunnelManager.state);
+        List<String> errors = new java.util.Vector<>();
+        StatusListener l = new StatusListener() { public void onState(String m, int s) { }
+            public void onTraffic(long u, long d) { } public void reportError(String m) { errors.add(m); } };
+        app.tunnelManager.listeners.add(l);
+        try {
+            NetworkWatcher w = new NetworkWatcher(app.tunnelManager);
+            w.onLost(null);
+            Host.await(() -> !errors.isEmpty());
+            assertEquals(List.of("网络暂时断开，正在等待网络恢复"), errors);
+            app.tunnelManager.expiresAt = 0;
+            w.onAvailable(null);
+            Host.await(() -> "网络已恢复，安全隧道正在自动重连".equals(app.tunnelManager.statusText));
+            assertTrue("no heartbeat", app.tunnelManager.expiresAt > api.now());
+        } finally {
+            app.tunnelManager.listeners.remove(l);
+        }
+        Robolectric.buildService(KeepAliveService.class, new Intent().setAction("disconnect")).create().startCommand(0, 1);
+        awaitState(TunnelManager.DISCONNECTED);
+        assertEquals("已从通知断开", app.tunnelManager.statusText);
+        assertNull(app.tunnelManager.activePeer);
     }
 }

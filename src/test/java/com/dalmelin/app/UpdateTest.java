@@ -4,6 +4,9 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.view.View;
 import android.widget.Button;
@@ -93,5 +96,34 @@ public class UpdateTest {
         assertEquals("更新包校验不匹配或签名无效，已删除文件，请重新下载",
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertFalse(app.getSharedPreferences("apk_update", 0).contains("id"));
+    }
+
+    @Test public void verifiedDownloadOpensInstallerThroughFileProvider() throws Exception {
+        app.initialize();
+        File apk = new File(app.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "update-1.0.17.apk");
+        apk.getParentFile().mkdirs();
+        Files.write(apk.toPath(), "the expected package".getBytes());
+        String hash = CryptoUtil.toHex(java.security.MessageDigest.getInstance("SHA-256").digest(Files.readAllBytes(apk.toPath())));
+        // Robolectric parses no archive: the package manager answers with this app's name and signer at 1.0.17.
+        PackageInfo archive = new PackageInfo();
+        archive.packageName = app.getPackageName();
+        archive.versionName = "1.0.17";
+        archive.setLongVersionCode(18);
+        archive.signingInfo = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_SIGNING_CERTIFICATES).signingInfo;
+        shadowOf(app.getPackageManager()).setPackageArchiveInfo(apk.getCanonicalPath(), archive);
+        shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
+        app.getSharedPreferences("apk_update", 0).edit().putLong("id", 8).putString("path", apk.getCanonicalPath())
+                .putString("hash", hash).putString("version", "1.0.17")
+                .putString("url", "https://" + ApiStandIn.WEB_HOST + "/app.apk").putBoolean("ready", true).commit();
+        Robolectric.buildActivity(LoginActivity.class).setup();
+        Host.await(() -> !app.getSharedPreferences("apk_update", 0).contains("id"));
+        Intent install = shadowOf(app).getNextStartedActivity();
+        assertNotNull(install);
+        assertEquals(Intent.ACTION_VIEW, install.getAction());
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        assertEquals("content://" + com.dalmelin.app.AuroraFileProvider.AUTHORITY + "/downloads/update-1.0.17.apk", install.getDataString());
+        assertTrue((install.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        assertTrue(apk.exists());
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 }
