@@ -167,4 +167,24 @@ public class ProfileTest {
         assertEquals("权益保留至 " + AuroraHelper.formatDateTime(expires), latestMessage());
         assertTrue(p.accountText.getText().toString().endsWith("到期：" + AuroraHelper.formatDateTime(expires)));
     }
+
+    /** The screen's task ended the session: message shown, tokens forgotten on the executor, login opened. */
+    void sentToLogin(ProfileActivity p, String message) throws Exception {
+        Host.await(() -> !p.isTaskRunning() && shadowOf(p).peekNextStartedActivity() != null);
+        assertEquals(message, latestMessage());
+        assertEquals(LoginActivity.class.getName(), shadowOf(p).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(p.isFinishing());
+        Host.await(() -> !app.isLoggedIn());
+        assertNull(app.tokenStore.readSecret("refresh_token"));
+    }
+
+    @Test public void revokedDeviceIsSentToLoginOnRefresh() throws Exception {
+        ProfileActivity p = Robolectric.buildActivity(ProfileActivity.class).setup().get();
+        Host.await(() -> !p.isTaskRunning());
+        assertNull(shadowOf(p).peekNextStartedActivity());
+        api.accounts.get(email).devices.get(app.tokenStore.readSecret("device_id")).revoked = true;
+        ((app.util.ApiClient2) app.apiClient.backend).resetSession(); // the refresh itself is refused
+        find(p.content, "刷新账号与设备").performClick();
+        sentToLogin(p, "此设备已被撤销，请重新登录");
+    }
 }

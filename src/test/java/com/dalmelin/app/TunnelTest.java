@@ -58,12 +58,31 @@ public class TunnelTest {
         for (ApiStandIn.Node n : api.nodes) n.enabled = true;
     }
 
-    void signIn(boolean entitled) throws Exception {
+    String signIn(boolean entitled) throws Exception {
         app.initialize();
         String email = "t" + System.nanoTime() + "@example.com";
         api.addAccount(email, "passw0rd1");
         if (entitled) api.setEntitlement(email, "month", api.now() + 86400, false);
         app.apiClient.signIn(email, "passw0rd1", null, false);
+        return email;
+    }
+
+    void connectOn(String node) throws Exception {
+        app.tokenStore.storeSecret("node_id", node);
+        app.tunnelManager.connect();
+        awaitState(TunnelManager.CONNECTED, TunnelManager.ERROR);
+        assertEquals(app.tunnelManager.statusText, TunnelManager.CONNECTED, app.tunnelManager.state);
+    }
+
+    Object heartbeatActive(String peer) throws Exception {
+        return app.apiClient.postJson("/vpn/heartbeat", new JSONObject().put("peer_id", peer), true).get("active");
+    }
+
+    void tapAndConfirm(NodesActivity nodes, String name) throws Exception {
+        ((View) find(nodes.nodeListLayout, name).getParent()).performClick();
+        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("切换线路？", shadowOf(ask).getTitle());
+        ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     }
 
     void awaitState(int... states) throws Exception {
@@ -91,8 +110,46 @@ public class TunnelTest {
         home.connectSwitch.performClick();
         awaitState(TunnelManager.DISCONNECTED);
         assertEquals("已断开连接", app.tunnelManager.statusText);
-        assertEquals(Boolean.FALSE, app.apiClient.postJson("/vpn/heartbeat",
-                new JSONObject().put("peer_id", peer), true).get("active"));
+        assertEquals(Boolean.FALSE, heartbeatActive(peer));
+    }
+
+    @Test public void switchingLineWhileConnectedReconnectsOrDropsWhenLapsed() throws Exception {
+        String email = signIn(true);
+        connectOn("1");
+        String oldPeer = app.tunnelManager.activePeer.peerId;
+        NodesActivity nodes = Robolectric.buildActivity(NodesActivity.class).setup().get();
+        Host.await(() -> nodes.nodeListLayout.getChildCount() == api.nodes.size());
+        tapAndConfirm(nodes, "日本 01");
+        Host.await(() -> app.tunnelManager.statusText.endsWith("TCP") || app.tunnelManager.state == TunnelManager.ERROR);
+        assertEquals(app.tunnelManager.statusText, TunnelManager.CONNECTED, app.tunnelManager.state);
+        assertNotEquals(oldPeer, app.tunnelManager.activePeer.peerId);
+        assertEquals("2", app.tokenStore.readSecret("node_id"));
+        assertEquals(2, nodes.selectedNodeId);
+        assertEquals(Boolean.FALSE, heartbeatActive(oldPeer));
+        assertEquals(Boolean.TRUE, heartbeatActive(app.tunnelManager.activePeer.peerId));
+        api.setEntitlement(email, "month", api.now() - 60, false);
+        tapAndConfirm(nodes, "香港 01");
+        Host.await(() -> "线路已切换".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
+        awaitState(TunnelManager.DISCONNECTED);
+        assertEquals("线路已切换，套餐权益不可用", app.tunnelManager.statusText);
+        assertNull(app.tunnelManager.activePeer);
+        assertEquals("1", app.tokenStore.readSecret("node_id"));
+    }
+
+    @Test public void inactiveHeartbeatTearsDown() throws Exception {
+        signIn(true);
+        connectOn("1");
+        String peer = app.tunnelManager.activePeer.peerId;
+        api.node(1).enabled = false;
+        try {
+            app.tunnelManager.heartbeat();
+        } finally {
+            api.node(1).enabled = true;
+        }
+        assertEquals(TunnelManager.DISCONNECTED, app.tunnelManager.state);
+        assertEquals("连接已被撤销或套餐已到期", app.tunnelManager.statusText);
+        assertNull(app.tunnelManager.activePeer);
+        assertEquals(Boolean.FALSE, heartbeatActive(peer));
     }
 
     @Test public void withoutEntitlementServerMessageAndNoTunnel() throws Exception {
@@ -157,10 +214,7 @@ public class TunnelTest {
 
     @Test public void networkLossRecoveryAndNotificationDisconnect() throws Exception {
         signIn(true);
-        app.tokenStore.storeSecret("node_id", "1");
-        app.tunnelManager.connect();
-        awaitState(TunnelManager.CONNECTED, TunnelManager.ERROR);
-        assertEquals(app.tunnelManager.statusText, TunnelManager.CONNECTED, app.tunnelManager.state);
+        connectOn("1");
         List<String> errors = new java.util.Vector<>();
         StatusListener l = new StatusListener() { public void onState(String m, int s) { }
             public void onTraffic(long u, long d) { } public void reportError(String m) { errors.add(m); } };
