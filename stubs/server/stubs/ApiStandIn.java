@@ -89,6 +89,8 @@ public final class ApiStandIn implements AutoCloseable {
 
     // ---- knobs tests may set ----
     public volatile boolean maintenance;
+    /** Off: epay order creation fails with EPAY_UNAVAILABLE, as when that provider is down. */
+    public volatile boolean epayAvailable = true;
     public volatile String latestVersion = "1.0.16", minVersion = "1.0.0";
     public volatile String updateUrl = "https://" + WEB_HOST + "/app.apk", updateSha256 = "";
     public volatile long updateSize;
@@ -516,6 +518,7 @@ public final class ApiStandIn implements AutoCloseable {
                 for (Object[] p : PLANS)
                     list.add(MiniJson.map("code", p[0], "name", p[1], "currency", "CNY", "badge", p[0].equals("year") ? "超值" : "",
                             "duration_seconds", (Long) p[3] * 86400L, "price_cents", p[2], "auto_renew", p[4],
+                            "interval", ((String) p[0]).startsWith("month") ? "month" : p[0],
                             "features", List.of("全部线路", (Long) p[3] + " 天")));
                 return list;
             }
@@ -532,6 +535,7 @@ public final class ApiStandIn implements AutoCloseable {
                 String provider = str(b, "pay_provider");
                 if (!provider.equals("waffo") && !provider.equals("epay")) throw new Fail("PAYMENT_PROVIDER_UNAVAILABLE", 503);
                 if (provider.equals("epay") && (Boolean) plan[4]) throw new Fail("PLAN_NOT_SUBSCRIBABLE");
+                if (provider.equals("epay") && !epayAvailable) throw new Fail("EPAY_UNAVAILABLE", 503);
                 Order o = new Order(String.format(Locale.ROOT, "AO%d%04d", now, ++counter % 10000), a.email, (String) plan[0], provider, now);
                 orders.put(o.orderNo, o);
                 return order(o, now);

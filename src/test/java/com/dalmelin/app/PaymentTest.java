@@ -163,4 +163,23 @@ public class PaymentTest {
         assertEquals("https://" + ApiStandIn.WEB_HOST + "/pay/" + pending, next.getStringExtra("url"));
         assertEquals(api.orders.get(pending).expiresAt, next.getLongExtra("expires_at", 0));
     }
+    @Test public void failedEpayOrderOffersWaffo() throws Exception {
+        api.epayAvailable = false;
+        try {
+            PlansActivity plans = Robolectric.buildActivity(PlansActivity.class).setup().get();
+            Host.await(() -> plans.plansLayout.getChildCount() == 4);
+            button(plans.plansLayout, "购买").performClick();
+            AlertDialog chooser = ShadowAlertDialog.getLatestAlertDialog();
+            ((android.widget.RadioButton) shadowOf(chooser).getView().findViewWithTag("epay")).setChecked(true);
+            chooser.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            Host.await(() -> plans.secondaryButton != null && !plans.isTaskRunning());
+            assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("易支付暂不可用时，可重试或切换到 Waffo。"));
+            assertEquals(View.VISIBLE, plans.secondaryButton.getVisibility());
+            plans.secondaryButton.performClick();
+            Host.await(() -> shadowOf(plans).peekNextStartedActivity() != null);
+            assertEquals("waffo", shadowOf(plans).getNextStartedActivity().getStringExtra("payment_provider"));
+        } finally {
+            api.epayAvailable = true;
+        }
+    }
 }
