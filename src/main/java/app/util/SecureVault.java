@@ -362,8 +362,8 @@ public final class SecureVault {
                         // Prefers ts and falls back to server_time.
                         long serverTime = Json.getLong(response, response.containsKey("ts") ? "ts" : "server_time");
                         ServerClock systemClock = AuroraHelper.sharedInstance;
-                        systemClock.sync(serverTime);
                         if (Math.abs(serverTime - systemClock.now()) > 300) throw new GeneralSecurityException("bootstrap freshness");
+                        systemClock.sync(serverTime);
                         client.host = host;
                         Object apiHostsNode = response.get("api_hosts");
                         if (apiHostsNode instanceof List) {

@@ -100,6 +100,16 @@ public class StartTest {
         }
     }
 
+    @Test public void staleBootstrapIsNotTrusted() throws Exception {
+        api.clockOffset = -3600;
+        try {
+            SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+            assertNotNull(splashDialog(splash));
+        } finally {
+            api.clockOffset = 0;
+        }
+    }
+
     @Test public void foreignSigningCertificateBlocksStart() throws Exception {
         SigningInfo other = Shadow.newInstanceOf(SigningInfo.class);
         shadowOf(other).setSignatures(new Signature[]{new Signature(new byte[]{1, 2, 3})});

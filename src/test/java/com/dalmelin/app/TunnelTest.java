@@ -235,5 +235,9 @@ public class TunnelTest {
         awaitState(TunnelManager.DISCONNECTED);
         assertEquals("已从通知断开", app.tunnelManager.statusText);
         assertNull(app.tunnelManager.activePeer);
+        // a foreground start delivered after the disconnect still reaches the foreground, then stops
+        KeepAliveService late = Robolectric.buildService(KeepAliveService.class).create().startCommand(0, 2).get();
+        assertNotNull(shadowOf(late).getLastForegroundNotification());
+        assertTrue(shadowOf(late).isStoppedBySelf());
     }
 }

@@ -60,6 +60,10 @@ public final class KeepAliveService extends Service {
         }
         int i3 = app.tunnelManager.state;
         if (i3 != 5 && i3 != 3) {
+            // A start through startForegroundService must still reach the foreground before stopping.
+            Notification notification = AuroraHelper.createStatusNotification(this, app.tunnelManager.statusText, true);
+            if (Build.VERSION.SDK_INT >= 34) VpnServiceHelper.promoteToForeground(this, notification);
+            else startForeground(7, notification);
             stopSelf();
             return 2;
         }
