@@ -59,22 +59,18 @@ public final class KeepAliveService extends Service {
             return 2;
         }
         int i3 = app.tunnelManager.state;
-        if (i3 != 5 && i3 != 3) {
-            // A start through startForegroundService must still reach the foreground before stopping.
-            Notification notification = AuroraHelper.createStatusNotification(this, app.tunnelManager.statusText, true);
-            if (Build.VERSION.SDK_INT >= 34) VpnServiceHelper.promoteToForeground(this, notification);
-            else startForeground(7, notification);
-            stopSelf();
-            return 2;
-        }
         Notification createStatusNotification = AuroraHelper.createStatusNotification(this, app.tunnelManager.statusText, true);
         // API 34 and above require a foreground service type, so that path goes through
-        // VpnServiceHelper.promoteToForeground instead.
+        // VpnServiceHelper.promoteToForeground instead. A start through startForegroundService
+        // reaches the foreground even when the state no longer needs the service.
         if (Build.VERSION.SDK_INT >= 34) {
             VpnServiceHelper.promoteToForeground(this, createStatusNotification);
-            return 2;
+        } else {
+            startForeground(7, createStatusNotification);
         }
-        startForeground(7, createStatusNotification);
+        if (i3 != 5 && i3 != 3) {
+            stopSelf();
+        }
         return 2;
     }
 
