@@ -2,7 +2,7 @@
  * Stand-in for the app's API server and for a VPN node's TCP transport. It is not part of the app;
  * it runs on this machine (tests, start harness) so the client can be exercised end to end.
  * Written backwards from the client's own code: ApiClient (HTTPS, X-Session-Id, JSON bodies, error
- * bodies), ApiClient2 (signed handshake, ECDH + HKDF "aurora-envelope-v1", HMAC + AES-GCM
+ * bodies), ApiService (signed handshake, ECDH + HKDF "aurora-envelope-v1", HMAC + AES-GCM
  * envelopes), SecureVault (bootstrap, sign-in), DeviceSigner (refresh signature), TunnelManager,
  * ActivatedPeer, TunnelSettings, TcpRelay/RelayPump (activation, heartbeat, AURORA1 TCP framing)
  * and the screens' loaders (plans, orders, checkout, devices, redeem, subscriptions).

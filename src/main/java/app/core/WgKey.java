@@ -18,11 +18,11 @@ public final class WgKey
      * 32 bytes take 43 Base64 digits plus one '=' pad, 44 in all. Ten full groups decode 30 bytes,
      * and the last three digits carry the final 2 bytes.
      */
-    public static WgKey fromBase64(String value) throws ApiException3
+    public static WgKey fromBase64(String value) throws KeyFormatException
     {
         char[] chars = value.toCharArray();
         if (chars.length != 44 || chars[43] != '=') {
-            throw new ApiException3();
+            throw new KeyFormatException();
         }
         byte[] output = new byte[32];
         int invalid = 0;
@@ -48,7 +48,7 @@ public final class WgKey
         invalid |= packed & 0xff;
 
         if (invalid != 0) {
-            throw new ApiException3();
+            throw new KeyFormatException();
         }
         return new WgKey(output);
     }

@@ -13,10 +13,10 @@ public final class ByteKey {
     }
 
     /** Parse base64 string representation. */
-    public static ByteKey decode(String encoded) throws InvalidKeyException2 {
+    public static ByteKey decode(String encoded) throws KeyFormatException {
         char[] input = encoded.toCharArray();
         if (input.length != 44 || input[43] != '=')
-            throw new InvalidKeyException2();
+            throw new KeyFormatException();
         byte[] output = new byte[32];
         int invalidBits = 0;
         int i = 0, j = 0;
@@ -33,7 +33,7 @@ public final class ByteKey {
         output[j + 1] = (byte) (group >>> 8 & 0xFF);
         invalidBits |= group >>> 31 | group & 0xFF;
         if (invalidBits != 0)
-            throw new InvalidKeyException2();
+            throw new KeyFormatException();
         return new ByteKey(output);
     }
 

@@ -40,7 +40,7 @@ import org.json.JSONObject;
 /**
  * What context and backend hold depends on the constructor and role. Role 3 gives
  * SharedPreferences and the AndroidKeyStore. Another role with an App gives the App and an
- * ApiClient2. Role 2 gives private and public ByteKeys, and any other role alone gives a peer
+ * ApiService. Role 2 gives private and public ByteKeys, and any other role alone gives a peer
  * list. Methods cast these fields, so calling one on the wrong kind of instance throws
  * ClassCastException.
  * The peer-list role is WgConfig's builder: parseConfigLines adds to context, and WgConfig.parse
@@ -93,7 +93,7 @@ public final class SecureVault {
                 String deviceId = id;
                 String version = app.checker.version;
                 DeviceSigner deviceSigner = new DeviceSigner(app);
-                backend = new ApiClient2(apiHosts, pinsByHost, serverPub,
+                backend = new ApiService(apiHosts, pinsByHost, serverPub,
                         deviceId, version, deviceSigner);
                 break;
         }
@@ -217,12 +217,12 @@ public final class SecureVault {
 
     public Map<String, Object> getJson(String path) throws IOException, GeneralSecurityException, ApiException {
         // GET sends an empty JSON object as the body and is always authenticated.
-        return ((ApiClient2) backend).request("GET", path, new JSONObject().toString(), true);
+        return ((ApiService) backend).request("GET", path, new JSONObject().toString(), true);
     }
 
     public Map<String, Object> postJson(String path, JSONObject body, boolean authenticated)
             throws IOException, GeneralSecurityException, ApiException {
-        return ((ApiClient2) backend).request("POST", path, body.toString(), authenticated);
+        return ((ApiService) backend).request("POST", path, body.toString(), authenticated);
     }
 
     /**
@@ -242,14 +242,14 @@ public final class SecureVault {
                     case "publickey":
                         try {
                             builder.publicKey = ByteKey.decode(value);
-                        } catch (InvalidKeyException2 ex) {
+                        } catch (KeyFormatException ex) {
                             throw new ConfigParseException(ex);
                         }
                         break;
                     case "presharedkey":
                         try {
                             builder.preSharedKey = Optional.of(ByteKey.decode(value));
-                        } catch (InvalidKeyException2 ex) {
+                        } catch (KeyFormatException ex) {
                             throw new ConfigParseException(ex);
                         }
                         break;
@@ -349,7 +349,7 @@ public final class SecureVault {
         try {
             App app = (App) context;
             AppConfig state = app.checker;
-            ApiClient2 client = (ApiClient2) backend;
+            ApiService client = (ApiService) backend;
             Runnable update = null;
             synchronized (client) {
                 Exception last = null;

@@ -618,7 +618,7 @@ public final class TunnelManager {
      * tunnel is up, are ignored.
      */
     public final boolean awaitRelayHandshake(long timeoutMs)
-            throws InterruptedException, InvalidKeyException2 {
+            throws InterruptedException, KeyFormatException {
         ByteKey peerKey = ByteKey.decode(activePeer.publicKey);
         long deadline = System.currentTimeMillis() + timeoutMs;
         boolean reached = false;

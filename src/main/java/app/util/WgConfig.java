@@ -138,7 +138,7 @@ public final class WgConfig {
                             // fails to decode is wrapped with its cause kept.
                             interfaceBuilder.privateKey = new SecureVault(app.util.ByteKey.decode(value));
                             break;
-                        } catch (InvalidKeyException2 e) {
+                        } catch (KeyFormatException e) {
                             throw new ConfigParseException(e);
                         }
                     case "address":

@@ -183,7 +183,7 @@ public class ProfileTest {
         Host.await(() -> !p.isTaskRunning());
         assertNull(shadowOf(p).peekNextStartedActivity());
         api.accounts.get(email).devices.get(app.tokenStore.readSecret("device_id")).revoked = true;
-        ((app.util.ApiClient2) app.apiClient.backend).resetSession(); // the refresh itself is refused
+        ((app.util.ApiService) app.apiClient.backend).resetSession(); // the refresh itself is refused
         find(p.content, "刷新账号与设备").performClick();
         sentToLogin(p, "此设备已被撤销，请重新登录");
     }

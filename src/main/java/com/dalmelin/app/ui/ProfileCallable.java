@@ -2,7 +2,7 @@ package com.dalmelin.app.ui;
 
 import com.dalmelin.app.App;
 
-import app.util.ApiClient2;
+import app.util.ApiService;
 import app.util.ApiException;
 import app.util.Json;
 import app.util.SecureVault;
@@ -49,7 +49,7 @@ public final class ProfileCallable implements Callable {
                 int resultNone5 = ProfileActivity.RESULT_NONE;
                 try {
                     SecureVault apiClient = activity.app.apiClient;
-                    ApiClient2 backend = (ApiClient2) apiClient.backend;
+                    ApiService backend = (ApiService) apiClient.backend;
                     App app = (App) apiClient.context;
                     // The finally resets the session and logs out locally even when the logout
                     // request fails, and the outer catch drops any error, so this kind always

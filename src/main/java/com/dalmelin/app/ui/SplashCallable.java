@@ -2,7 +2,7 @@ package com.dalmelin.app.ui;
 
 import android.content.pm.PackageManager;
 
-import app.util.ApiClient2;
+import app.util.ApiService;
 import app.util.ApiException;
 import app.util.UpdateInfo;
 
@@ -47,10 +47,10 @@ public final class SplashCallable implements Callable {
                 return UpdateInfo.fromResponse(activity.app.checker);
             default:
                 int resultNone2 = SplashActivity.RESULT_NONE;
-                ((ApiClient2) activity.app.apiClient.backend).handshake();
+                ((ApiService) activity.app.apiClient.backend).handshake();
                 if (activity.app.isLoggedIn()) {
                     try {
-                        ((ApiClient2) activity.app.apiClient.backend).refreshSession();
+                        ((ApiService) activity.app.apiClient.backend).refreshSession();
                     } catch (ApiException e2) {
                         String str2 = e2.code;
                         // These three codes end in a local logout, so the result below reflects it

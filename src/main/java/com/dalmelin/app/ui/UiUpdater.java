@@ -12,7 +12,7 @@ import java.util.Map;
 
 import app.core.ActivityClickListener;
 import app.core.ResultCallback;
-import app.util.ApiClient2;
+import app.util.ApiService;
 import app.util.AuroraHelper;
 import app.util.Json;
 import app.util.SplashRunnable;
@@ -61,7 +61,7 @@ public final class UiUpdater implements ResultCallback {
                 // Rebuilt on every load, so a revoked device disappears after the reload.
                 profile.actionsLayout.removeAllViews();
                 profile.actionsLayout.addView(AuroraHelper.createTextView(profile, "已登录设备", 17));
-                String ownId = ((ApiClient2) profile.app.apiClient.backend).deviceId;
+                String ownId = ((ApiService) profile.app.apiClient.backend).deviceId;
                 for (Object item : Json.asList(Json.asMap(data.get("devices")).get("items"))) {
                     Map<String, Object> device = Json.asMap(item);
                     Object idValue = device.containsKey("device_id") ? device.get("device_id") : device.get("id");

@@ -31,7 +31,7 @@ import java.util.Map;
  * whose key comes from ECDH, with an HMAC and a per-session sequence number. Session fields change
  * only under the instance lock.
  */
-public final class ApiClient2 {
+public final class ApiService {
     public final ApiClient config;
     public final ArrayList<String> hosts;
     public final PublicKey serverKey;
@@ -45,7 +45,7 @@ public final class ApiClient2 {
     public long sequence;
     public long sessionExpiry;
 
-    public ApiClient2(List<String> hosts, Map<?, ?> bundled, String serverPublicPem,
+    public ApiService(List<String> hosts, Map<?, ?> bundled, String serverPublicPem,
                       String deviceId, String appVersion, DeviceSigner signer) throws IOException, InvalidKeyException, NoSuchAlgorithmException, InvalidKeySpecException, InvalidParameterSpecException {
         // With no hosts the handshake loop would have nothing to try, so this fails early.
         if (hosts.isEmpty()) throw new IOException("no hosts");

@@ -1,4 +1,4 @@
 package app.util;
 
 /** Thrown when a key string is not a valid encoding. */
-public final class InvalidKeyException2 extends Exception {}
+public final class KeyFormatException extends Exception {}
