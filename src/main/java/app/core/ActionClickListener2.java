@@ -26,12 +26,10 @@ public final class ActionClickListener2 implements DialogInterface.OnClickListen
         switch (this.action) {
             case 0:
                 ForgotPasswordActivity activity = (ForgotPasswordActivity) this.target;
-                int id = ForgotPasswordActivity.defaultIndex;
                 activity.finish();
                 break;
             case 1:
                 ProfileActivity activity2 = (ProfileActivity) this.target;
-                int id2 = ProfileActivity.RESULT_NONE;
                 activity2.task(new ProfileCallable(activity2, (byte) 3), new ProfileResultHandler(activity2, (byte) 2));
                 break;
             case 2:

@@ -22,19 +22,15 @@ public final class HomeNavigator implements Runnable {
     public final void run() {
         switch (this.action) {
             case 0:
-                int id = HomeActivity.defaultIndex;
                 this.activity.go(NodesActivity.class, false);
                 break;
             case 1:
-                int id2 = HomeActivity.defaultIndex;
                 this.activity.go(PlansActivity.class, false);
                 break;
             case 2:
-                int id3 = HomeActivity.defaultIndex;
                 this.activity.go(ProfileActivity.class, false);
                 break;
             default:
-                int id4 = HomeActivity.defaultIndex;
                 this.activity.task(new ActivityDataLoader(this.activity, (byte) 0), new UiUpdater(this.activity, (byte) 0));
                 break;
         }

@@ -13,7 +13,6 @@ public final class HomeSwitchListener implements CompoundButton.OnCheckedChangeL
 
     @Override
     public final void onCheckedChanged(CompoundButton ignored, boolean connected) {
-        int id = HomeActivity.defaultIndex;
         HomeActivity activity = this.activity;
         activity.panelVisible = connected;
         activity.panel.setVisibility(connected ? View.VISIBLE : View.GONE);

@@ -31,7 +31,6 @@ public final class LoginAction implements Runnable
         LoginActivity activity = this.activity;
         switch (action) {
             case 0:
-                int i = LoginActivity.defaultIndex;
                 String email = activity.emailInput.getText().toString().trim();
                 String password = activity.passwordInput.getText().toString();
                 // The email is trimmed before it is checked, but the password is not, so leading
@@ -50,11 +49,9 @@ public final class LoginAction implements Runnable
                 activity.showError(message);
                 return;
             case 1:
-                int i2 = LoginActivity.defaultIndex;
                 activity.go(RegisterActivity.class, false);
                 return;
             default:
-                int i3 = LoginActivity.defaultIndex;
                 activity.go(ForgotPasswordActivity.class, false);
                 return;
         }

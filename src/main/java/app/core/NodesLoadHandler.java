@@ -24,7 +24,6 @@ public final class NodesLoadHandler implements ResultCallback
     public void accept(Object loadedObj)
     {
         ItemList loaded = (ItemList)loadedObj;
-        int i = NodesActivity.DEFAULT_VALUE;
         NodesActivity activity = this.activity;
         ArrayList nodes = activity.nodes;
         int refreshCounter = activity.loadGeneration;

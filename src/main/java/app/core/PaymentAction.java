@@ -25,7 +25,6 @@ public final class PaymentAction implements Runnable {
                 this.activity.finish();
                 break;
             case 1:
-                int id = PaymentActivity.DEFAULT_FLAGS;
                 // The in-flight flag is cleared first so the next query can start. The retry is
                 // scheduled only while the activity is alive, so a finished screen stops polling.
                 this.activity.checking = false;
@@ -37,7 +36,6 @@ public final class PaymentAction implements Runnable {
                 }
                 break;
             case 2:
-                int i = PaymentActivity.DEFAULT_FLAGS;
                 String unsafeMsg;
                 // The URL is checked before both opening and copying, so a link that fails the
                 // check never reaches a browser or the clipboard.
@@ -71,7 +69,6 @@ public final class PaymentAction implements Runnable {
                 this.activity.showError(unsafeMsg);
                 break;
             case 3:
-                int id2 = PaymentActivity.DEFAULT_FLAGS;
                 if (!this.activity.isTrustedUrl(this.activity.checkoutUrl)) {
                     this.activity.showError("支付链接未通过 HTTPS 与域名白名单校验，无法复制");
                     break;
@@ -88,11 +85,9 @@ public final class PaymentAction implements Runnable {
                     }
                 }
             case 4:
-                int id3 = PaymentActivity.DEFAULT_FLAGS;
                 this.activity.checkPaymentStatus();
                 break;
             default:
-                int id4 = PaymentActivity.DEFAULT_FLAGS;
                 this.activity.go(PlansActivity.class, false);
                 break;
         }

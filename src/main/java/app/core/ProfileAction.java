@@ -31,37 +31,30 @@ public final class ProfileAction implements Runnable
         ProfileActivity activity = this.activity;
         switch (action) {
             case 0:
-                int i = ProfileActivity.RESULT_NONE;
                 activity.loadAccount();
                 return;
             case 1:
-                int i2 = ProfileActivity.RESULT_NONE;
                 activity.go(NodesActivity.class, false);
                 return;
             case 2:
-                int i3 = ProfileActivity.RESULT_NONE;
                 activity.go(PlansActivity.class, false);
                 return;
             case 3:
-                int i4 = ProfileActivity.RESULT_NONE;
                 // Only the positive button acts. The negative button has a null listener, so it
                 // only dismisses the dialog.
                 new AlertDialog.Builder(activity).setTitle("取消自动续费？").setMessage("取消后不再自动扣费，已付费权益保留至当前周期结束。").setNegativeButton("返回", null).setPositiveButton("确认取消", new ActionClickListener2(activity, (byte) 1)).show();
                 return;
             case 4:
-                int i5 = ProfileActivity.RESULT_NONE;
                 // Pairs with ProfileResultHandler action 0, which casts the result to a Map and
                 // reads "portal_url" from it.
                 activity.task(new ProfileCallable(activity, (byte) 0), new ProfileResultHandler(activity, (byte) 0));
                 return;
             case 5:
-                int i6 = ProfileActivity.RESULT_NONE;
                 // Reset and logout share ProfileDialogListener, which tells them apart by its byte
                 // code, 0 or 1.
                 new AlertDialog.Builder(activity).setTitle("重置隧道密钥？").setMessage("下次连接将生成新的密钥，需先断开当前连接。").setNegativeButton("返回", null).setPositiveButton("重置", new ProfileDialogListener(activity, (byte) 0)).show();
                 return;
             default:
-                int i7 = ProfileActivity.RESULT_NONE;
                 new AlertDialog.Builder(activity).setTitle("退出登录？").setMessage("将断开 VPN 并清除本机登录凭据。").setNegativeButton("返回", null).setPositiveButton("退出", new ProfileDialogListener(activity, (byte) 1)).show();
                 return;
         }

@@ -37,26 +37,22 @@ public final class ProfileResultHandler implements ResultCallback
         switch (action) {
             case 0:
                 Map result0 = (Map) result;
-                int i = ProfileActivity.RESULT_NONE;
                 Intent intent = new Intent(activity, PaymentActivity.class);
                 intent.putExtra("url", Json.getString(result0, "portal_url"));
                 activity.startActivity(intent);
                 return;
             case 1:
                 Boolean result2 = (Boolean) result;
-                int i2 = ProfileActivity.RESULT_NONE;
                 AuroraHelper.showToast(activity, "隧道密钥已重置");
                 return;
             case 2:
                 Map result3 = (Map) result;
-                int i3 = ProfileActivity.RESULT_NONE;
                 // If current_period_end is missing, 0 is formatted.
                 AuroraHelper.showAlert(activity, "已取消后续续费", "权益保留至 " + AuroraHelper.formatDateTime(Json.optLong(result3, "current_period_end", 0L)));
                 activity.loadAccount();
                 return;
             case 3:
                 Boolean result4 = (Boolean) result;
-                int i4 = ProfileActivity.RESULT_NONE;
                 // Failures while clearing cookies or storage are ignored, so logout still reaches
                 // the login screen.
                 try {
@@ -69,7 +65,6 @@ public final class ProfileResultHandler implements ResultCallback
                 return;
             default:
                 Map result5 = (Map) result;
-                int i5 = ProfileActivity.RESULT_NONE;
                 activity.loadAccount();
                 return;
         }

@@ -29,11 +29,9 @@ public final class RegisterAction implements Runnable
         RegisterActivity activity = this.activity;
         switch (action) {
             case 0:
-                int i = RegisterActivity.defaultIndex;
                 AuroraHelper.showAlert(activity, "服务条款与隐私说明", "仅在当地法律许可范围内使用本服务，禁止违法活动。套餐价格和期限以付款前页面为准；自动续费可在个人中心取消，取消后保留已付费周期结束。我们为鉴权和履约处理邮箱、设备公钥、订单及连接状态；设备私钥保存在本机加密存储，不上传。支付由收银台服务商处理，本应用不保存银行卡资料。请妥善保护账号；如需账户支持、删除数据或处理争议，请通过部署站点的运营方联系渠道申请。");
                 return;
             case 1:
-                int i2 = RegisterActivity.defaultIndex;
                 RegisterActivity registerActivity = activity;
                 String email = registerActivity.emailInput.getText().toString().trim();
                 String password = registerActivity.passwordInput.getText().toString();
@@ -58,7 +56,6 @@ public final class RegisterAction implements Runnable
                 registerActivity.showError(message);
                 return;
             default:
-                int i3 = RegisterActivity.defaultIndex;
                 activity.finish();
                 return;
         }

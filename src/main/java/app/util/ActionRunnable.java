@@ -23,13 +23,11 @@ public final class ActionRunnable implements Runnable {
                 return;
             case 1:
                 NodesActivity activity = (NodesActivity)this.target;
-                int defaultValue = NodesActivity.DEFAULT_VALUE;
                 activity.loadNodes();
                 return;
             default:
                 RedeemActivity activity2;
                 activity2 = (RedeemActivity)this.target;
-                int resultNone = RedeemActivity.RESULT_NONE;
                 // Upper-cases in Locale.ROOT so the result does not depend on device language,
                 // then drops everything outside A-Z and 0-9. Example: " ab-12 cd " becomes
                 // "AB12CD".

@@ -20,7 +20,6 @@ public final class NodeListConsumer implements ResultCallback {
     @Override
     public final void accept(Object obj) {
         ItemList nodeResult = (ItemList)obj;
-        int defaultValue = NodesActivity.DEFAULT_VALUE;
         NodesActivity activity = this.activity;
         ArrayList<PlanNode> list = activity.nodes;
         int generation = activity.loadGeneration;

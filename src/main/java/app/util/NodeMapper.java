@@ -1,7 +1,5 @@
 package app.util;
 
-import com.dalmelin.app.ui.NodesActivity;
-
 import java.util.function.Function;
 
 public final class NodeMapper implements Function {
@@ -17,7 +15,6 @@ public final class NodeMapper implements Function {
         switch (this.type) {
             case 0:
                 PlanNode node = (PlanNode)obj;
-                int defaultValue = NodesActivity.DEFAULT_VALUE;
                 return node.name;
             default:
                 EndpointParser endpoint = (EndpointParser)obj;

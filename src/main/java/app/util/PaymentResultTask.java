@@ -34,7 +34,6 @@ public final class PaymentResultTask implements Runnable {
         switch (b) {
             case (byte) 0: {
                 Order order = (Order) this.value;
-                int i = PaymentActivity.DEFAULT_FLAGS;
                 PaymentActivity paymentActivity = this.context;
                 // The querying flag is cleared before the lifecycle check, so it resets even if
                 // the screen is closing.
@@ -61,7 +60,6 @@ public final class PaymentResultTask implements Runnable {
             }
             default: {
                 Exception exception2 = (Exception) this.value;
-                int i = PaymentActivity.DEFAULT_FLAGS;
                 PaymentActivity paymentActivity2 = this.context;
                 paymentActivity2.querying = false;
                 if (paymentActivity2.finished || paymentActivity2.isDestroyed() || paymentActivity2.isFinishing()) {

@@ -19,18 +19,15 @@ public final class PlansActionRunnable implements Runnable {
         // same value.
         switch (_action) {
             case 0: {
-                int i = PlansActivity.RESULT_NONE;
                 _activity.go(ProfileActivity.class, false);
                 return;
             }
             case 1: {
-                int i2 = PlansActivity.RESULT_NONE;
                 byte i = 0;
                 _activity.task(new FetchTask(_activity, i), new FetchCallback(_activity, i));
                 return;
             }
             default: {
-                int i2 = PlansActivity.RESULT_NONE;
                 byte i = 1;
                 _activity.task(new FetchTask(_activity, i), new FetchCallback(_activity, i));
                 return;

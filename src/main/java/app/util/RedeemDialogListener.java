@@ -20,13 +20,11 @@ public final class RedeemDialogListener implements DialogInterface.OnClickListen
         // be entered.
         switch (this.type) {
             case 0: {
-                int resultNone = RedeemActivity.RESULT_NONE;
                 RedeemActivity activity = this.activity;
                 activity.go(HomeActivity.class, true);
                 return;
             }
             default: {
-                int resultNone = RedeemActivity.RESULT_NONE;
                 this.activity.codeInput.setText("");
                 return;
             }

@@ -37,7 +37,6 @@ public final class AccountActionCallable implements Callable {
         switch (type) {
             case 0:
                 final ForgotPasswordActivity forgotPassword = (ForgotPasswordActivity) activity;
-                final int DEFAULT_CODE2 = ForgotPasswordActivity.DEFAULT_CODE2;
                 // The email is normalised the same way as in the code request, so the reset
                 // targets the address the code was sent to. The code and new password are sent as
                 // given.
@@ -47,7 +46,6 @@ public final class AccountActionCallable implements Callable {
                 return Boolean.TRUE;
             default:
                 final RegisterActivity registerActivity = (RegisterActivity) activity;
-                final int RESULT_NONE = RegisterActivity.RESULT_NONE;
                 // Registration and sign-in happen in one call, using the emailed verification
                 // code.
                 registerActivity.app.apiClient.signIn(emailAddress, verificationCode, password, true);

@@ -20,7 +20,6 @@ public final class ActivityTaskRunnable implements Runnable {
         switch (mode) {
             default: {
                 final PaymentActivity payment = (PaymentActivity) activity;
-                final int DEFAULT_FLAGS = PaymentActivity.DEFAULT_FLAGS;
                 try {
                     Order order = new Order(payment.app.apiClient.getJson("/orders/" + payment.orderNo));
                     // Both outcomes are posted with runOnUiThread, so views are only touched on
@@ -34,7 +33,6 @@ public final class ActivityTaskRunnable implements Runnable {
             }
 
             case 0: {
-                final int DEFAULT_CODE = BaseActivity.DEFAULT_CODE;
                 // Logout failures are swallowed so they never surface as errors.
                 try { activity.app.tokenStore.logout(); }
                 catch (Exception ignore) { }

@@ -31,8 +31,6 @@ import app.util.NodeChoice;
  * executor with results on the UI thread, and the shared integrity and session gates.
  */
 public abstract class BaseActivity extends Activity {
-    public static final int DEFAULT_CODE = 0;
-
     public App app;
     public LinearLayout content;
     public ProgressBar progress;

@@ -13,9 +13,6 @@ import app.util.AuroraHelper;
 import app.util.ForgotPasswordTask;
 
 public final class ForgotPasswordActivity extends BaseActivity {
-    public static final int DEFAULT_CODE2 = 0;
-    public static final int defaultIndex = 0;
-
     public EditText emailInput;
     public EditText newPasswordInput;
     public EditText confirmPasswordInput;

@@ -24,7 +24,6 @@ import app.util.TunnelManager;
 import app.util.VpnStateTask;
 
 public final class HomeActivity extends BaseActivity implements StatusListener, View.OnClickListener, Runnable {
-    public static final int defaultIndex = 0;
     public static final int VPN_PERMISSION_REQUEST = 1;
 
     public TextView accountView;

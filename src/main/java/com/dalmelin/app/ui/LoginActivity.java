@@ -9,8 +9,6 @@ import app.util.AuroraHelper;
 
 /** Existing-account sign-in, with entries for registration and password reset. */
 public final class LoginActivity extends BaseActivity {
-    public static final int defaultIndex = 0;
-
     public EditText emailInput;
     public EditText passwordInput;
 

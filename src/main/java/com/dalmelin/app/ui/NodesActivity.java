@@ -19,7 +19,6 @@ import app.util.TunnelManager;
 
 /** Node picker: lists each line with its status, latency and measured bandwidth. */
 public final class NodesActivity extends BaseActivity implements StatusListener {
-    public static final int DEFAULT_VALUE = 0;
     public TextView descriptionView;
     public LinearLayout nodeListLayout;
     public int selectedNodeId;

@@ -26,8 +26,6 @@ import app.util.AuroraHelper;
  * confirms the paid state by querying the order.
  */
 public final class PaymentActivity extends BaseActivity {
-    public static final int DEFAULT_FLAGS = 0;
-
     public String orderNo;
     public String checkoutUrl;
     public String paymentProvider;

@@ -22,8 +22,6 @@ import app.util.PlansActionRunnable;
  * background once the fixed actions are in place.
  */
 public final class PlansActivity extends BaseActivity {
-    public static final int RESULT_NONE = 0;
-
     public LinearLayout plansLayout;
     public LinearLayout loadingView;
     public Button primaryButton;

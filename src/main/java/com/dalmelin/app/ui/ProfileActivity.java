@@ -12,8 +12,6 @@ import app.util.ProfileActionTask;
  * numbers must stay in step with ProfileActionTask and ProfileInfoRunnable.
  */
 public final class ProfileActivity extends BaseActivity {
-    public static final int RESULT_NONE = 0;
-
     public TextView accountText;
     public LinearLayout actionsLayout;
 

@@ -31,22 +31,17 @@ public final class ProfileCallable implements Callable {
     public final Object call() throws IOException, GeneralSecurityException, ApiException {
         switch (this.kind) {
             case 0:
-                int resultNone = ProfileActivity.RESULT_NONE;
                 return activity.app.apiClient.postJson("/subscriptions/portal", new JSONObject(), false);
             case 1:
-                int resultNone2 = ProfileActivity.RESULT_NONE;
                 return Json.mapOf("me", activity.app.apiClient.fetchProfile(), "devices", activity.app.apiClient.getJson("/devices"));
             case 2:
-                int resultNone3 = ProfileActivity.RESULT_NONE;
                 // Storing null under "wg_private" discards the saved key; ProfileDialogListener
                 // queues this only after checking the VPN controller.
                 activity.app.tokenStore.storeSecret("wg_private", null);
                 return Boolean.TRUE;
             case 3:
-                int resultNone4 = ProfileActivity.RESULT_NONE;
                 return activity.app.apiClient.postJson("/subscriptions/cancel", new JSONObject(), false);
             default:
-                int resultNone5 = ProfileActivity.RESULT_NONE;
                 try {
                     SecureVault apiClient = activity.app.apiClient;
                     ApiService backend = (ApiService) apiClient.backend;

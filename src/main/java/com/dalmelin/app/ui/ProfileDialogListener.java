@@ -17,7 +17,6 @@ public final class ProfileDialogListener implements android.content.DialogInterf
     public final void onClick(DialogInterface dialog, int which) {
         switch (this.kind) {
             case 0:
-                int resultNone = ProfileActivity.RESULT_NONE;
                 // Clearing the key is refused after a failed tunnel teardown or while the tunnel state is
                 // anything other than 1 or 7.
                 if (activity.app.tunnelManager.teardownFailed || (activity.app.tunnelManager.state != 1 && activity.app.tunnelManager.state != 7)) {
@@ -28,7 +27,6 @@ public final class ProfileDialogListener implements android.content.DialogInterf
                     break;
                 }
             default:
-                int resultNone2 = ProfileActivity.RESULT_NONE;
                 // Disconnect runs on the click thread before the logout task is queued, so it does
                 // not wait on the network call.
                 activity.app.tunnelManager.disconnect("已退出登录");

@@ -8,8 +8,6 @@ import app.util.ActionRunnable;
 import app.util.AuroraHelper;
 
 public final class RedeemActivity extends BaseActivity {
-    public static final int RESULT_NONE = 0;
-
     public EditText codeInput;
 
     @Override public void onCreate(Bundle savedInstanceState) {

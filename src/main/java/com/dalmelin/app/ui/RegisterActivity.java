@@ -9,9 +9,6 @@ import app.util.AuroraHelper;
 import app.util.RegisterAction;
 
 public final class RegisterActivity extends BaseActivity {
-    public static final int RESULT_NONE = 0;
-    public static final int defaultIndex = 0;
-
     public EditText emailInput;
     public EditText passwordInput;
     public EditText confirmPasswordInput;

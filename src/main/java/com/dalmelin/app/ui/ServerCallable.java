@@ -34,7 +34,6 @@ public final class ServerCallable implements Callable {
         switch (type) {
             case 1:
                     final ProfileActivity activity = (ProfileActivity) target;
-                    int resultNone = ProfileActivity.RESULT_NONE;
                     return activity.app.apiClient.postJson("/devices/" + token + "/revoke",
                             new JSONObject(), true);
             case 0: final JSONObject body;
@@ -55,7 +54,7 @@ public final class ServerCallable implements Callable {
                     object = true;
                     break;
 
-            default: int DEFAULT_CODE1 = RedeemActivity.RESULT_NONE;
+            default:
                     final BaseActivity activity2 = (RedeemActivity) target;
                     // Redeem codes are trimmed and upper-cased, so "avpn12 " is sent as "AVPN12".
                     object = activity2.app.apiClient.postJson("/redeem", new JSONObject()

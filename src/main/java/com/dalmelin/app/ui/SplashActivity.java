@@ -6,8 +6,6 @@ import app.util.AuroraHelper;
 import app.util.SplashRunnable;
 
 public class SplashActivity extends BaseActivity {
-    public static final int RESULT_NONE = 0;
-
     @Override public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         layout("DalmeLin");

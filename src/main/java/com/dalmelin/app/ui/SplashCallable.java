@@ -28,7 +28,6 @@ public final class SplashCallable implements Callable {
     public final Object call() throws PackageManager.NameNotFoundException, IOException, GeneralSecurityException, ApiException {
         switch (this.kind) {
             case 0:
-                int resultNone = SplashActivity.RESULT_NONE;
                 activity.app.initialize();
                 // A bootstrap failure is rethrown only when app.errorMessage is non-null
                 // afterwards; otherwise startup goes on with whatever config the checker holds.
@@ -46,7 +45,6 @@ public final class SplashCallable implements Callable {
                 }
                 return UpdateInfo.fromResponse(activity.app.checker);
             default:
-                int resultNone2 = SplashActivity.RESULT_NONE;
                 ((ApiService) activity.app.apiClient.backend).handshake();
                 if (activity.app.isLoggedIn()) {
                     try {

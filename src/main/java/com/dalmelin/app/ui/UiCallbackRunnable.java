@@ -34,7 +34,6 @@ public final class UiCallbackRunnable implements Runnable {
                 final BaseActivity activity = this.activity;
                 final ResultCallback callback = this.callback;
                 final Object value = this.value;
-                final int DEFAULT_CODE = BaseActivity.DEFAULT_CODE;
                 // A closing screen gets nothing; taskRunning and the progress view stay as they
                 // are.
                 if (activity.isFinishing() || activity.isDestroyed()) return;
@@ -50,7 +49,6 @@ public final class UiCallbackRunnable implements Runnable {
                 final BaseActivity activity = this.activity;
                 final Throwable error = (Exception) this.value;
                 final ResultCallback callback = this.callback;
-                final int DEFAULT_CODE = BaseActivity.DEFAULT_CODE;
                 if (activity.isFinishing() || activity.isDestroyed()) return;
                 activity.taskRunning = false; activity.progress.setVisibility(View.GONE);
                 // A recorded integrity failure takes precedence over any other error handling.
