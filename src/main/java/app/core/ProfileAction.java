@@ -42,7 +42,7 @@ public final class ProfileAction implements Runnable
             case 3:
                 // Only the positive button acts. The negative button has a null listener, so it
                 // only dismisses the dialog.
-                new AlertDialog.Builder(activity).setTitle("取消自动续费？").setMessage("取消后不再自动扣费，已付费权益保留至当前周期结束。").setNegativeButton("返回", null).setPositiveButton("确认取消", new ActionClickListener2(activity, (byte) 1)).show();
+                new AlertDialog.Builder(activity).setTitle("取消自动续费？").setMessage("取消后不再自动扣费，已付费权益保留至当前周期结束。").setNegativeButton("返回", null).setPositiveButton("确认取消", new ConfirmClickListener(activity, (byte) 1)).show();
                 return;
             case 4:
                 // Pairs with ProfileResultHandler action 0, which casts the result to a Map and

@@ -14,10 +14,10 @@ import app.util.SplashRunnable;
  * Dialog click handler whose behaviour depends on the action code. The target must be the type
  * that case casts to, or the click throws ClassCastException.
  */
-public final class ActionClickListener2 implements DialogInterface.OnClickListener {
+public final class ConfirmClickListener implements DialogInterface.OnClickListener {
     public final byte action;
     public final Object target;
-    public ActionClickListener2(Object target, byte action) {
+    public ConfirmClickListener(Object target, byte action) {
         this.action = action;
         this.target = target;
     }
