@@ -111,7 +111,7 @@ public final class AppConfig
         {
             Map.Entry entry = (Map.Entry)iterator.next();
             ArrayList<String> pins = new ArrayList<String>();
-            Iterator iterator2 = Json.asList((Object)entry.getValue()).iterator();
+            Iterator iterator2 = Json.asList(entry.getValue()).iterator();
             while (iterator2.hasNext())
             {
                 Object decoded = iterator2.next();
@@ -192,7 +192,7 @@ public final class AppConfig
     public static List readStringList(Map config, String key)
     {
         ArrayList<String> out = new ArrayList<String>();
-        Iterator iterator = Json.asList((Object)config.get(key)).iterator();
+        Iterator iterator = Json.asList(config.get(key)).iterator();
         while (iterator.hasNext())
         {
             Object item = iterator.next();

@@ -165,7 +165,7 @@ public abstract class AuroraHelper {
      */
     public static void showStatusNotification(Context paramContext, String paramString) {
         try {
-            ((NotificationManager) paramContext.getSystemService(NotificationManager.class)).notify(8, createStatusNotification(paramContext, paramString, false));
+            paramContext.getSystemService(NotificationManager.class).notify(8, createStatusNotification(paramContext, paramString, false));
         } catch (SecurityException e) {
         }
     }
@@ -185,7 +185,7 @@ public abstract class AuroraHelper {
      * "disconnect" to KeepAliveService.
      */
     public static Notification createStatusNotification(Context paramContext, String paramString, boolean paramBoolean) {
-        NotificationManager notificationManager = (NotificationManager) paramContext.getSystemService(NotificationManager.class);
+        NotificationManager notificationManager = paramContext.getSystemService(NotificationManager.class);
         NotificationChannel notificationChannel = new NotificationChannel("aurora_vpn_status", "VPN 连接状态", NotificationManager.IMPORTANCE_LOW);
         notificationChannel.setShowBadge(false);
         notificationManager.createNotificationChannel(notificationChannel);
@@ -317,7 +317,7 @@ public abstract class AuroraHelper {
             if (paramArrayOfbyte.length == 65 && paramArrayOfbyte[0] == 4) {
                 AlgorithmParameters algorithmParameters = AlgorithmParameters.getInstance("EC");
                 algorithmParameters.init(new ECGenParameterSpec("secp256r1"));
-                ECParameterSpec eCParameterSpec = (ECParameterSpec) algorithmParameters.getParameterSpec(ECParameterSpec.class);
+                ECParameterSpec eCParameterSpec = algorithmParameters.getParameterSpec(ECParameterSpec.class);
                 BigInteger bigInteger1 = new BigInteger(1, Arrays.copyOfRange(paramArrayOfbyte, 1, 33));
                 BigInteger bigInteger2 = new BigInteger(1, Arrays.copyOfRange(paramArrayOfbyte, 33, 65));
                 BigInteger bigInteger3 = ((ECFieldFp) eCParameterSpec.getCurve().getField()).getP();
@@ -358,7 +358,7 @@ public abstract class AuroraHelper {
             } else {
                 arrayOfByte2 = paramArrayOfbyte3;
             }
-            paramArrayOfbyte2 = CryptoUtil.hmacSha256(paramArrayOfbyte1, CryptoUtil.concat(new byte[][]{paramArrayOfbyte2, arrayOfByte2, {(byte) b}}));
+            paramArrayOfbyte2 = CryptoUtil.hmacSha256(paramArrayOfbyte1, CryptoUtil.concat(new byte[][]{paramArrayOfbyte2, arrayOfByte2, {b}}));
             byteArrayOutputStream.write(paramArrayOfbyte2, 0, Math.min(paramArrayOfbyte2.length, 32 - byteArrayOutputStream.size()));
             b++;
         }

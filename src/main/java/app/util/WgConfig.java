@@ -116,7 +116,7 @@ public final class WgConfig {
                 }
                 // WgLine.parse yields an empty Optional for a line it cannot split into key and
                 // value, and that becomes a parse error.
-                final var parsed = (WgLine) WgLine.parse((CharSequence) iterator.next()).orElseThrow(new ParseErrorFactory((byte) 0));
+                final var parsed = WgLine.parse((CharSequence) iterator.next()).orElseThrow(new ParseErrorFactory((byte) 0));
                 final var key = parsed.key;
                 final var value = parsed.value;
                 // Lower-casing with Locale.ENGLISH makes keys match ignoring case, independent of
