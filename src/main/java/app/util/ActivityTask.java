@@ -93,7 +93,7 @@ public final class ActivityTask implements Runnable, Callable<Object> {
             case 6: {
                 TunnelManager controller = (TunnelManager) owner;
                 // Checked again: a disconnect queued earlier on the same thread may have finished.
-                if (controller.state == 5 || controller.teardownFailed) {
+                if (controller.state == TunnelManager.CONNECTED || controller.teardownFailed) {
                     controller.teardown("VPN 已被系统断开", false);
                 }
                 return;

@@ -107,7 +107,7 @@ public final class DeviceSigner implements TokenPatterns {
         NetworkContext owner = (NetworkContext) store;
         TunnelManager controller = owner.controller;
         App app = owner.app;
-        if (state == 1 && (controller.state == 5 || controller.teardownFailed)) {
+        if (state == 1 && (controller.state == TunnelManager.CONNECTED || controller.teardownFailed)) {
             controller.scheduler.execute(new ActivityTask(controller, app, (byte) 6));
         }
     }

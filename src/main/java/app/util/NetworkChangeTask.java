@@ -13,12 +13,12 @@ public final class NetworkChangeTask implements Runnable {
                 TunnelManager vpn = this.tunnel.owner;
                 // Acts only in state 5. heartbeat may change the state, so it is read again before
                 // the reconnect message.
-                if (vpn.state != 5) {
+                if (vpn.state != TunnelManager.CONNECTED) {
                     return;
                 }
                 vpn.heartbeat();
-                if (this.tunnel.owner.state == 5) {
-                    this.tunnel.owner.setStatus("网络已恢复，安全隧道正在自动重连",5);
+                if (this.tunnel.owner.state == TunnelManager.CONNECTED) {
+                    this.tunnel.owner.setStatus("网络已恢复，安全隧道正在自动重连", TunnelManager.CONNECTED);
                     return;
                 }
                 return;

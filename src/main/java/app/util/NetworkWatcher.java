@@ -16,7 +16,7 @@ public final class NetworkWatcher extends ConnectivityManager.NetworkCallback {
 
     @Override
     public void onAvailable(Network network) {
-        if (owner.reservedFlag && owner.state == 5) {
+        if (owner.reservedFlag && owner.state == TunnelManager.CONNECTED) {
             owner.reservedFlag = false;
             owner.scheduler.execute(new NetworkChangeTask(this, (byte) 0));
         }
@@ -24,7 +24,7 @@ public final class NetworkWatcher extends ConnectivityManager.NetworkCallback {
 
     @Override
     public void onLost(Network network) {
-        if (owner.state != 5) {
+        if (owner.state != TunnelManager.CONNECTED) {
             return;
         }
 

@@ -67,8 +67,8 @@ public final class ServiceTask implements Runnable {
                         conn.teardown(conn.cancelled ? "已取消连接" : TunnelManager.errorMessage(e), false);
                         // Status 7 is set only if the user did not cancel and teardown left state
                         // 1.
-                        if (!conn.cancelled && conn.state == 1) {
-                            conn.setStatus(TunnelManager.errorMessage(e), 7);
+                        if (!conn.cancelled && conn.state == TunnelManager.DISCONNECTED) {
+                            conn.setStatus(TunnelManager.errorMessage(e), TunnelManager.ERROR);
                         }
                     }
                 }

@@ -23,7 +23,7 @@ public final class VpnStateTask implements Runnable {
                 TunnelManager vpn = this.vpn;
                 vpn.teardown("线路已切换，正在重新连接", false);
                 // Reconnects only if teardown left state 1 and did not fail.
-                if (vpn.state == 1 && !vpn.teardownFailed) {
+                if (vpn.state == TunnelManager.DISCONNECTED && !vpn.teardownFailed) {
                     vpn.connect();
                 }
                 return;
@@ -31,7 +31,7 @@ public final class VpnStateTask implements Runnable {
                 TunnelManager vpn2 = this.vpn;
                 try {
                     // Statistics are read only while a backend exists and the state is 5.
-                    if (vpn2.backend != null && vpn2.state == 5) {
+                    if (vpn2.backend != null && vpn2.state == TunnelManager.CONNECTED) {
                         ApiClient tunnelHandle = vpn2.backend.getStatistics(vpn2.tunnel);
                         long totalRx = 0L;
                         // Received and sent bytes are each summed over all entries.

@@ -6,6 +6,7 @@ import android.view.View;
 import app.core.DialogClickListener;
 import app.util.AuroraHelper;
 import app.util.PlanNode;
+import app.util.TunnelManager;
 
 /**
  * Handles a tap on a node row: it refuses the tap, selects the node quietly, or asks before
@@ -27,8 +28,8 @@ public final class NodeClickListener implements View.OnClickListener {
         // state selects the node at once and skips the entitlement check.
         if (!node.isAvailable()) AuroraHelper.showToast(activity, "此线路暂不可用");
             else if (node.id == activity.selectedNodeId) AuroraHelper.showToast(activity, "已是当前线路");
-            else if (activity.app.tunnelManager.teardownFailed || activity.app.tunnelManager.state == 6) activity.showError("请先完成 VPN 断开后再切换线路");
-            else if (activity.app.tunnelManager.state != 5 && activity.app.tunnelManager.state != 3 && activity.app.tunnelManager.state != 4) activity.task(new EntitlementLoader(activity, node, false), new NodeSwitchCallback(activity, node, false));
+            else if (activity.app.tunnelManager.teardownFailed || activity.app.tunnelManager.state == TunnelManager.DISCONNECTING) activity.showError("请先完成 VPN 断开后再切换线路");
+            else if (activity.app.tunnelManager.state != TunnelManager.CONNECTED && activity.app.tunnelManager.state != TunnelManager.CONNECTING && activity.app.tunnelManager.state != TunnelManager.SWITCH_CONFIRMATION) activity.task(new EntitlementLoader(activity, node, false), new NodeSwitchCallback(activity, node, false));
             else new AlertDialog.Builder(activity).setTitle("切换线路？").setMessage("切换线路将断开重连，系统会再次校验账号权益。").setNegativeButton("取消", null).setPositiveButton("切换并重连", new DialogClickListener(activity, node, (byte) 0)).show();
     }
 }

@@ -40,8 +40,8 @@ public final class NodeSwitchCallback implements ResultCallback {
                 // switches in NodeClickListener while the stop task runs.
                 int st = activity.app.tunnelManager.state;
                 // In states 1 and 7 the tunnel can connect right away; otherwise it is stopped first
-                if (st == 1 || st == 7) { activity.app.tunnelManager.connect(); }
-                else { TunnelManager vpn = activity.app.tunnelManager; if (vpn.teardownFailed) return; if (vpn.state != 1 && !(vpn.state == 7 && !vpn.teardownFailed)) { vpn.cancelled = true; vpn.setStatus("正在切换线路…", 6); vpn.scheduler.execute(new VpnStateTask(vpn, (byte) 3)); } else vpn.connect(); }
+                if (st == TunnelManager.DISCONNECTED || st == TunnelManager.ERROR) { activity.app.tunnelManager.connect(); }
+                else { TunnelManager vpn = activity.app.tunnelManager; if (vpn.teardownFailed) return; if (vpn.state != TunnelManager.DISCONNECTED && !(vpn.state == TunnelManager.ERROR && !vpn.teardownFailed)) { vpn.cancelled = true; vpn.setStatus("正在切换线路…", TunnelManager.DISCONNECTING); vpn.scheduler.execute(new VpnStateTask(vpn, (byte) 3)); } else vpn.connect(); }
             }
     }
 }

@@ -33,7 +33,7 @@ public final class NodeSwitchClickListener implements DialogInterface.OnClickLis
                     // does nothing.
                     synchronized (manager) {
                         // Switch only while this choice is still the one awaiting confirmation
-                        if (manager.pendingSwitch == node && manager.state == 4 && !manager.cancelled
+                        if (manager.pendingSwitch == node && manager.state == TunnelManager.SWITCH_CONFIRMATION && !manager.cancelled
                                 && node.ticket == manager.generation) {
                             PlanNode target = node.group.node;
                             // A choice with no resolved node fails loudly instead of switching to
@@ -45,7 +45,7 @@ public final class NodeSwitchClickListener implements DialogInterface.OnClickLis
                             // Cleared before anything starts, so the same choice cannot be
                             // confirmed twice.
                             manager.pendingSwitch = null;
-                            manager.setStatus("正在切换线路并重新检测…", 3);
+                            manager.setStatus("正在切换线路并重新检测…", TunnelManager.CONNECTING);
                             boolean started;
                             // KeepAliveService.start may throw when the system refuses a
                             // foreground service. The status then says so and no switch task is
@@ -54,7 +54,7 @@ public final class NodeSwitchClickListener implements DialogInterface.OnClickLis
                                 KeepAliveService.start(manager.app);
                                 started = true;
                             } catch (RuntimeException e) {
-                                manager.setStatus("系统不允许启动 VPN 前台服务，请返回应用后重试", 7);
+                                manager.setStatus("系统不允许启动 VPN 前台服务，请返回应用后重试", TunnelManager.ERROR);
                                 started = false;
                             }
                             if (started) {

@@ -75,7 +75,7 @@ public final class NodesActivity extends BaseActivity implements StatusListener 
     }
 
     @Override
-    public final void onState(String state, int quality) {
+    public final void onState(String message, int state) {
     }
 
     @Override

@@ -3,6 +3,7 @@ package com.dalmelin.app.ui;
 import android.content.DialogInterface;
 
 import app.util.ProfileResultHandler;
+import app.util.TunnelManager;
 
 public final class ProfileDialogListener implements android.content.DialogInterface.OnClickListener {
     public final byte kind;
@@ -19,7 +20,7 @@ public final class ProfileDialogListener implements android.content.DialogInterf
             case 0:
                 // Clearing the key is refused after a failed tunnel teardown or while the tunnel state is
                 // anything other than 1 or 7.
-                if (activity.app.tunnelManager.teardownFailed || (activity.app.tunnelManager.state != 1 && activity.app.tunnelManager.state != 7)) {
+                if (activity.app.tunnelManager.teardownFailed || (activity.app.tunnelManager.state != TunnelManager.DISCONNECTED && activity.app.tunnelManager.state != TunnelManager.ERROR)) {
                     activity.showError("请先断开 VPN");
                     break;
                 } else {

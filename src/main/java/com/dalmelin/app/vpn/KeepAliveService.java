@@ -12,10 +12,11 @@ import android.os.IBinder;
 import com.dalmelin.app.App;
 
 import app.util.AuroraHelper;
+import app.util.TunnelManager;
 import app.util.VpnServiceHelper;
 
 /**
- * Foreground service that holds the status notification while the controller's state is 3 or 5;
+ * Foreground service that holds the status notification while the controller is connecting or connected;
  * any other state stops it.
  */
 public final class KeepAliveService extends Service {
@@ -55,10 +56,9 @@ public final class KeepAliveService extends Service {
         App app = (App) getApplication();
         if (intent != null && "disconnect".equals(intent.getAction())) {
             app.tunnelManager.disconnect("已从通知断开");
-            // 2 is START_NOT_STICKY: the system does not restart the service after killing it.
-            return 2;
+            return START_NOT_STICKY;
         }
-        int i3 = app.tunnelManager.state;
+        int state = app.tunnelManager.state;
         Notification createStatusNotification = AuroraHelper.createStatusNotification(this, app.tunnelManager.statusText, true);
         // API 34 and above require a foreground service type, so that path goes through
         // VpnServiceHelper.promoteToForeground instead. A start through startForegroundService
@@ -68,10 +68,10 @@ public final class KeepAliveService extends Service {
         } else {
             startForeground(7, createStatusNotification);
         }
-        if (i3 != 5 && i3 != 3) {
+        if (state != TunnelManager.CONNECTED && state != TunnelManager.CONNECTING) {
             stopSelf();
         }
-        return 2;
+        return START_NOT_STICKY;
     }
 
     /**
