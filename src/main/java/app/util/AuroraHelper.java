@@ -235,13 +235,13 @@ public abstract class AuroraHelper {
         PackageManager packageManager = paramApp.getPackageManager();
         String str = paramApp.getPackageName();
         PackageInfo packageInfo;
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             packageInfo = packageManager.getPackageInfo(str, PackageManager.GET_SIGNING_CERTIFICATES);
         } else {
             packageInfo = packageManager.getPackageInfo(str, PackageManager.GET_SIGNATURES);
         }
         Signature[] arrayOfSignature;
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             arrayOfSignature = packageInfo.signingInfo.getApkContentsSigners();
         } else {
             arrayOfSignature = packageInfo.signatures;

@@ -38,7 +38,7 @@ public final class EmailCodeCooldown {
         purpose = register ? "register" : "forgot";
         // Orientation 0 is horizontal. The field's weight of 1 fills the width beside the 136 dp
         // button, and -2 is WRAP_CONTENT.
-        LinearLayout codeRow = new LinearLayout(activity); codeRow.setOrientation(0);
+        LinearLayout codeRow = new LinearLayout(activity); codeRow.setOrientation(LinearLayout.HORIZONTAL);
         codeRow.setGravity(Gravity.CENTER_VERTICAL);
         codeField = AuroraHelper.createEditText(activity, "6 位邮箱验证码", InputType.TYPE_CLASS_NUMBER);
         codeField.setFilters(new InputFilter[]{ new InputFilter.LengthFilter(6) });

@@ -37,17 +37,17 @@ public final class KeepAliveService extends Service {
     public void onCreate() {
         super.onCreate();
         NotificationManager notificationManager = getSystemService(NotificationManager.class);
-        // 2 is IMPORTANCE_LOW, so the notification makes no sound. Creating an existing channel
+        // IMPORTANCE_LOW, so the notification makes no sound. Creating an existing channel
         // again is a no-op, so this can run on every create.
-        NotificationChannel notificationChannel = new NotificationChannel("aurora_vpn_status", "VPN 连接状态", 2);
+        NotificationChannel notificationChannel = new NotificationChannel("aurora_vpn_status", "VPN 连接状态", NotificationManager.IMPORTANCE_LOW);
         notificationChannel.setShowBadge(false);
         notificationManager.createNotificationChannel(notificationChannel);
     }
 
     @Override // android.app.Service
     public void onDestroy() {
-        // 1 is STOP_FOREGROUND_REMOVE, so the notification goes with the service.
-        stopForeground(1);
+        // STOP_FOREGROUND_REMOVE, so the notification goes with the service.
+        stopForeground(STOP_FOREGROUND_REMOVE);
         super.onDestroy();
     }
 
@@ -63,7 +63,7 @@ public final class KeepAliveService extends Service {
         // API 34 and above require a foreground service type, so that path goes through
         // VpnServiceHelper.promoteToForeground instead. A start through startForegroundService
         // reaches the foreground even when the state no longer needs the service.
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             VpnServiceHelper.promoteToForeground(this, createStatusNotification);
         } else {
             startForeground(7, createStatusNotification);
