@@ -51,10 +51,10 @@ public final class ActionClickListener implements View.OnClickListener {
         final Object target = this.target;
         switch (kind) {
             case 0: {
-                final PlansActivity plansActivity2 = (PlansActivity)target;
-                final PlanInfo plan2 = (PlanInfo)data;
+                final PlansActivity plansActivity = (PlansActivity)target;
+                final PlanInfo plan = (PlanInfo)data;
                 final String s = (String)extra;
-                plansActivity2.createOrder(plan2, s);
+                plansActivity.createOrder(plan, s);
                 return;
             }
             case 1: {
@@ -103,39 +103,39 @@ public final class ActionClickListener implements View.OnClickListener {
                                 // Uses the app's external downloads directory, or cache/updates
                                 // when that is null.
                                 final File externalFilesDir = activity.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
-                                File file;
+                                File directory;
                                 if (externalFilesDir != null) {
-                                    file = externalFilesDir;
+                                    directory = externalFilesDir;
                                 }
                                 else {
-                                    file = new File(activity.getCacheDir(), "updates");
+                                    directory = new File(activity.getCacheDir(), "updates");
                                 }
-                                if (file.exists() || file.mkdirs()) {
-                                    final StringBuilder lhs = new StringBuilder();
-                                    lhs.append("DalmeLin-");
+                                if (directory.exists() || directory.mkdirs()) {
+                                    final StringBuilder fileName = new StringBuilder();
+                                    fileName.append("DalmeLin-");
                                     // The version is made file-name safe, for example "1.2/b"
                                     // becomes "1.2_b". The millisecond timestamp keeps names
                                     // distinct across attempts.
-                                    lhs.append(version.replaceAll("[^A-Za-z0-9._-]", "_"));
-                                    lhs.append("-");
-                                    lhs.append(System.currentTimeMillis());
-                                    lhs.append(".apk");
-                                    final File file2 = new File(file, lhs.toString());
+                                    fileName.append(version.replaceAll("[^A-Za-z0-9._-]", "_"));
+                                    fileName.append("-");
+                                    fileName.append(System.currentTimeMillis());
+                                    fileName.append(".apk");
+                                    final File apkFile = new File(directory, fileName.toString());
                                     final DownloadManager.Request request = new DownloadManager.Request(Uri.parse(downloadUrl));
                                     request.setTitle("DalmeLin ".concat(version));
                                     request.setDescription("\u6b63\u5728\u4e0b\u8f7d\u66f4\u65b0\u5305\uff0c\u5b8c\u6210\u540e\u8bf7\u8fd4\u56de DalmeLin \u5b89\u88c5");
                                     request.setMimeType("application/vnd.android.package-archive");
-                                    request.setNotificationVisibility(1);
+                                    request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
                                     request.setAllowedOverMetered(true);
                                     // Metered networks are allowed for the download, roaming is
                                     // not.
                                     request.setAllowedOverRoaming(false);
-                                    request.setDestinationUri(Uri.fromFile(file2));
+                                    request.setDestinationUri(Uri.fromFile(apkFile));
                                     final DownloadManager downloadManager = (DownloadManager)activity.getSystemService(Context.DOWNLOAD_SERVICE);
                                     if (downloadManager != null) {
                                         final long enqueue = downloadManager.enqueue(request);
                                         // the download is dropped again if its state cannot be saved
-                                        if (!sharedPreferences.edit().clear().putLong("id", enqueue).putString("path", file2.getCanonicalPath()).putString("version", version).putString("hash", updateInfo.sha256).putString("url", downloadUrl).commit()) {
+                                        if (!sharedPreferences.edit().clear().putLong("id", enqueue).putString("path", apkFile.getCanonicalPath()).putString("version", version).putString("hash", updateInfo.sha256).putString("url", downloadUrl).commit()) {
                                             downloadManager.remove(enqueue);
                                             throw new IOException("update state");
                                         }

@@ -29,8 +29,8 @@ public final class ConfirmClickListener implements DialogInterface.OnClickListen
                 activity.finish();
                 break;
             case 1:
-                ProfileActivity activity2 = (ProfileActivity) this.target;
-                activity2.task(new ProfileCallable(activity2, (byte) 3), new ProfileResultHandler(activity2, (byte) 2));
+                ProfileActivity profileActivity = (ProfileActivity) this.target;
+                profileActivity.task(new ProfileCallable(profileActivity, (byte) 3), new ProfileResultHandler(profileActivity, (byte) 2));
                 break;
             case 2:
                 ((Activity) this.target).finishAffinity();

@@ -14,10 +14,9 @@ public final TimedFlag result;
 public NodeRefreshTask(NodesActivity a,int i,PlanNode n,TimedFlag r){activity=a;requestId=i;node=n;result=r;}
 
 @Override public void run(){
-NodesActivity activity0=activity;
 // A result is dropped if a newer refresh has started or the activity is closing.
-if(requestId!=activity0.loadGeneration||activity0.isFinishing()||activity0.isDestroyed())return;
-activity0.latencyResults.put(node.id,result);
-activity0.renderNodes();
+if(requestId!=activity.loadGeneration||activity.isFinishing()||activity.isDestroyed())return;
+activity.latencyResults.put(node.id,result);
+activity.renderNodes();
 }
 }

@@ -36,15 +36,15 @@ public final class PaymentAction implements Runnable {
                 }
                 break;
             case 2:
-                String unsafeMsg;
+                String message;
                 // The URL is checked before both opening and copying, so a link that fails the
                 // check never reaches a browser or the clipboard.
                 boolean safe = this.activity.isTrustedUrl(this.activity.checkoutUrl);
                 // When the URL passes the check, this text is the generic failure message for
                 // unexpected runtime errors.
-                String unsafeMsg2 = safe ? "系统浏览器无法打开，请稍后重试；也可先复制支付链接" : "支付链接未通过 HTTPS 与域名白名单校验";
+                String defaultMessage = safe ? "系统浏览器无法打开，请稍后重试；也可先复制支付链接" : "支付链接未通过 HTTPS 与域名白名单校验";
                 if (!safe) {
-                    this.activity.showError(unsafeMsg2);
+                    this.activity.showError(defaultMessage);
                     break;
                 }
                 try {
@@ -58,15 +58,15 @@ public final class PaymentAction implements Runnable {
                     AuroraHelper.showToast(this.activity, "已打开系统浏览器；支付完成后返回本 App，自动确认到账");
                     break;
                 } catch (ActivityNotFoundException e) {
-                    unsafeMsg = "未找到可用浏览器，请安装浏览器后重试；也可先复制支付链接";
-                } catch (SecurityException e2) {
-                    unsafeMsg = "系统拒绝打开浏览器，请检查设备浏览器设置；也可先复制支付链接";
-                } catch (RuntimeException e3) {
-                    unsafeMsg = unsafeMsg2;
+                    message = "未找到可用浏览器，请安装浏览器后重试；也可先复制支付链接";
+                } catch (SecurityException e) {
+                    message = "系统拒绝打开浏览器，请检查设备浏览器设置；也可先复制支付链接";
+                } catch (RuntimeException e) {
+                    message = defaultMessage;
                 }
                 // Every failure to open the browser ends here and shows the message chosen by its
                 // catch.
-                this.activity.showError(unsafeMsg);
+                this.activity.showError(message);
                 break;
             case 3:
                 if (!this.activity.isTrustedUrl(this.activity.checkoutUrl)) {

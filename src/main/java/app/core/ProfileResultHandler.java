@@ -36,23 +36,21 @@ public final class ProfileResultHandler implements ResultCallback
         ProfileActivity activity = this.activity;
         switch (action) {
             case 0:
-                Map result0 = (Map) result;
+                Map portal = (Map) result;
                 Intent intent = new Intent(activity, PaymentActivity.class);
-                intent.putExtra("url", Json.getString(result0, "portal_url"));
+                intent.putExtra("url", Json.getString(portal, "portal_url"));
                 activity.startActivity(intent);
                 return;
             case 1:
-                Boolean result2 = (Boolean) result;
                 AuroraHelper.showToast(activity, "隧道密钥已重置");
                 return;
             case 2:
-                Map result3 = (Map) result;
+                Map subscription = (Map) result;
                 // If current_period_end is missing, 0 is formatted.
-                AuroraHelper.showAlert(activity, "已取消后续续费", "权益保留至 " + AuroraHelper.formatDateTime(Json.optLong(result3, "current_period_end", 0L)));
+                AuroraHelper.showAlert(activity, "已取消后续续费", "权益保留至 " + AuroraHelper.formatDateTime(Json.optLong(subscription, "current_period_end", 0L)));
                 activity.loadAccount();
                 return;
             case 3:
-                Boolean result4 = (Boolean) result;
                 // Failures while clearing cookies or storage are ignored, so logout still reaches
                 // the login screen.
                 try {
@@ -64,7 +62,6 @@ public final class ProfileResultHandler implements ResultCallback
                 activity.go(LoginActivity.class, true);
                 return;
             default:
-                Map result5 = (Map) result;
                 activity.loadAccount();
                 return;
         }

@@ -20,7 +20,6 @@ public SendCodeCallback(EmailCodeCooldown o,byte k){kind=k;owner=o;}
 EmailCodeCooldown o=owner;
 switch(kind){
 case 0:{
-Boolean sent=(Boolean)r;
 // The cooldown uses elapsedRealtime, so wall-clock changes do not shorten it.
 o.prefs.edit().putLong(o.purpose,SystemClock.elapsedRealtime()+60_000L).apply();
 o.refreshCooldown();

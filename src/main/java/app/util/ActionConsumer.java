@@ -30,7 +30,6 @@ public final class ActionConsumer implements ResultCallback {
         switch (id) {
             case 0:
                 final ForgotPasswordActivity reg = (ForgotPasswordActivity) activity;
-                Boolean re = (Boolean) result;
                 // Password fields are cleared before leaving, so the entered text does not stay in
                 // the views.
                 reg.newPasswordInput.setText("");
@@ -40,7 +39,6 @@ public final class ActionConsumer implements ResultCallback {
                 return;
             case 1:
                 final LoginActivity login = (LoginActivity) activity;
-                Boolean l = (Boolean) result;
                 login.passwordInput.setText("");
                 login.go(HomeActivity.class, true);
                 return;
@@ -56,7 +54,6 @@ public final class ActionConsumer implements ResultCallback {
                 return;
             case 3:
                 final RegisterActivity reb = (RegisterActivity) activity;
-                Boolean rt = (Boolean) result;
                 reb.passwordInput.setText("");
                 reb.confirmPasswordInput.setText("");
                 reb.go(HomeActivity.class, true);

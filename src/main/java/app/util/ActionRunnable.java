@@ -26,21 +26,20 @@ public final class ActionRunnable implements Runnable {
                 activity.loadNodes();
                 return;
             default:
-                RedeemActivity activity2;
-                activity2 = (RedeemActivity)this.target;
+                RedeemActivity redeemActivity = (RedeemActivity)this.target;
                 // Upper-cases in Locale.ROOT so the result does not depend on device language,
                 // then drops everything outside A-Z and 0-9. Example: " ab-12 cd " becomes
                 // "AB12CD".
-                String code = activity2.codeInput.getText().toString().trim().toUpperCase(Locale.ROOT)
+                String code = redeemActivity.codeInput.getText().toString().trim().toUpperCase(Locale.ROOT)
                         .replaceAll("[^A-Z0-9]", "");
                 // Length is checked after stripping and must be 4 to 32.
                 if (code.length() < 4 || code.length() > 32) {
-                    activity2.showError("请输入有效兑换码");
+                    redeemActivity.showError("请输入有效兑换码");
                     return;
                 } else {
                     // The field shows exactly the code being sent.
-                    activity2.codeInput.setText(code);
-                    activity2.task(new ServerCallable(activity2, code, (byte)2), new ActionConsumer(activity2,
+                    redeemActivity.codeInput.setText(code);
+                    redeemActivity.task(new ServerCallable(redeemActivity, code, (byte)2), new ActionConsumer(redeemActivity,
                             (byte)2));
                     return;
                 }

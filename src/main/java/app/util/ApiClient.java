@@ -12,7 +12,6 @@ import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.PublicKey;
-import java.security.SecureRandom;
 import java.security.cert.Certificate;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -91,7 +90,6 @@ public final class ApiClient {
             }
             if (body != null) {
                 conn.setDoOutput(true);
-                SecureRandom secureRandom = CryptoUtil.random;
                 byte[] bodyBytes = body.getBytes(java.nio.charset.StandardCharsets.UTF_8);
                 // The length is the UTF-8 byte count, not the character count, and it must be
                 // fixed before connect().
@@ -116,16 +114,15 @@ public final class ApiClient {
             if (body != null) {
                 OutputStream os = conn.getOutputStream();
                 try {
-                    SecureRandom secureRandom2 = CryptoUtil.random;
                     byte[] bodyBytes = body.getBytes(java.nio.charset.StandardCharsets.UTF_8);
                     os.write(bodyBytes);
-                } catch (Throwable e2) {
+                } catch (Throwable th) {
                     try {
                         os.close();
-                    } catch (Throwable e3) {
-                        e2.addSuppressed(e3);
+                    } catch (Throwable suppressed) {
+                        th.addSuppressed(suppressed);
                     }
-                    throw e2;
+                    throw th;
                 }
                 os.close();
             }
@@ -138,7 +135,7 @@ public final class ApiClient {
                 if (retryAfter != null) {
                     try {
                         retrySeconds = Integer.parseInt(retryAfter.trim());
-                    } catch (NumberFormatException e4) {
+                    } catch (NumberFormatException e) {
                         // Retry-After may also be given as an HTTP date
                         long retryAt = conn.getHeaderFieldDate("Retry-After", -1L);
                         if (retryAt > 0) {
@@ -179,14 +176,13 @@ public final class ApiClient {
                         out.write(buffer, 0, read);
                     }
                     byte[] bytes = out.toByteArray();
-                    SecureRandom secureRandom3 = CryptoUtil.random;
                     // The body is always decoded as UTF-8, whatever charset the response declares.
                     str = new String(bytes, java.nio.charset.StandardCharsets.UTF_8);
                 } catch (Throwable th) {
                     try {
                         out.close();
-                    } catch (Throwable th2) {
-                        th.addSuppressed(th2);
+                    } catch (Throwable suppressed) {
+                        th.addSuppressed(suppressed);
                     }
                     throw th;
                 }
@@ -194,8 +190,8 @@ public final class ApiClient {
             } catch (Throwable th) {
                 try {
                     input.close();
-                } catch (Throwable th2) {
-                    th.addSuppressed(th2);
+                } catch (Throwable suppressed) {
+                    th.addSuppressed(suppressed);
                 }
                 throw th;
             }
@@ -223,7 +219,6 @@ public final class ApiClient {
         }
         String observed = CryptoUtil.base64Encode(CryptoUtil.sha256(publicKey.getEncoded()));
         for (String pin : pins) {
-            SecureRandom secureRandom4 = CryptoUtil.random;
             Charset charset = StandardCharsets.UTF_8;
             byte[] observedBuf = observed.getBytes(charset);
             byte[] pinBuf = pin.replace("sha256/", "").getBytes(charset);

@@ -19,7 +19,6 @@ public final class CodeSendCallback implements ResultCallback {
             // Type 0 receives the send result. Any other type receives the failure as an
             // Exception.
             case 0:
-                Boolean bool = (Boolean)obj;
                 // The deadline is kept under the purpose key in elapsedRealtime terms, which
                 // wall-clock changes do not affect.
                 this.cooldown.prefs.edit().putLong(this.cooldown.purpose, SystemClock.elapsedRealtime() + 60000L).apply();

@@ -20,7 +20,6 @@ public final class VpnStateTask implements Runnable {
                 }
                 return;
             case 3:
-                TunnelManager vpn = this.vpn;
                 vpn.teardown("线路已切换，正在重新连接", false);
                 // Reconnects only if teardown left state 1 and did not fail.
                 if (vpn.state == TunnelManager.DISCONNECTED && !vpn.teardownFailed) {
@@ -28,38 +27,37 @@ public final class VpnStateTask implements Runnable {
                 }
                 return;
             case 4:
-                TunnelManager vpn2 = this.vpn;
                 try {
                     // Statistics are read only while a backend exists and the state is 5.
-                    if (vpn2.backend != null && vpn2.state == TunnelManager.CONNECTED) {
-                        ApiClient tunnelHandle = vpn2.backend.getStatistics(vpn2.tunnel);
+                    if (vpn.backend != null && vpn.state == TunnelManager.CONNECTED) {
+                        ApiClient stats = vpn.backend.getStatistics(vpn.tunnel);
                         long totalRx = 0L;
                         // Received and sent bytes are each summed over all entries.
-                        for (TrafficCounter stat : (java.util.Collection<TrafficCounter>) tunnelHandle.pinnedHosts.values()) {
+                        for (TrafficCounter stat : (java.util.Collection<TrafficCounter>) stats.pinnedHosts.values()) {
                             totalRx += stat.rxBytes;
                         }
                         long totalTx = 0L;
-                        for (TrafficCounter stat : (java.util.Collection<TrafficCounter>) tunnelHandle.pinnedHosts.values()) {
+                        for (TrafficCounter stat : (java.util.Collection<TrafficCounter>) stats.pinnedHosts.values()) {
                             totalTx += stat.txBytes;
                         }
                         // Posted to mainHandler so the traffic update runs on that handler's
                         // thread.
-                        vpn2.mainHandler.post(new TrafficUpdateTask(vpn2, totalRx, totalTx));
+                        vpn.mainHandler.post(new TrafficUpdateTask(vpn, totalRx, totalTx));
                     }
                     // reserved is cleared under the object's lock on every exit path, including
                     // failures.
-                    synchronized (vpn2) {
-                        vpn2.reserved = false;
+                    synchronized (vpn) {
+                        vpn.reserved = false;
                     }
                     return;
                 } catch (Exception ignored) {
-                    synchronized (vpn2) {
-                        vpn2.reserved = false;
+                    synchronized (vpn) {
+                        vpn.reserved = false;
                     }
                     return;
                 } catch (Throwable th) {
-                    synchronized (vpn2) {
-                        vpn2.reserved = false;
+                    synchronized (vpn) {
+                        vpn.reserved = false;
                     }
                     throw th;
                 }

@@ -38,14 +38,14 @@ public final class ServerCallable implements Callable {
                             new JSONObject(), true);
             case 0: final JSONObject body;
                     boolean isRegister = ((EmailCodeCooldown) target).register;
-                    BaseActivity activity1 = ((EmailCodeCooldown) target).activity;
+                    BaseActivity codeActivity = ((EmailCodeCooldown) target).activity;
                     if (isRegister) {
-                        object = activity1.app.apiClient;
+                        object = codeActivity.app.apiClient;
                         body = new JSONObject()
                                 .put("email", token.toLowerCase(Locale.ROOT).trim());
                         ((SecureVault) object).postJson("/auth/register/code", body, false);
                     } else {
-                        object = activity1.app.apiClient;
+                        object = codeActivity.app.apiClient;
                         body = new JSONObject()
                                 .put("email", token.toLowerCase(Locale.ROOT).trim());
                         ((SecureVault) object).postJson("/auth/password/forgot/code", body,false);
@@ -55,9 +55,9 @@ public final class ServerCallable implements Callable {
                     break;
 
             default:
-                    final BaseActivity activity2 = (RedeemActivity) target;
+                    final BaseActivity redeemActivity = (RedeemActivity) target;
                     // Redeem codes are trimmed and upper-cased, so "avpn12 " is sent as "AVPN12".
-                    object = activity2.app.apiClient.postJson("/redeem", new JSONObject()
+                    object = redeemActivity.app.apiClient.postJson("/redeem", new JSONObject()
                             .put("code", token.trim().toUpperCase(Locale.ROOT)),false);
         } return object;
     }

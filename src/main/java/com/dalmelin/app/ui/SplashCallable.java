@@ -49,12 +49,12 @@ public final class SplashCallable implements Callable {
                 if (activity.app.isLoggedIn()) {
                     try {
                         ((ApiService) activity.app.apiClient.backend).refreshSession();
-                    } catch (ApiException e2) {
-                        String str2 = e2.code;
+                    } catch (ApiException e) {
+                        String code = e.code;
                         // These three codes end in a local logout, so the result below reflects it
                         // instead of failing; any other code is rethrown.
-                        if (!str2.equals("REFRESH_INVALID") && !str2.equals("DEVICE_REVOKED") && !str2.equals("UNAUTHORIZED")) {
-                            throw e2;
+                        if (!code.equals("REFRESH_INVALID") && !code.equals("DEVICE_REVOKED") && !code.equals("UNAUTHORIZED")) {
+                            throw e;
                         }
                         activity.app.tokenStore.logout();
                     }

@@ -1,6 +1,5 @@
 package com.dalmelin.app.ui;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.DownloadManager;
@@ -92,31 +91,31 @@ public final class UpdateManager {
      * Discards the pending update: removes the download and the file, each in its own try so one
      * failure does not skip the other. The message is shown only while the manager is active.
      */
-    public final void failUpdate(String str) {
+    public final void failUpdate(String message) {
         BaseActivity activity = this.activity;
         SharedPreferences prefs = this.prefs;
         // Read before clear(), which would otherwise leave only the -1 and "" defaults.
-        long j = prefs.getLong("id", -1L);
-        String string = prefs.getString("path", "");
+        long downloadId = prefs.getLong("id", -1L);
+        String path = prefs.getString("path", "");
         prefs.edit().clear().apply();
         try {
-            DownloadManager downloadManager = (DownloadManager) activity.getSystemService("download");
+            DownloadManager downloadManager = activity.getSystemService(DownloadManager.class);
             // -1 is the missing-id default, so only a stored id is removed.
-            if (downloadManager != null && j >= 0) {
-                ((DownloadManager) activity.getSystemService("download")).remove(j);
+            if (downloadManager != null && downloadId >= 0) {
+                downloadManager.remove(downloadId);
             }
         } catch (Exception e) {
         }
         try {
-            File file = new File(string);
+            File file = new File(path);
             AuroraFileProvider.uriForFile(activity, file);
             if (file.exists()) {
                 file.delete();
             }
-        } catch (Exception e2) {
+        } catch (Exception e) {
         }
         if (isActive()) {
-            activity.showError(str);
+            activity.showError(message);
         }
     }
 
@@ -126,36 +125,36 @@ public final class UpdateManager {
         if (!isActive() || !this.app.initialized || !this.prefs.contains("id") || downloading.get()) {
             return;
         }
-        long j = this.prefs.getLong("id", -1L);
-        // Until "ready" is set, the DownloadManager row decides: a missing row or status 16
-        // (STATUS_FAILED) discards the update; any other status besides 8 returns and waits for a
+        long downloadId = this.prefs.getLong("id", -1L);
+        // Until "ready" is set, the DownloadManager row decides: a missing row or STATUS_FAILED
+        // discards the update; any other status besides STATUS_SUCCESSFUL returns and waits for a
         // later resume.
         if (!this.prefs.getBoolean("ready", false)) {
             try {
-                DownloadManager downloadManager = (DownloadManager) this.activity.getSystemService("download");
+                DownloadManager downloadManager = this.activity.getSystemService(DownloadManager.class);
                 if (downloadManager == null) {
                     throw new IOException("download service unavailable");
                 }
-                Cursor query = downloadManager.query(new DownloadManager.Query().setFilterById(j));
-                // Only a successful download (status 8) goes on to verification
+                Cursor query = downloadManager.query(new DownloadManager.Query().setFilterById(downloadId));
+                // Only a successful download goes on to verification
                 boolean successful = false;
                 try {
                     if (query == null || !query.moveToFirst()) {
                         failUpdate("更新任务已被移除，请重新检查更新");
                     } else {
-                        int columnIndexOrThrow = query.getColumnIndexOrThrow("status");
-                        int i = query.getInt(columnIndexOrThrow);
-                        if (i == 16) {
+                        int columnIndexOrThrow = query.getColumnIndexOrThrow(DownloadManager.COLUMN_STATUS);
+                        int status = query.getInt(columnIndexOrThrow);
+                        if (status == DownloadManager.STATUS_FAILED) {
                             failUpdate("更新下载失败，请检查网络和存储空间后重试");
                         }
-                        successful = i == 8;
+                        successful = status == DownloadManager.STATUS_SUCCESSFUL;
                     }
                 } catch (Throwable th) {
                     if (query != null) {
                         try {
                             query.close();
-                        } catch (Throwable th2) {
-                            th.addSuppressed(th2);
+                        } catch (Throwable suppressed) {
+                            th.addSuppressed(suppressed);
                         }
                     }
                     throw th;
@@ -175,13 +174,13 @@ public final class UpdateManager {
         }
         try {
             File file = new File(this.prefs.getString("path", ""));
-            String string = this.prefs.getString("hash", "");
-            String string2 = this.prefs.getString("version", "");
-            String string3 = this.prefs.getString("url", "");
+            String hash = this.prefs.getString("hash", "");
+            String version = this.prefs.getString("version", "");
+            String url = this.prefs.getString("url", "");
             // compareAndSet checks and sets in one step, so two resumes cannot both queue
             // ApkVerifyTask.
             if (downloading.compareAndSet(false, true)) {
-                this.app.executor.execute(new ApkVerifyTask(this, string3, file, string, string2, j));
+                this.app.executor.execute(new ApkVerifyTask(this, url, file, hash, version, downloadId));
             }
         } catch (Exception e) {
             failUpdate("无法读取更新任务，请重新检查更新");
