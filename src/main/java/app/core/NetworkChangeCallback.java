@@ -8,7 +8,7 @@ import app.util.NetworkWatcher;
 import app.util.TunnelManager;
 
 /**
- * onLost in state 5 (connected) sets reservedFlag. The next onAvailable consumes that flag.
+ * onLost in state 5 (connected) sets networkLost. The next onAvailable consumes that flag.
  */
 public final class NetworkChangeCallback extends ConnectivityManager.NetworkCallback {
     public final TunnelManager tunnel;
@@ -20,12 +20,12 @@ public final class NetworkChangeCallback extends ConnectivityManager.NetworkCall
     @Override
     public final void onAvailable(Network network) {
         int state;
-        if (this.tunnel.reservedFlag) {
+        if (this.tunnel.networkLost) {
             state = this.tunnel.state;
             if (state == 5) {
                 // The flag is cleared before queuing, so repeated onAvailable calls queue
                 // NetworkChangeTask 0 only once per loss.
-                this.tunnel.reservedFlag = false;
+                this.tunnel.networkLost = false;
                 this.tunnel.scheduler.execute(new NetworkChangeTask(new NetworkWatcher(this.tunnel), (byte)0));
             }
         }
@@ -35,7 +35,7 @@ public final class NetworkChangeCallback extends ConnectivityManager.NetworkCall
     public final void onLost(Network currentNetwork) {
         final int state = this.tunnel.state;
         if (state == 5) {
-            this.tunnel.reservedFlag = true;
+            this.tunnel.networkLost = true;
             this.tunnel.mainHandler.post(new NetworkChangeTask(new NetworkWatcher(this.tunnel), (byte)1));
         }
     }

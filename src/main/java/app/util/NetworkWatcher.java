@@ -4,7 +4,7 @@ import android.net.ConnectivityManager;
 import android.net.Network;
 
 /**
- * In state 5, a lost network sets reservedFlag; the next available network clears it and schedules
+ * In state 5, a lost network sets networkLost; the next available network clears it and schedules
  * one change task.
  */
 public final class NetworkWatcher extends ConnectivityManager.NetworkCallback {
@@ -16,8 +16,8 @@ public final class NetworkWatcher extends ConnectivityManager.NetworkCallback {
 
     @Override
     public void onAvailable(Network network) {
-        if (owner.reservedFlag && owner.state == TunnelManager.CONNECTED) {
-            owner.reservedFlag = false;
+        if (owner.networkLost && owner.state == TunnelManager.CONNECTED) {
+            owner.networkLost = false;
             owner.scheduler.execute(new NetworkChangeTask(this, (byte) 0));
         }
     }
@@ -28,7 +28,7 @@ public final class NetworkWatcher extends ConnectivityManager.NetworkCallback {
             return;
         }
 
-        owner.reservedFlag = true;
+        owner.networkLost = true;
         owner.mainHandler.post(new NetworkChangeTask(this, (byte) 1));
     }
 }

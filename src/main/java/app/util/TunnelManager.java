@@ -86,8 +86,8 @@ public final class TunnelManager {
     public volatile long expiresAt;
     public volatile String diagnostics = "";
     public volatile String lastError = "";
-    public boolean reserved;
-    public volatile boolean reservedFlag;
+    public boolean trafficReadQueued;
+    public volatile boolean networkLost;
 
 
     /**

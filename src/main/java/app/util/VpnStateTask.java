@@ -28,7 +28,7 @@ public final class VpnStateTask implements Runnable {
                 return;
             case 4:
                 try {
-                    // Statistics are read only while a backend exists and the state is 5.
+                    // Statistics are read only while a backend exists and the tunnel is connected.
                     if (vpn.backend != null && vpn.state == TunnelManager.CONNECTED) {
                         ApiClient stats = vpn.backend.getStatistics(vpn.tunnel);
                         long totalRx = 0L;
@@ -44,20 +44,20 @@ public final class VpnStateTask implements Runnable {
                         // thread.
                         vpn.mainHandler.post(new TrafficUpdateTask(vpn, totalRx, totalTx));
                     }
-                    // reserved is cleared under the object's lock on every exit path, including
-                    // failures.
+                    // trafficReadQueued is cleared under the object's lock on every exit path,
+                    // including failures.
                     synchronized (vpn) {
-                        vpn.reserved = false;
+                        vpn.trafficReadQueued = false;
                     }
                     return;
                 } catch (Exception ignored) {
                     synchronized (vpn) {
-                        vpn.reserved = false;
+                        vpn.trafficReadQueued = false;
                     }
                     return;
                 } catch (Throwable th) {
                     synchronized (vpn) {
-                        vpn.reserved = false;
+                        vpn.trafficReadQueued = false;
                     }
                     throw th;
                 }

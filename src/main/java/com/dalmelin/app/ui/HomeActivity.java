@@ -123,9 +123,9 @@ public final class HomeActivity extends BaseActivity implements StatusListener, 
         if (!resumed || statusView == null) return;
         TunnelManager tunnel = app.tunnelManager;
         synchronized (tunnel) {
-            // reserved marks a read already queued; VpnStateTask 4 clears it when done.
-            if (showTraffic && tunnel.state == TunnelManager.CONNECTED && !tunnel.reserved) {
-                tunnel.reserved = true;
+            // trafficReadQueued marks a read already queued; VpnStateTask 4 clears it when done.
+            if (showTraffic && tunnel.state == TunnelManager.CONNECTED && !tunnel.trafficReadQueued) {
+                tunnel.trafficReadQueued = true;
                 tunnel.scheduler.execute(new VpnStateTask(tunnel, (byte) 4));
             }
         }
