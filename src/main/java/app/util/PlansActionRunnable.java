@@ -7,9 +7,9 @@ import com.dalmelin.app.ui.ProfileActivity;
 // Runs one of the plans screen actions, chosen by the action code.
 public final class PlansActionRunnable implements Runnable {
 
-    public PlansActionRunnable(PlansActivity paramPlansActivity, byte paramByte) {
-        _action = paramByte;
-        _activity = paramPlansActivity;
+    public PlansActionRunnable(PlansActivity activity, byte action) {
+        this.action = action;
+        this.activity = activity;
     }
 
     @Override
@@ -17,25 +17,23 @@ public final class PlansActionRunnable implements Runnable {
         // Code 0 opens ProfileActivity. Code 1 runs FetchTask with value 0, and every other code
         // runs it with value 1. Each FetchTask is paired with a FetchCallback that gets the
         // same value.
-        switch (_action) {
+        switch (action) {
             case 0: {
-                _activity.go(ProfileActivity.class, false);
+                activity.go(ProfileActivity.class, false);
                 return;
             }
             case 1: {
-                byte i = 0;
-                _activity.task(new FetchTask(_activity, i), new FetchCallback(_activity, i));
+                activity.task(new FetchTask(activity, (byte) 0), new FetchCallback(activity, (byte) 0));
                 return;
             }
             default: {
-                byte i = 1;
-                _activity.task(new FetchTask(_activity, i), new FetchCallback(_activity, i));
+                activity.task(new FetchTask(activity, (byte) 1), new FetchCallback(activity, (byte) 1));
                 return;
             }
         }
     }
 
-    private final byte _action;
-    private final PlansActivity _activity;
+    private final byte action;
+    private final PlansActivity activity;
 
 }
