@@ -61,9 +61,9 @@ public final class AppConfig
             {
                 input.close();
             }
-            catch (Throwable e2)
+            catch (Throwable suppressed)
             {
-                e.addSuppressed(e2);
+                e.addSuppressed(suppressed);
             }
             throw e;
         }
@@ -111,15 +111,15 @@ public final class AppConfig
         {
             Map.Entry entry = (Map.Entry)iterator.next();
             ArrayList<String> pins = new ArrayList<String>();
-            Iterator iterator2 = Json.asList(entry.getValue()).iterator();
-            while (iterator2.hasNext())
+            Iterator pinIterator = Json.asList(entry.getValue()).iterator();
+            while (pinIterator.hasNext())
             {
-                Object decoded = iterator2.next();
-                if (!(decoded instanceof String))
+                Object pin = pinIterator.next();
+                if (!(pin instanceof String))
                 {
                     throw new IOException("config pin");
                 }
-                pins.add((String)decoded);
+                pins.add((String)pin);
             }
             // Host keys are lowercased with Locale.ROOT so the result does not depend on the
             // device locale. Keys that differ only in case overwrite each other, and the last one
