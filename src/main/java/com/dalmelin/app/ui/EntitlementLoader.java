@@ -34,6 +34,9 @@ public final class EntitlementLoader implements Callable {
         if (this.verifyEntitlement) {
             Map entitlement = Json.asMap(activity.app.apiClient.fetchProfile().get("entitlement"));
             boolean active = Boolean.TRUE.equals(entitlement.get("active"));
+            boolean autoRenew = Boolean.TRUE.equals(entitlement.get("auto_renew"));
+            String planCode = Json.optString(entitlement, "plan_code", "");
+            String subscriptionStatus = Json.optString(entitlement, "subscription_status", "无");
             long expires = Json.optLong(entitlement, "expires_at", 0);
             // A missing expires_at defaults to 0, so the plan then never counts as entitled. The
             // expiry must be strictly later than the clock.
